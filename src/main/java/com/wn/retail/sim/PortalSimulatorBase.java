@@ -173,8 +173,8 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
     b[2] = 0;
     b[3] = 0;
     b[4] = 2;
-    b[5] = (byte) (s.charAt(1) & 0xff);
-    b[6] = (byte) (s.charAt(0) & 0xff);
+    b[5] = (byte) (s.charAt(0) & 0xff);
+    b[6] = (byte) (s.charAt(1) & 0xff);
     trace(".sendCommand:"+b);
     return sendData(b);
   }

@@ -7,10 +7,10 @@ public class SimpleSimulatorMain {
     public static final String SVN_DATE = "$LastChangedDate:: 2011-03-23 10:56:45#$";
 
     /**
-     * Returns int, so the JVM cannot launch this method. It always returns 0.
+     * Starts the X7 portal simulator window, listening on the port given as first argument.
      */
-    public static int main(String[] args) {
-        return 0;
+    public static void main(String[] args) {
+        ACOX7LanSimulator.main(args);
     }
 
 }
