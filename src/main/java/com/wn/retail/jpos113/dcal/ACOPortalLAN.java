@@ -702,6 +702,7 @@ public class ACOPortalLAN extends IRetailDevice {
                           // This accounts for the excess of a frame too large for inputBuffer.
                           if(lengthMax > 0) {
                             ret--;
+                            offset++;
                             lengthMax--;
                             continue;
                           }
@@ -715,18 +716,16 @@ public class ACOPortalLAN extends IRetailDevice {
                               active = true;
                           }
                           if(length == 0) {
-// Do we have enough bytes to determine the length
-                            if(ret < 4) {
-                                    continue;
-                            }
-                            // The length is taken from buffer at offset and then copied unchanged
-                            // into inputBuffer[1..4], so the stored frame keeps its header.
-                            length = BaseMessage.getInt32Value(buffer,offset);
-
-                            for(int j=0;j<4;j++) {
+// Do we have enough bytes to determine the length (they may arrive across reads)
+                            for(; pos < HEADER && ret > 0; ret--) {
                                 inputBuffer[pos++] = buffer[offset++];
                             }
-                            ret -= 4;
+                            if(pos < HEADER) {
+                                    continue;
+                            }
+                            // The length is taken from the header stored in inputBuffer[1..4], so
+                            // the stored frame keeps its header.
+                            length = BaseMessage.getInt32Value(inputBuffer,1);
                             logger.debug("Thread.run() length readed %d",length);
                             // Check the length
                             if(length < 0) {
@@ -744,10 +743,13 @@ public class ACOPortalLAN extends IRetailDevice {
                                 overflow = 0;
                             }
                         }
-                        // Read till here OR until the end of the buffer
-                        while(ret > 0) {
-                            inputBuffer[pos++] = buffer[offset++];
-                            ret--;
+                        // Read till here OR until the end of the buffer (a frame without payload
+                        // is complete with its header)
+                        while(ret > 0 || pos >= (length + 5)) {
+                            if(pos < (length + 5)) {
+                                inputBuffer[pos++] = buffer[offset++];
+                                ret--;
+                            }
                             // A complete frame resets pos and length before dispatch, so the next
                             // byte starts a new frame.
                             if(pos >= (length + 5)) {

@@ -1,0 +1,28 @@
+package com.wn.retail.jpos113base.utils;
+
+/**
+ * Reads the values out of the version control keywords the classes carry.
+ */
+public class StringHelper {
+
+  /** "$Revision: 5329 $" gives "5329"; text without the keyword is returned as it is. */
+  public static String getVersionFromSVNRevision(String revision) {
+    return keywordValue(revision, "$Revision:");
+  }
+
+  /** "$LastChangedDate:: 2011-03-23 10:56:45#$" gives "2011-03-23 10:56:45". */
+  public static String getDateFromSVNDate(String date) {
+    return keywordValue(date, "$LastChangedDate::");
+  }
+
+  private static String keywordValue(String s, String keyword) {
+    if (s == null || !s.startsWith(keyword))
+      return s;
+    String v = s.substring(keyword.length());
+    if (v.endsWith("$"))
+      v = v.substring(0, v.length() - 1);
+    if (v.endsWith("#"))
+      v = v.substring(0, v.length() - 1);
+    return v.trim();
+  }
+}
