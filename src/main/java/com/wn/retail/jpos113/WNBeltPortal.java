@@ -84,15 +84,15 @@ public class WNBeltPortal extends ADSBase0113Belt
 
 	private int spotLightID = 0; //id for a spotlight device (0 = none)
 
-	private static final String STORE_STAT_OFF = "";
-	private static final String STORE_STAT_ON = "";
-	private static final String STORE_STAT = "";
-	private static final String ENABLE_ASB = "";
+	private static final String STORE_STAT_OFF = "" + GS + CMD_ControlMotors + OFF_BACKWARD;
+	private static final String STORE_STAT_ON = "" + GS + CMD_ControlMotors + ON_BACKWARD;
+	private static final String STORE_STAT = "" + GS + CMD_ControlMotors + ON_BACKWARD;
+	private static final String ENABLE_ASB = "" + GS + 'a' + ON_BACKWARD;
 
-	private static final String DISABLE_ASB = "";
+	private static final String DISABLE_ASB = "" + GS + 'a' + OFF_BACKWARD;
 
-	private static final String SET_DELAY = "";
-	private static final String HANDLE_GREEN_SPOT = "";
+	private static final String SET_DELAY = "" + ESC + 'd';
+	private static final String HANDLE_GREEN_SPOT = "" + ESC + 'L';
 
 	protected IRetailDevice dcal = null;
 
@@ -387,7 +387,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		if (moveBackwardSpeed == 8)
 			beltspeed = (char) (SPEED_8 + ON_BACKWARD);
 
-		String s = "" + (char) beltNumber + beltspeed + '\u0000';
+		String s = "" + ESC + CMD_ControlMotors + (char) beltNumber + beltspeed + '\u0000';
 		buffer = convertBuffer(s);
 		logger.debug("doMoveBackward(): Speed = %s buffer = %s", convertSpeedText(moveBackwardSpeed),
 							 WNBaseServiceWNLoggerBased.transformFromByteArray2(buffer, 0, buffer.length));
@@ -426,7 +426,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		if (moveForwardSpeed == 8)
 			beltspeed = (char) (SPEED_8 + ON_FORWARD);
 
-		String s = "" + (char) beltNumber + beltspeed + '\u0000';
+		String s = "" + ESC + CMD_ControlMotors + (char) beltNumber + beltspeed + '\u0000';
 		buffer = convertBuffer(s);
 		logger.debug("doMoveForward(): Speed = %s buffer = %s", convertSpeedText(moveForwardSpeed),
 							 WNBaseServiceWNLoggerBased.transformFromByteArray2(buffer, 0, buffer.length));
@@ -462,7 +462,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 
 		stopCommandByte = currentDirection ? OFF_FORWARD : OFF_BACKWARD;
 
-		String s = "" + (char) beltNumber + stopCommandByte + '\u0000';
+		String s = "" + ESC + CMD_ControlMotors + (char) beltNumber + stopCommandByte + '\u0000';
 		buffer = convertBuffer(s);
 		try
 		{
@@ -544,7 +544,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		if (clearPowerUpBit)
 		{
 			// reset the PowerUpBit in the UART controller first
-			String s = "";
+			String s = "" + ESC + CMD_ResetPowerUpBit + OFF_BACKWARD;
 			buffer = convertBuffer(s);
 
 			try
@@ -742,7 +742,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 				{"get directIO commandType list", "Beep signal", "Enb/Dis barcode scanner", "Set clock sensor delay",
 						"Store statistic data in sps device", "Set statistic mode in sps device", "Handle Green-/Red Spot"};
 
-		int iCommands[] = {};
+		int iCommands[] = {999, 1, 2, 3, 4, 5, 46};
 
 		if (command == 999) // get directIO command type list
 		{
@@ -796,7 +796,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 				val1 = data[0];
 				val2 = data[1];
 
-				s = "" + (char) val1 + (char) val2;
+				s = "" + ESC + CMD_BeepSignal + (char) val1 + (char) val2;
 				buffer = convertBuffer(s);
 
 				try
@@ -945,7 +945,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 				}
 
 				//3. start building the command
-				String sendCMD = "" + (char) val1 + (char) val2 + (char) val3 + (char) val4;
+				String sendCMD = HANDLE_GREEN_SPOT + (char) val1 + (char) val2 + (char) val3 + (char) val4;
 
 				buffer = convertBuffer(sendCMD);
 
@@ -1498,7 +1498,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 
 	// Controller/Sensor identification code
 
-	private static final String CMD_TRANSMIT_CONTROLLER_IDENTIFICATION = "";
+	private static final String CMD_TRANSMIT_CONTROLLER_IDENTIFICATION = "" + GS + 'I' + 'A';
 	private static final int CONTROLLERIDCODELEN = 11;
 
 	private String getControllerIdentificationCode() throws JposException
@@ -1528,7 +1528,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		if (clearPowerUpBit)
 		{
 			// reset the PowerUpBit in the UART controller first
-			String s = "";
+			String s = "" + ESC + CMD_ResetPowerUpBit + OFF_BACKWARD;
 			buffer = convertBuffer(s);
 
 			try

@@ -1997,7 +1997,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
 
             public WNBeltRunningThread(WNBeltTunnel tunnel)
                 {
-                beltDS = beltDS;
+                beltDS = tunnel;
                 runningThreadShouldFinish = false;
                 runningThreadActivated = false;
                 startTime = 0;

@@ -6021,12 +6021,12 @@ public void checkHealth(int level) throws JposException {
                             dcal.enable();
                             if (dcal.isEnabled()) {
                                 logger.debug("dcal is enabled...");
+                                // Clearing the flag stops retries until it is set true again.
+                                socketThreadActive = false;
                                 if (powerNotify == 1) {
                                     powerState = JPOS_PS_ONLINE;
                                     putEvent(new StatusUpdateEvent(callbacks.getEventSource(), JPOS_SUE_POWER_ONLINE), null);
                                 }
-                                // Clearing the flag stops retries until it is set true again.
-                                socketThreadActive = false;
                                 break;
                             } else {
                                 try {

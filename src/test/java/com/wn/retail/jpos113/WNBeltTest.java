@@ -1,0 +1,239 @@
+package com.wn.retail.jpos113;
+
+import static jpos.BeltConst.*;
+import static jpos.JposConst.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.wn.retail.jpos113.dcal.SharedCommDevice;
+
+import jpos.Belt;
+import jpos.JposException;
+
+/**
+ * The belt services WNBeltTunnel (belt 2) and WNBeltPortal (belt 1) through jpos.Belt and jpos.xml,
+ * sharing one serial port to the SPS stand-in.
+ */
+public class WNBeltTest {
+
+  private static final String[] BELTS = { "BeltTunnel", "BeltPortal" };
+  private final Map<Belt, BlockingQueue<String>> events = new HashMap<Belt, BlockingQueue<String>>();
+  private final List<Belt> opened = new ArrayList<Belt>();
+
+  @BeforeClass
+  public static void startSps() throws Exception {
+    SpsStandInProcess.start();
+  }
+
+  @AfterClass
+  public static void stopSps() throws Exception {
+    SpsStandInProcess.stop();
+  }
+
+  @After
+  public void closeAll() {
+    for (Belt b : opened)
+      try {
+        b.close();
+      } catch (JposException e) {
+        // closed by the test
+      }
+  }
+
+  private Belt enabled(String name) throws JposException {
+    Belt b = new Belt();
+    final BlockingQueue<String> q = new LinkedBlockingQueue<String>();
+    b.addStatusUpdateListener(e -> q.add("SUE " + e.getStatus()));
+    b.addDirectIOListener(e -> q.add("DIO " + e.getEventNumber()));
+    events.put(b, q);
+    b.open(name);
+    opened.add(b);
+    b.setPowerNotify(JPOS_PN_ENABLED);
+    b.claim(1000);
+    b.setDeviceEnabled(true);
+    return b;
+  }
+
+  private void await(Belt b, String event) throws InterruptedException {
+    for (String e; (e = events.get(b).poll(5, TimeUnit.SECONDS)) != null;)
+      if (e.equals(event))
+        return;
+    fail(event + " not received");
+  }
+
+  private static void awaitMotion(Belt b, int status) throws Exception {
+    for (int i = 0; i < 100 && b.getMotionStatus() != status; i++)
+      Thread.sleep(10);
+    assertEquals(status, b.getMotionStatus());
+  }
+
+  @Test
+  public void openClaimEnableDisableReleaseClose() throws Exception {
+    for (String name : BELTS) {
+      Belt b = enabled(name);
+      assertTrue(b.getDeviceEnabled());
+      await(b, "SUE " + JPOS_SUE_POWER_ONLINE);
+      b.setDeviceEnabled(false);
+      assertEquals(JPOS_PS_OFF_OFFLINE, b.getPowerState());
+      b.release();
+      assertFalse(b.getClaimed());
+      b.close();
+      assertEquals(JPOS_S_CLOSED, b.getState());
+    }
+  }
+
+  @Test
+  public void moveAtEachSpeedStepStopAndReset() throws Exception {
+    for (String name : BELTS) {
+      Belt b = enabled(name);
+      for (int s = 1; s <= b.getCapSpeedStepsForward(); s++) {
+        b.moveForward(s);
+        awaitMotion(b, BELT_MT_FORWARD);
+        b.stopBelt();
+        awaitMotion(b, BELT_MT_STOPPED);
+      }
+      for (int s = 1; s <= b.getCapSpeedStepsBackward(); s++) {
+        b.moveBackward(s);
+        awaitMotion(b, BELT_MT_BACKWARD);
+        b.stopBelt();
+        awaitMotion(b, BELT_MT_STOPPED);
+      }
+      b.moveForward(1);
+      awaitMotion(b, BELT_MT_FORWARD);
+      b.resetBelt();
+      awaitMotion(b, BELT_MT_STOPPED);
+    }
+  }
+
+  @Test
+  public void controllerStatusBecomesEvents() throws Exception {
+    Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
+    SpsStandInProcess.control("barrier 2 on");
+    await(tunnel, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
+    assertTrue(tunnel.getLightBarrierForwardInterrupted());
+    SpsStandInProcess.control("barrier 1 on");
+    await(portal, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
+    SpsStandInProcess.control("barrier 2 off");
+    await(tunnel, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_OK);
+    SpsStandInProcess.control("proximity on");
+    await(tunnel, "DIO 91");
+    SpsStandInProcess.control("cover open");
+    await(portal, "SUE 14");
+    String[][] both = { { "flap 1 open", "SUE " + BELT_SUE_SECURITY_FLAP_FORWARD_OPENED },
+        { "flap 1 close", "SUE " + BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED }, { "lock on", "DIO 93" },
+        { "lock off", "DIO 94" }, { "separator on", "DIO 96" }, { "estop on", "SUE " + BELT_SUE_EMERGENCY_STOP },
+        { null, "SUE " + JPOS_SUE_POWER_OFF_OFFLINE }, { "estop off", "DIO 95" }, { null, "SUE " + JPOS_SUE_POWER_ONLINE } };
+    for (String[] step : both) {
+      if (step[0] != null)
+        SpsStandInProcess.control(step[0]);
+      await(tunnel, step[1]);
+      await(portal, step[1]);
+    }
+  }
+
+  @Test
+  public void directIOCommands() throws Exception {
+    Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
+    Object[] list = new Object[2];
+    tunnel.directIO(999, null, list);
+    assertArrayEquals(new int[] { 999, 1, 2, 3, 4 }, (int[]) list[0]);
+    tunnel.directIO(1, new int[] { 2, 10 }, null);
+    tunnel.directIO(2, new int[] { 1 }, null);
+    tunnel.directIO(3, new int[] { 35 }, null);
+    tunnel.directIO(4, new int[] { 0 }, null);
+    portal.directIO(999, null, list);
+    assertArrayEquals(new int[] { 999, 1, 2, 3, 4, 5, 46 }, (int[]) list[0]);
+    assertEquals(7, ((String[]) list[1]).length);
+    portal.directIO(1, new int[] { 2, 10 }, null);
+    portal.directIO(3, new int[] { 35 }, null);
+    portal.directIO(4, new int[] { 0 }, null);
+    portal.directIO(5, new int[] { 0 }, null);
+    portal.directIO(46, new int[] { 0 }, "1,2");
+    for (Object[] bad : new Object[][] { { tunnel, 5, null }, { portal, 46, null }, { portal, 6, null } })
+      try {
+        ((Belt) bad[0]).directIO((Integer) bad[1], new int[] { 0, 0 }, bad[2]);
+        fail("directIO " + bad[1]);
+      } catch (JposException e) {
+        assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
+      }
+  }
+
+  @Test
+  public void checkHealthAndCapabilities() throws Exception {
+    Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
+    for (Belt b : new Belt[] { tunnel, portal }) {
+      b.checkHealth(JPOS_CH_INTERNAL);
+      assertEquals("Internal HCheck: Successful", b.getCheckHealthText());
+      assertTrue(b.getCapLightBarrierForward() && b.getCapSecurityFlapForward() && b.getCapMoveBackward());
+      assertFalse(b.getCapAutoStopForward() || b.getCapLightBarrierBackward() || b.getCapRealTimeData()
+          || b.getCapStatisticsReporting());
+      assertEquals(JPOS_PR_STANDARD, b.getCapPowerReporting());
+      assertEquals("BeltForTunnelScanner", b.getPhysicalDeviceName());
+      assertEquals(1013000, b.getDeviceServiceVersion());
+    }
+    assertEquals(4, tunnel.getCapSpeedStepsForward());
+    assertEquals(4, tunnel.getCapSpeedStepsBackward());
+    assertEquals(8, portal.getCapSpeedStepsForward());
+    assertEquals(8, portal.getCapSpeedStepsBackward());
+    try {
+      tunnel.moveForward(5);
+      fail("speed 5");
+    } catch (JposException e) {
+      assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
+    }
+  }
+
+  /** The shared port stays open and enabled while one user has it, and closes with the last. */
+  @Test
+  public void sharedPortIsCountedAndClosedByTheLastUser() throws Exception {
+    Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
+    assertNotNull(SharedCommDevice.portExists("service.SPS"));
+    tunnel.setDeviceEnabled(false);
+    portal.moveForward(1);
+    awaitMotion(portal, BELT_MT_FORWARD);
+    tunnel.close();
+    assertNotNull(SharedCommDevice.portExists("service.SPS"));
+    portal.stopBelt();
+    awaitMotion(portal, BELT_MT_STOPPED);
+    portal.close();
+    assertNull(SharedCommDevice.portExists("service.SPS"));
+  }
+
+  /** Status blocks: start byte found among others, split over reads, ACK/NAK not part of the tunnel's block. */
+  @Test
+  public void statusBlockParsing() {
+    WNBeltTunnel t = new WNBeltTunnel(); // belt 1: byte 3 bit 0 motor on, bit 4 forward
+    t.inputAvailable(new byte[] { 0x01, (byte) 0x80, 0x30, 0, (byte) 0xB0 }, 5);
+    t.inputAvailable(new byte[] { 0x11, 0x06, 0, 0, 0 }, 5);
+    assertEquals(BELT_MT_FORWARD, t.internalGetMotionStatus());
+    t.inputAvailable(new byte[] { 0x70, 0, (byte) 0xB0, 0x01, 0, 0, 0 }, 7); // motor lock: status kept
+    assertEquals(BELT_MT_FORWARD, t.internalGetMotionStatus());
+    t.inputAvailable(new byte[] { 0x30, 0, (byte) 0xB0, 0x01, 0, 0, 0 }, 7);
+    assertEquals(BELT_MT_BACKWARD, t.internalGetMotionStatus());
+    WNBeltPortal p = new WNBeltPortal(); // belt 1: 16 bytes, byte 4 motor
+    byte[] asb = new byte[17];
+    asb[0] = 0x06; // ACK before the block
+    asb[1] = 0x30;
+    asb[5] = 0x11;
+    p.inputAvailable(asb, 17);
+    assertEquals(BELT_MT_FORWARD, p.internalGetMotionStatus());
+    asb[5] = 0x01;
+    p.inputAvailable(Arrays.copyOfRange(asb, 1, 9), 8);
+    assertEquals(BELT_MT_FORWARD, p.internalGetMotionStatus());
+    p.inputAvailable(Arrays.copyOfRange(asb, 9, 17), 8);
+    assertEquals(BELT_MT_BACKWARD, p.internalGetMotionStatus());
+  }
+}
