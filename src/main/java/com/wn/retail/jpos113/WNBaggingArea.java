@@ -262,51 +262,54 @@ final static char BIT7 = (char) 0x80;
 
 /* ESC-POS command sequences for communication with BaggingArea Control */
 
-private static final String CMD_ENABLE_ASB = "";
+private static final String CMD_ENABLE_ASB = "\035a\001"; // GS a 1
 
-private static final String CMD_RESET_POWERUP_BIT = "";
+private static final String CMD_RESET_POWERUP_BIT = "\033p\000"; // ESC p 0
 
-private static final String CMD_TRANSMIT_REAL_TIME_STATUS = "";
+private static final String CMD_TRANSMIT_REAL_TIME_STATUS = "\020\004\001"; // DLE EOT 1
 
-private static final String CMD_TRANSMIT_CONTROLLER_IDENTIFICATION = "";
+private static final String CMD_TRANSMIT_CONTROLLER_IDENTIFICATION = "\035IA"; // GS I A
 
 private static final int INFINITE_DURATION = 0;
 
-private static final String[] CMD_CONTROL_MOTOR_BELT_BAGGING_ACTIVATE = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+// ESC m <selector> <seconds>: selector bits 7-6 = 01 bagging belt motor, 10 barrier selector; bits 5-4 = belt 01 run, 00 stop,
+// barrier 00 off, 01/10/11 position 0/1/2; bits 3-0 = one bit per belt motor or barrier (bit0 = #1)
 
-private static final String[] CMD_CONTROL_MOTOR_BELT_BAGGING_DEACTIVATE = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+private static final String[] CMD_CONTROL_MOTOR_BELT_BAGGING_ACTIVATE = new String[] { "\033m" +
+		(char) (Integer.parseInt("01010001", 2)),
+		"\033m" + (char) (Integer.parseInt("01010010", 2)),
+		"\033m" + (char) (Integer.parseInt("01010100", 2)),
+		"\033m" + (char) (Integer.parseInt("01011000", 2)) };
 
-private static final String[] CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+private static final String[] CMD_CONTROL_MOTOR_BELT_BAGGING_DEACTIVATE = new String[] { "\033m" +
+		(char) (Integer.parseInt("01000001", 2)),
+		"\033m" + (char) (Integer.parseInt("01000010", 2)),
+		"\033m" + (char) (Integer.parseInt("01000100", 2)),
+		"\033m" + (char) (Integer.parseInt("01001000", 2)) };
 
-private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_0 = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+private static final String[] CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE = new String[] { "\033m" +
+		(char) (Integer.parseInt("10000001", 2)),
+		"\033m" + (char) (Integer.parseInt("10000010", 2)),
+		"\033m" + (char) (Integer.parseInt("10000100", 2)),
+		"\033m" + (char) (Integer.parseInt("10001000", 2)) };
 
-private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_1 = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_0 = new String[] { "\033m" +
+		(char) (Integer.parseInt("10010001", 2)),
+		"\033m" + (char) (Integer.parseInt("10010010", 2)),
+		"\033m" + (char) (Integer.parseInt("10010100", 2)),
+		"\033m" + (char) (Integer.parseInt("10011000", 2)) };
 
-private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_2 = new String[] { "" +
-		(char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)),
-		"" + (char) (Integer.parseInt("", 2)) };
+private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_1 = new String[] { "\033m" +
+		(char) (Integer.parseInt("10100001", 2)),
+		"\033m" + (char) (Integer.parseInt("10100010", 2)),
+		"\033m" + (char) (Integer.parseInt("10100100", 2)),
+		"\033m" + (char) (Integer.parseInt("10101000", 2)) };
+
+private static final String[] CMD_CONTROL_MOTOR_BARRIER_POSITION_2 = new String[] { "\033m" +
+		(char) (Integer.parseInt("10110001", 2)),
+		"\033m" + (char) (Integer.parseInt("10110010", 2)),
+		"\033m" + (char) (Integer.parseInt("10110100", 2)),
+		"\033m" + (char) (Integer.parseInt("10111000", 2)) };
 
 /**
  * used to initialize ASB
@@ -602,7 +605,7 @@ throws JposException
 
 			if (!execute(buffer, 3000))
 			{
-				throw new JposException(JposException.JPOS_E_FAILURE,
+				throw new JposException(JposConst.JPOS_E_FAILURE,
 					"setDeviceEnabled(true) fails: Could not enable ASB on SPS! Received NAK!");
 			} else
 			{
@@ -673,7 +676,7 @@ protected String doCheckHealthInternal() throws JposException {
 		switch (getDispenserStatus())
 		{
 		case 1: // ok
-			deviceStatus = "";
+			deviceStatus = "OK";
 			break;
 		case 4: // jammed
 			deviceStatus = "JAM / ERROR";
@@ -790,13 +793,13 @@ throws JposException
 
 				// check the array
 				if (callingArguments.length < 1)
-					throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO(" + command +
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command +
 						"): illegal object for argument object used (object size array should be greater or equal to 1)");
 
 			} catch (ClassCastException cce)
 			{
 				// the cast does not work so it is not an array received...
-				throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO(" + command +
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command +
 					"): illegal object for argument object used (should be an array of objects)");
 			}
 
@@ -810,7 +813,7 @@ throws JposException
 				// already a JPOS exception... only add some info to error message
 				throw new JposException(je.getErrorCode(), "Error while retrieving the state: " + je.getMessage(), je);
 			}
-		} else throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO() obj cannot be null");
+		} else throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO() obj cannot be null");
 		break;
 
 	case 3:
@@ -828,17 +831,17 @@ throws JposException
 
 				// check the array
 				if (callingArguments.length < 1)
-					throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO(" + command +
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command +
 						"): illegal object for argument object used (object size array should be greater or equal to 1)");
 
 			} catch (ClassCastException cce)
 			{
 				// the cast does not work so it is not an array received...
-				throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO(" + command +
+				throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO(" + command +
 					"): illegal object for argument object used (should be an array of objects)");
 			}
 			if (!getCapIndividualSlotStatus())
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Retrieving the capacity status for individual bagging area is not supported: capIndividualSlotStatus=false");
 			try
 			{
@@ -850,7 +853,7 @@ throws JposException
 				// already a JPOS exception... only add some info to error message
 				throw new JposException(je.getErrorCode(), "Error while retrieving the capacity status: " + je.getMessage(), je);
 			}
-		} else throw new JposException(JposException.JPOS_E_ILLEGAL, "directIO() obj cannot be null");
+		} else throw new JposException(JposConst.JPOS_E_ILLEGAL, "directIO() obj cannot be null");
 		break;
 
 	case 4:
@@ -881,7 +884,7 @@ throws JposException
 		break;
 
 	default:
-		throw new JposException(JposException.JPOS_E_ILLEGAL, "this directIO cmd='" + command +
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "this directIO cmd='" + command +
 			"' is not supported by this device / device service");
 	}
 }
@@ -1206,7 +1209,7 @@ public void inputAvailable(byte[] data, int len)
 		}
 	} while (i < len);
 
-	trace_Internal_Exception("WNBaggingArea-inputAvailable() returns");
+	trace_Internal_Method("WNBaggingArea-inputAvailable() returns");
 }
 
 // ----------------------------------------------------------------------------
@@ -1265,7 +1268,6 @@ private void initializeMembers()
 	answerType = -1;
 	isDeselectAll = false;
 
-	maxSlots = 0;
 	answerBroker.reset();
 	
 	lastMotorLockFlag = -1;
@@ -1307,7 +1309,7 @@ private Integer getState(int baggingIdx) throws JposException
 	trace_Internal_Method("getState(" + baggingIdx + ") called");
 	final int maxSlots = getMaxSlots();
 	if (baggingIdx < 1 || baggingIdx > maxSlots)
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 			"Invalid index number of the bagging area (should be between 1 and " + maxSlots + ")");
 
 	trace_Internal_Method("getState(" + baggingIdx + ") returns " + baggingAreaCollection.getState(baggingIdx));
@@ -1326,7 +1328,7 @@ private Integer getCapacityStatus(int baggingIdx) throws JposException
 	trace_Internal_Method("getCapacityStatus(" + baggingIdx + ") called");
 	final int maxSlots = getMaxSlots();
 	if (baggingIdx < 1 || baggingIdx > maxSlots)
-		throw new JposException(JposException.JPOS_E_ILLEGAL,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 			"Invalid index number of the bagging area (should be between 1 and " + maxSlots + ")");
 
 	trace_Internal_Method("getCapacityStatus(" + baggingIdx + ") returns " + baggingAreaCollection.getCapacityStatus(baggingIdx));
@@ -1848,7 +1850,7 @@ private synchronized boolean mysend(byte[] sequence, int timeout, boolean needsP
 		}
 		if (baggingAreaStatus.hasPowerUpOccurred())
 		{
-			throw new JposException(JposException.JPOS_E_FAILURE, 0,
+			throw new JposException(JposConst.JPOS_E_FAILURE, 0,
 					"send(..) fails (powerUp Bit not yet cleared)!");
 		}
 	}
@@ -1863,7 +1865,7 @@ private synchronized boolean mysend(byte[] sequence, int timeout, boolean needsP
 	{
 		String msg = "unsuccessful write to SPS";
 		logger.error(msg);
-		throw new JposException(JposException.JPOS_E_FAILURE, msg);
+		throw new JposException(JposConst.JPOS_E_FAILURE, msg);
 	}
 
 
@@ -1913,7 +1915,7 @@ private synchronized boolean execute(byte[] command, int timeout, boolean needsP
 				if (!execute(buffer, 1000))
 				{
 					// NAK is a problem
-					throw new JposException(JposException.JPOS_E_FAILURE, "PowerUp Bit could not be reset: received NAK!");
+					throw new JposException(JposConst.JPOS_E_FAILURE, "PowerUp Bit could not be reset: received NAK!");
 				} else
 					trace_Internal_Event("Successfully sent powerUp Bit reset command!");
 			}
@@ -1956,7 +1958,7 @@ private synchronized boolean execute(byte[] command, int timeout, boolean needsP
 			je.getMessage(),je);
 	}
 	// if no ACK/NAK is returned then function throws an exception
-	throw new JposException(JposException.JPOS_E_FAILURE, 0,
+	throw new JposException(JposConst.JPOS_E_FAILURE, 0,
 		"execute() fails: no ACK/NAK received");
 }
 
@@ -1995,7 +1997,7 @@ private synchronized List executeAndAnswer(byte[] command, int timeout)
 	} else
 	{
 		trace_Internal_Method("executeAndAnswer(..) throws JPOS_E_FAILURE (ACK not received)");
-		throw new JposException(JposException.JPOS_E_FAILURE, 0,
+		throw new JposException(JposConst.JPOS_E_FAILURE, 0,
 			"executeAndAnswer() fails: no ACK received");
 	}
 }
@@ -2438,7 +2440,7 @@ private static class BaggingAreaStatus
 			String[] topoString = configString.split(",");
 			if (topoString.length != MAXBARRIERS)
 			{
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Configuration error: configuration property 'slot" + index + "' with value '" + configString +
 					"' does not have the correct format! Should be a comma separated list of " + MAXBARRIERS + " elements!");
 			}
@@ -2451,7 +2453,7 @@ private static class BaggingAreaStatus
 					if (barrierSelectorPosition[i] < -1 || 
 							barrierSelectorPosition[i] > 2)
 					{
-						throw new JposException(JposException.JPOS_E_ILLEGAL,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 							"Configuration error: configuration property 'slot" + index + "' with value '" + configString +
 							"' has at least one element out of allowed range! Allowed values are -1, 0, 1 or 2!");
 					}
@@ -2474,7 +2476,7 @@ private static class BaggingAreaStatus
 				}
 			} catch (NumberFormatException nfe)
 			{
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Configuration error: configuration property 'slot" + index + "' with value '" + configString +
 					"' does not have the correct format! At least one of the element could not be parsed into an int!");
 			}
@@ -2588,7 +2590,7 @@ private static class BaggingAreaStatus
 							{
 								if (!execute(buffer, 3000, true))
 								{
-									throw new JposException(JposException.JPOS_E_FAILURE,
+									throw new JposException(JposConst.JPOS_E_FAILURE,
 										"activateBarriers() fails: NAK received!");
 								} else
 									trace_Internal_Event("activateBarriers(): ACK received");
@@ -2620,7 +2622,7 @@ private static class BaggingAreaStatus
 			{
 				if (!execute(buffer, 3000, true))
 				{
-					throw new JposException(JposException.JPOS_E_FAILURE,
+					throw new JposException(JposConst.JPOS_E_FAILURE,
 						"activateBaggingMotor() fails: NAK received!");
 				} else
 					trace_Internal_Event("activateBaggingMotor(): ACK received");
@@ -2647,7 +2649,7 @@ private static class BaggingAreaStatus
 			{
 				if (!execute(buffer, 3000, true))
 				{
-					throw new JposException(JposException.JPOS_E_FAILURE,
+					throw new JposException(JposConst.JPOS_E_FAILURE,
 						"deactivateBaggingMotor() fails: NAK received!");
 				} else
 					trace_Internal_Event("deactivateBaggingMotor(): ACK received");
@@ -2913,7 +2915,7 @@ private static class BaggingAreaStatus
 
 		/**
 		 * switch off all belt bagging motors and deactivate the barrier selectors
-		 * used by the first bagging area.
+		 * used by any bagging area.
 		 *
 		 * @throws JposException -
 		 */
@@ -2936,7 +2938,9 @@ private static class BaggingAreaStatus
 			// deactivate barriers
 			for (int barrierIdx = 0; barrierIdx < MAXBARRIERS; barrierIdx++)
 			{
-				if (baggingAreaArray[0].barrierSelectorPosition[barrierIdx] != -1)
+				boolean used = false;
+				for (int i = 0; i < maxSlots; i++) used |= baggingAreaArray[i].barrierSelectorPosition[barrierIdx] != -1;
+				if (used)
 				{
 					trace_Internal_Method("deselectAll(): deactivate barrier selector #" + (barrierIdx + 1));
 					buffer = new byte[CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE[barrierIdx].length() + 1]; // add timeout parameter
@@ -2945,7 +2949,7 @@ private static class BaggingAreaStatus
 					{
 						if (!execute(buffer, 3000, true))
 						{
-							throw new JposException(JposException.JPOS_E_FAILURE,
+							throw new JposException(JposConst.JPOS_E_FAILURE,
 								"deselectAll() fails: NAK received for deactivation of the barrier selector!");
 						} else
 							trace_Internal_Event("deselectAll(): ACK received for deactivation of the barrier selector");

@@ -1638,7 +1638,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
             // write good read indication to the scanner
             case 7:
 	    		if (object == null) { traceAndThrowJposException (new JposException (JposConst.JPOS_E_ILLEGAL, "directIO: argument object is null! ")); }
-                  if ( data[0] == 1 ){
+                  if ( data[0] == 0 ){
 		    	         rvalue = doEnableScanner(CTL_BEEP); 
 		    	         try { Thread.sleep(100); } // get actual state
 		    	         catch(InterruptedException e){}
@@ -3857,7 +3857,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                     	  // The newest entry is completed when its capture packet arrived first.
                     	  // Otherwise a new entry waits for its frame number.
                     	  if ( ! tv.getIsImage() ) {
-                    		  tv.setTempScanImage (transaction_nr, length, BitsPerPixel, SizeX, SizeY, null );
+                    		  tv.setTempScanImage (transaction_nr, length, BitsPerPixel, SizeX, SizeY, new byte[length] );
                     		  logger.trace("DS- CAM6 setImage element Nr:"+ ielement + " transNr " + transaction_nr);
                     		  success = true;
                     	  }
@@ -3869,7 +3869,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
             	    	   ielement = vTmpImage.size() - 1;
             	    	   logger.trace("DS-   PICTURE: new element Nr:"+ ielement + " transNr " + transaction_nr);
             	    	   tv = (TempScanImage) vTmpImage.elementAt (ielement); 
-            	    	   tv.setTempScanImage (transaction_nr, length, BitsPerPixel, SizeX, SizeY, null );
+            	    	   tv.setTempScanImage (transaction_nr, length, BitsPerPixel, SizeX, SizeY, new byte[length] );
 	                  }
 	        	  } catch (Exception e) { 
 		  			  logger.error ("Barcode Scanner WaitSate State X6 with error: %s", e.getMessage());
