@@ -438,8 +438,6 @@ public abstract class ADSBase0113ItemDispenser implements ItemDispenserService11
 
   public void dispenseItem(int[] numItem, int slotNumber) throws JposException {
     checkOpenedClaimedEnabled(true, true, true);
-    if (slotNumber < 1 || slotNumber > doGetMaxSlots())
-      throw new JposException(JposConst.JPOS_E_ILLEGAL, "slot " + slotNumber + " does not exist");
     doDispenseItem(numItem, slotNumber);
   }
 
