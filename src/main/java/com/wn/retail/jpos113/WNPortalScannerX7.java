@@ -1601,6 +1601,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 timeNr[i] = 0;
             }
         }
+        myTimer.cancel();
         // send only disable by no deeplySleep flag
         if (!deeplySleep) {
             DisablePSCommand cmd = new DisablePSCommand();

@@ -96,6 +96,11 @@ public class WNPortalScannerX7SimulatorTest {
     assertFalse(s.getClaimed());
     s.close();
     assertEquals(JposConst.JPOS_S_CLOSED, s.getState());
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().startsWith("Timer-")) {
+        t.join(2000);
+        assertFalse("the enable's timer outlives disable", t.isAlive());
+      }
   }
 
   @Test
