@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library WNTunnelBCR2Java, the driver of the scanner tunnel's barcode
  * reader (device and driver cannot be had). It implements the native methods of
- * com.wn.retail.jpos113.dcal.TunnelBCR. Build:
+ * com.wn.retail.jpos113.dcal.TunnelBCR that WNScannerTunnel reaches. Build:
  *   gcc -shared -fPIC -pthread -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *       -o libWNTunnelBCR2Java.so WNTunnelBCR2Java.c
  *
@@ -18,16 +18,7 @@
  * strings) are appended to "<port>.out", one write a line. Event bit 1 ends a barcode wait,
  * bit 2 a state wait.
  */
-#include <jni.h>
 #include "tunnel_feed.h"
-
-#define SUCCESS 0
-#define ERR_ALREADY_OPEN -1
-#define ERR_NOT_OPEN -2
-#define ERR_CLOSED -3
-#define ERR_FAIL -4
-
-static Feed feed = { -1, -1, {0}, 0, 0, PTHREAD_MUTEX_INITIALIZER };
 
 /* the last packet: info as NBCRInfo returns it and the label bytes */
 static long info[9];          /* nr, vendor, specific, version, status, ext, count, cam, frame */
@@ -35,7 +26,8 @@ static char label[FEED_LINE_MAX];
 static int labelLen = 0;
 static long lastNr = 0, lastFrame = 0;
 
-static void parsePacket(char *line) {
+/* takes the packet; returns the length of its labels */
+static int parsePacket(char *line) {
   long v[9] = { lastNr + 1, 0, 0, 0, 0, 0, -1, 1, -1 };
   static const char *keys[9] = { "nr", "vendor", "specific", "version", "status", "ext", "count", "cam", "frame" };
   int labels = 0, i;
@@ -60,17 +52,23 @@ static void parsePacket(char *line) {
   if (v[4] == 128) lastFrame = v[8];
   lastNr = v[0];
   memcpy(info, v, sizeof info);
+  return labelLen;
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nopen(JNIEnv *env, jobject o, jstring dllName,
     jstring portName, jint baudrate, jint parity, jint stopbits, jint databits, jint flowControl) {
   const char *port;
+  char out[FEED_LINE_MAX];
   int rc;
   if (feed.fd >= 0) return ERR_ALREADY_OPEN;
   if (portName == NULL) return ERR_FAIL;
   port = (*env)->GetStringUTFChars(env, portName, NULL);
   pthread_mutex_lock(&feed.lock);
-  rc = feed_open(&feed, port);
+  rc = feed_open(port);
+  if (rc == 0) {
+    snprintf(out, sizeof out, "%s.out", port);
+    feed.outFd = open(out, O_WRONLY | O_CREAT | O_APPEND, 0666);
+  }
   memset(info, 0, sizeof info);
   labelLen = 0;
   pthread_mutex_unlock(&feed.lock);
@@ -79,99 +77,44 @@ JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nopen(JNIEnv *e
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nclose(JNIEnv *env, jobject o) {
-  pthread_mutex_lock(&feed.lock);
-  if (feed.fd < 0) { pthread_mutex_unlock(&feed.lock); return ERR_NOT_OPEN; }
-  feed_close(&feed);
-  pthread_mutex_unlock(&feed.lock);
-  return SUCCESS;
+  return feed_close();
 }
 
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nread(JNIEnv *env, jobject o, jbyteArray buffer,
-    jint offset, jint len, jint timeout) {
-  char tmp[FEED_LINE_MAX];
-  int n = feed_read(&feed, tmp, len < FEED_LINE_MAX ? len : FEED_LINE_MAX, timeout);
-  if (n < 0) return ERR_NOT_OPEN;
-  (*env)->SetByteArrayRegion(env, buffer, offset, n, (jbyte *) tmp);
-  return n;
-}
-
-static jint sendBytes(JNIEnv *env, jbyteArray buffer, jint len) {
-  jbyte *b;
-  int n;
-  if (feed.fd < 0) return ERR_NOT_OPEN;
-  b = (*env)->GetByteArrayElements(env, buffer, NULL);
-  n = feed_write(&feed, (const char *) b, len);
-  (*env)->ReleaseByteArrayElements(env, buffer, b, JNI_ABORT);
-  return n < 0 ? ERR_FAIL : n;
-}
-
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nwrite(JNIEnv *env, jobject o, jbyteArray buffer,
-    jint len, jint timeout) {
-  return sendBytes(env, buffer, len);
-}
-
-/* 0 when the reader took the whole command */
+/* appends the command to "<port>.out" as a line; 0 when the reader took the whole command */
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NsendSync(JNIEnv *env, jobject o, jbyteArray buffer,
     jint len, jint timeout) {
-  jint n = sendBytes(env, buffer, len);
-  return n == len ? SUCCESS : (n < 0 ? n : ERR_FAIL);
+  jbyte *b;
+  int ok;
+  pthread_mutex_lock(&feed.lock);
+  if (feed.fd < 0) { pthread_mutex_unlock(&feed.lock); return ERR_NOT_OPEN; }
+  b = (*env)->GetByteArrayElements(env, buffer, NULL);
+  ok = feed.outFd >= 0 && write(feed.outFd, b, len) == len && write(feed.outFd, "\n", 1) == 1;
+  (*env)->ReleaseByteArrayElements(env, buffer, b, JNI_ABORT);
+  pthread_mutex_unlock(&feed.lock);
+  return ok ? SUCCESS : ERR_FAIL;
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_Nflush(JNIEnv *env, jobject o, jint timeout) {
-  pthread_mutex_lock(&feed.lock);
-  if (feed.fd < 0) { pthread_mutex_unlock(&feed.lock); return ERR_NOT_OPEN; }
-  feed_flush(&feed);
-  pthread_mutex_unlock(&feed.lock);
-  return SUCCESS;
-}
-
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NgetInfo(JNIEnv *env, jobject o) {
-  return feed.fd < 0 ? ERR_NOT_OPEN : SUCCESS;
+  return feed_flush();
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NSetEvent(JNIEnv *env, jobject o, jint eNumber) {
-  pthread_mutex_lock(&feed.lock);
-  feed.events |= eNumber;
-  pthread_mutex_unlock(&feed.lock);
-  return feed.fd < 0 ? ERR_NOT_OPEN : SUCCESS;
+  return feed_set_event(eNumber);
 }
 
 /* the state is the packet status of the last packet */
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NgetState(JNIEnv *env, jobject o) {
-  return feed.fd < 0 ? ERR_NOT_OPEN : (jint) info[4];
-}
-
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NwaitForState(JNIEnv *env, jobject o, jint timeout) {
-  if (feed_wait(&feed, 2, timeout, NULL, 0) < 0) return ERR_CLOSED;
-  return (jint) info[4];
+  jint rc = feed_wait_state(timeout);
+  return rc < 0 ? rc : (jint) info[4];
 }
 
 /* length of the next packet's labels (0 for a capture packet, an event or the timeout) */
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NwaitForBarcode(JNIEnv *env, jobject o, jint timeout) {
-  char line[FEED_LINE_MAX];
-  int rc = feed_wait(&feed, 1, timeout, line, sizeof line);
-  if (rc < 0) return ERR_CLOSED;
-  if (rc == 0) return 0;
-  pthread_mutex_lock(&feed.lock);
-  parsePacket(line);
-  rc = labelLen;
-  pthread_mutex_unlock(&feed.lock);
-  return rc;
-}
-
-JNIEXPORT jlong JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NBarcodeNr(JNIEnv *env, jobject o) {
-  return info[0];
+  return feed_wait_item(timeout, parsePacket);
 }
 
 JNIEXPORT jlongArray JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NBCRInfo(JNIEnv *env, jobject o) {
-  jlongArray a = (*env)->NewLongArray(env, 9);
-  jlong v[9];
-  int i;
-  pthread_mutex_lock(&feed.lock);
-  for (i = 0; i < 9; i++) v[i] = info[i];
-  pthread_mutex_unlock(&feed.lock);
-  (*env)->SetLongArrayRegion(env, a, 0, 9, v);
-  return a;
+  return feed_info(env, info, 9);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_wn_retail_jpos113_dcal_TunnelBCR_NBLabel(JNIEnv *env, jobject o, jint length) {

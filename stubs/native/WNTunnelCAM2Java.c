@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library WNTunnelCAM2Java, the driver of the scanner tunnel's camera
  * (device and driver cannot be had). It implements the native methods of
- * com.wn.retail.jpos113.dcal.TunnelCAM. Build:
+ * com.wn.retail.jpos113.dcal.TunnelCAM that WNScannerTunnel reaches. Build:
  *   gcc -shared -fPIC -pthread -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *       -o libWNTunnelCAM2Java.so WNTunnelCAM2Java.c
  *
@@ -12,20 +12,12 @@
  * Empty lines and lines starting with '#' are skipped. For each picture the stand-in writes a
  * blank (white) placeholder picture "<FilePrefix><number>.pgm" (".ppm" for 24 bits) and reports
  * that file name as the picture data. Picture numbers count up from 1 for the process; the last
- * MaxPicNumber pictures can be fetched by number (NgetPicture). Bytes written to the camera are
- * appended to "<camLibrary>.out". Event bit 1 ends a picture wait, bit 2 a state wait.
+ * MaxPicNumber pictures can be fetched by number (NgetPicture). Event bit 1 ends a picture wait,
+ * bit 2 a state wait.
  */
-#include <jni.h>
 #include "tunnel_feed.h"
 
-#define SUCCESS 0
-#define ERR_ALREADY_OPEN -1
-#define ERR_NOT_OPEN -2
-#define ERR_CLOSED -3
-#define ERR_FAIL -4
 #define NAME_LEN 512
-
-static Feed feed = { -1, -1, {0}, 0, 0, PTHREAD_MUTEX_INITIALIZER };
 
 static char prefix[NAME_LEN];
 static int maxPics = 0;
@@ -35,7 +27,7 @@ static long picNr = 0;
 static long info[4];                   /* picture number, bits, size x, size y */
 static char last[NAME_LEN];
 
-/* writes the placeholder picture of the line's size; returns the name's length or -1 */
+/* writes the placeholder picture of the line's size; returns the name's length or ERR_FAIL */
 static int takePicture(char *line) {
   long w = 640, h = 480, bits = 8, y;
   char *tok, *save = NULL, *row;
@@ -45,17 +37,17 @@ static int takePicture(char *line) {
     else if (strncmp(tok, "h=", 2) == 0) h = strtol(tok + 2, NULL, 10);
     else if (strncmp(tok, "bits=", 5) == 0) bits = strtol(tok + 5, NULL, 10);
   }
-  if (w <= 0 || h <= 0 || (bits != 8 && bits != 24)) return -1;
+  if (w <= 0 || h <= 0 || (bits != 8 && bits != 24)) return ERR_FAIL;
   picNr++;
   snprintf(last, sizeof last, "%s%ld.%s", prefix, picNr, bits == 8 ? "pgm" : "ppm");
   f = fopen(last, "wb");
-  if (f == NULL) return -1;
+  if (f == NULL) return ERR_FAIL;
   fprintf(f, "P%d\n%ld %ld\n255\n", bits == 8 ? 5 : 6, w, h);
   row = malloc(w * (bits / 8));
   memset(row, 0xff, w * (bits / 8));
   for (y = 0; y < h; y++) fwrite(row, 1, w * (bits / 8), f);
   free(row);
-  if (fclose(f) != 0) return -1;
+  if (fclose(f) != 0) return ERR_FAIL;
   strcpy(names[picNr % maxPics], last);
   nrs[picNr % maxPics] = picNr;
   info[0] = picNr; info[1] = bits; info[2] = w; info[3] = h;
@@ -71,7 +63,7 @@ JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nopen(JNIEnv *e
   feedName = (*env)->GetStringUTFChars(env, dllName, NULL);
   pre = (*env)->GetStringUTFChars(env, FilePrefix, NULL);
   pthread_mutex_lock(&feed.lock);
-  rc = feed_open(&feed, feedName);
+  rc = feed_open(feedName);
   snprintf(prefix, sizeof prefix, "%s", pre);
   maxPics = MaxPicNumber > 0 ? MaxPicNumber : 1;
   free(names); free(nrs);
@@ -86,84 +78,30 @@ JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nopen(JNIEnv *e
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nclose(JNIEnv *env, jobject o) {
-  pthread_mutex_lock(&feed.lock);
-  if (feed.fd < 0) { pthread_mutex_unlock(&feed.lock); return ERR_NOT_OPEN; }
-  feed_close(&feed);
-  pthread_mutex_unlock(&feed.lock);
-  return SUCCESS;
-}
-
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nread(JNIEnv *env, jobject o, jbyteArray buffer,
-    jint offset, jint len, jint timeout) {
-  char tmp[FEED_LINE_MAX];
-  int n = feed_read(&feed, tmp, len < FEED_LINE_MAX ? len : FEED_LINE_MAX, timeout);
-  if (n < 0) return ERR_NOT_OPEN;
-  (*env)->SetByteArrayRegion(env, buffer, offset, n, (jbyte *) tmp);
-  return n;
-}
-
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nwrite(JNIEnv *env, jobject o, jbyteArray buffer,
-    jint offset, jint len, jint timeout) {
-  jbyte *b;
-  int n;
-  if (feed.fd < 0) return ERR_NOT_OPEN;
-  b = (*env)->GetByteArrayElements(env, buffer, NULL);
-  n = feed_write(&feed, (const char *) b + offset, len);
-  (*env)->ReleaseByteArrayElements(env, buffer, b, JNI_ABORT);
-  return n < 0 ? ERR_FAIL : n;
+  return feed_close();
 }
 
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_Nflush(JNIEnv *env, jobject o, jint timeout) {
-  pthread_mutex_lock(&feed.lock);
-  if (feed.fd < 0) { pthread_mutex_unlock(&feed.lock); return ERR_NOT_OPEN; }
-  feed_flush(&feed);
-  pthread_mutex_unlock(&feed.lock);
-  return SUCCESS;
+  return feed_flush();
+}
+
+JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NSetEvent(JNIEnv *env, jobject o, jint eMask) {
+  return feed_set_event(eMask);
 }
 
 /* the state is the number of the last picture */
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NgetState(JNIEnv *env, jobject o) {
-  return feed.fd < 0 ? ERR_NOT_OPEN : (jint) info[0];
-}
-
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NwaitForState(JNIEnv *env, jobject o, jint timeout) {
-  if (feed_wait(&feed, 2, timeout, NULL, 0) < 0) return ERR_CLOSED;
-  return (jint) info[0];
+  jint rc = feed_wait_state(timeout);
+  return rc < 0 ? rc : (jint) info[0];
 }
 
 /* length of the next picture's data (its file name); 0 for an event or the timeout */
 JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NwaitForImage(JNIEnv *env, jobject o, jint timeout) {
-  char line[FEED_LINE_MAX];
-  int rc = feed_wait(&feed, 1, timeout, line, sizeof line);
-  if (rc < 0) return ERR_CLOSED;
-  if (rc == 0) return 0;
-  pthread_mutex_lock(&feed.lock);
-  rc = takePicture(line);
-  pthread_mutex_unlock(&feed.lock);
-  return rc < 0 ? ERR_FAIL : rc;
+  return feed_wait_item(timeout, takePicture);
 }
 
 JNIEXPORT jlongArray JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NCAMInfo(JNIEnv *env, jobject o) {
-  jlongArray a = (*env)->NewLongArray(env, 4);
-  jlong v[4];
-  int i;
-  pthread_mutex_lock(&feed.lock);
-  for (i = 0; i < 4; i++) v[i] = info[i];
-  pthread_mutex_unlock(&feed.lock);
-  (*env)->SetLongArrayRegion(env, a, 0, 4, v);
-  return a;
-}
-
-JNIEXPORT jlong JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NImageNr(JNIEnv *env, jobject o) { return info[0]; }
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NBits(JNIEnv *env, jobject o) { return (jint) info[1]; }
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NSizeX(JNIEnv *env, jobject o) { return (jint) info[2]; }
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NSizeY(JNIEnv *env, jobject o) { return (jint) info[3]; }
-
-JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113_dcal_TunnelCAM_NSetEvent(JNIEnv *env, jobject o, jint eMask) {
-  pthread_mutex_lock(&feed.lock);
-  feed.events |= eMask;
-  pthread_mutex_unlock(&feed.lock);
-  return feed.fd < 0 ? ERR_NOT_OPEN : SUCCESS;
+  return feed_info(env, info, 4);
 }
 
 static jbyteArray nameArray(JNIEnv *env, jint size, const char *name) {

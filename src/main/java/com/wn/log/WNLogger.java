@@ -35,7 +35,7 @@ public class WNLogger {
       return;
     String text;
     try {
-      text = (args == null || args.length == 0) ? fmt : String.format(fmt, args);
+      text = args.length == 0 ? fmt : String.format(fmt, args);
     } catch (java.util.IllegalFormatException e) {
       text = fmt;
     }

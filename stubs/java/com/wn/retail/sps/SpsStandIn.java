@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Stand-in of the belt controller ("SPS") that the belt services (WNBeltTunnel through
@@ -16,41 +14,36 @@ import java.util.Set;
  * <pre>socat pty,link=/tmp/wn-sps,raw,echo=0 EXEC:"java -Dsps.control=/tmp/wn-sps.ctl -cp target/classes com.wn.retail.sps.SpsStandIn"</pre>
  * Each command is answered with ACK (NAK if unknown), then with the status block (ASB) reporting
  * busy while the command is carried out, then with one reporting ready; an ASB also follows each
- * change of a sensor. The user changes sensors by appending lines to
+ * change of a sensor. Commands without effect on the ASB (beep, sensor delay, statistics, scanner,
+ * spot light) are logged on stderr. The user changes sensors by appending lines to
  * the control file named by -Dsps.control (e.g. {@code echo "barrier 2 on" >> /tmp/wn-sps.ctl}):
  * barrier BELT on|off (on = interrupted), flap 1-3 open|close, estop on|off, lock on|off, powerup,
- * separator on|off, proximity on|off, cover open|close, overheat BELT on|off,
- * set|clear BYTE HEXMASK (raw bits of the ASB); the bagging area's lines: see baggingControl().
+ * separator on|off, proximity on|off, cover open|close, overheat BELT on|off; the bagging area's
+ * lines: see baggingControl().
  * <p>
  * One controller serves both families on one port: the ASB is 16 bytes (portal family, read by
  * ACO_SPS_2_CommDevice), and its first 7 bytes are the tunnel family's ASB (ACO_SPS_CommDevice passes
  * all bytes and WNBeltTunnel reads 7, dropping the rest, which must not look like an ASB start).
- * The belts named in -Dsps.tunnelBelts (default "2") report motor and barrier in the tunnel layout
- * (byte 3 motor, byte 2 barrier), the others in the portal layout (byte 4 motor, byte 3 barrier).
- * -Dsps.asb=7 makes a tunnel-only controller (7-byte ASB, change ASBs only after GS a 1).
+ * Belt 2 (the tunnel belt) reports motor and barrier in the tunnel layout (byte 3 motor, byte 2
+ * barrier), the others in the portal layout (byte 4 motor, byte 3 barrier).
  */
 public class SpsStandIn {
 
-	static final int ACK = 0x06, NAK = 0x15, ESC = 0x1b, GS = 0x1d, SYN = 0x16;
+	static final int ACK = 0x06, NAK = 0x15, ESC = 0x1b, GS = 0x1d, TUNNEL_BELT = 2;
 
-	final int asbLen = Integer.getInteger("sps.asb", 16);
-	final Set<Integer> tunnelBelts = new HashSet<Integer>();
 	final InputStream in = System.in;
 	final OutputStream out = new FileOutputStream(FileDescriptor.out);
 
 	// controller state
-	boolean powerUp, alive = true, motorLock, separator, proximity, cover, asbOn;
+	boolean powerUp, alive = true, motorLock, separator, proximity, cover;
 	int flaps;                                  // bits 0-2: flap 1, flap 2, door contact open
 	final int[] motor = new int[5];             // per belt: bit 0 on, bit 1 forward, bits 5-7 speed
 	final boolean[] barrier = new boolean[5];   // per belt: light barrier interrupted
 	final boolean[] overheat = new boolean[5];
-	int sensorDelay, statMode, scanner, beeps, status; // status: low bits 00 ready, 01 aborted
-	final byte[] raw = new byte[16];            // bits set by "set", kept over all others
+	int status;                                 // low bits 00 ready, 01 aborted, else busy
 
 	public static void main(String[] args) throws Exception {
 		SpsStandIn sps = new SpsStandIn();
-		for (String b : System.getProperty("sps.tunnelBelts", "2").split(","))
-			sps.tunnelBelts.add(Integer.valueOf(b.trim()));
 		String control = System.getProperty("sps.control");
 		if (control != null)
 			sps.startControl(control);
@@ -81,19 +74,23 @@ public class SpsStandIn {
 				if (belt < 1 || belt > 4) return false;
 				motor[belt] = (alive && !motorLock) ? dir : dir & ~1;
 				return true;
-			case 'b': beeps += in.read(); in.read(); return true;  // ESC b count duration
-			case 'd': sensorDelay = in.read() * 4; return true;    // ESC d delay/4
-			case 'p': in.read(); powerUp = false; return true;     // ESC p 0
-			case 'L': in.read(); in.read(); in.read(); in.read(); return true; // ESC L spot led time 0
+			case 'b': log("beep " + in.read() + " times, length " + in.read()); return true; // ESC b count length
+			case 'd': log("clock sensor delay " + in.read() * 4); return true;              // ESC d delay/4
+			case 'p': in.read(); powerUp = false; return true;                             // ESC p 0
+			case 'L': log("spot " + in.read() + " led " + in.read() + " time " + in.read()); in.read(); return true; // ESC L spot led time 0
 			}
 		} else {
 			switch (code) {
-			case 'a': asbOn = in.read() != 0; return true;         // GS a 1|0
-			case 'm': statMode = in.read(); return true;           // GS m 1|0
-			case 'B': scanner = in.read(); return true;            // GS B n
+			case 'a': in.read(); return true; // GS a 1|0: ASBs on changes; sent always, as the portal belt never asks for them
+			case 'm': log("statistics " + in.read()); return true; // GS m 1|0
+			case 'B': log("scanner " + in.read()); return true;    // GS B n
 			}
 		}
 		return false;
+	}
+
+	static void log(String s) {
+		System.err.println("SpsStandIn: " + s);
 	}
 
 	void answer(boolean known) throws IOException {
@@ -122,10 +119,8 @@ public class SpsStandIn {
 	synchronized void sendASB() throws IOException {
 		byte[] a = asb();
 		send(java.util.Arrays.copyOf(a, 7));
-		if (a.length > 7) {
-			pause(10);
-			send(java.util.Arrays.copyOfRange(a, 7, a.length));
-		}
+		pause(10);
+		send(java.util.Arrays.copyOfRange(a, 7, a.length));
 	}
 
 	synchronized void send(byte[] b) throws IOException {
@@ -143,9 +138,9 @@ public class SpsStandIn {
 		for (int belt = 1; belt <= 4; belt++) {
 			int on = (motor[belt] & 1) != 0 ? 1 << (belt - 1) : 0;
 			int fwd = on != 0 && (motor[belt] & 2) != 0 ? 1 << (belt + 3) : 0;
-			if (tunnelBelts.contains(belt)) {
+			if (belt == TUNNEL_BELT) {
 				a[3] |= on | fwd;
-				if (belt < 3 && !barrier[belt])
+				if (!barrier[belt])
 					a[2] |= 1 << (belt + 3);
 			} else {
 				a[4] |= on | fwd;
@@ -160,11 +155,7 @@ public class SpsStandIn {
 		a[14] = (byte) (cover ? 0x01 : 0);
 		baggingASB(a);
 		a[15] = (byte) status;
-		for (int i = 0; i < 16; i++)
-			a[i] |= raw[i];
-		byte[] r = new byte[asbLen];
-		System.arraycopy(a, 0, r, 0, asbLen);
-		return r;
+		return a;
 	}
 
 	/** Follows the control file: each new line changes a sensor, then an ASB reports it. */
@@ -184,7 +175,7 @@ public class SpsStandIn {
 						synchronized (SpsStandIn.this) {
 							changed = control(line.trim().split("\\s+"));
 						}
-						if (changed && (asbLen == 16 || asbOn))
+						if (changed)
 							sendASB();
 					}
 				} catch (Exception e) {
@@ -212,12 +203,10 @@ public class SpsStandIn {
 		case "proximity": proximity = on; return true;
 		case "cover": cover = on; return true;
 		case "overheat": overheat[Integer.parseInt(w[1])] = on; return true;
-		case "set": raw[Integer.parseInt(w[1])] |= (byte) Integer.parseInt(w[2], 16); return true;
-		case "clear": raw[Integer.parseInt(w[1])] &= (byte) ~Integer.parseInt(w[2], 16); return true;
 		}
 		if (baggingControl(w))
 			return true;
-		System.err.println("SpsStandIn: unknown control line: " + String.join(" ", w));
+		log("unknown control line: " + String.join(" ", w));
 		return false;
 	}
 
@@ -248,7 +237,7 @@ public class SpsStandIn {
 			if ((sel & (1 << (n - 1))) == 0)
 				continue;
 			final int i = n;
-			System.err.println("SpsStandIn: " + (kind == 1 ? "bagging belt " + i + (function == 1 ? " run " + seconds + " s" : " stop")
+			log((kind == 1 ? "bagging belt " + i + (function == 1 ? " run " + seconds + " s" : " stop")
 					: "barrier " + i + (function == 0 ? " off" : " to position " + (function - 1))));
 			if (kind == 1) {
 				bagMotor[i] = function == 1 && alive && !motorLock;

@@ -14,6 +14,6 @@ public class WNLibLoggerFactory {
   }
 
   public static WNLogger getLogger(String baseName, String name) {
-    return getLogger(baseName == null || baseName.length() == 0 ? name : baseName + "." + name);
+    return getLogger(baseName + "." + name);
   }
 }

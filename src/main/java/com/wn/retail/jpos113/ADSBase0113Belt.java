@@ -21,7 +21,7 @@ import jpos.services.EventCallbacks;
  */
 public abstract class ADSBase0113Belt implements BeltService113 {
 
-  protected WNLogger logger = WNLibLoggerFactory.getLogger("DS-Belt");
+  protected WNLogger logger;
 
   private EventCallbacks callbacks = null;
   private boolean opened = false;
@@ -152,7 +152,10 @@ public abstract class ADSBase0113Belt implements BeltService113 {
       throw new JposException(JposConst.JPOS_E_DISABLED, "device is not enabled");
   }
 
-  /** Queues an event for the application; the properties it reports follow it. */
+  /**
+   * Queues an event for the application; a light barrier forward or security flap forward
+   * StatusUpdateEvent also sets the property it reports.
+   */
   protected void putEvent(JposEvent event, Object unused) {
     if (event instanceof StatusUpdateEvent) {
       int status = ((StatusUpdateEvent) event).getStatus();

@@ -12,7 +12,6 @@ import jpos.JposException;
 import jpos.events.DirectIOEvent;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
-import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
 import jpos.services.ItemDispenserService113;
 
@@ -22,9 +21,9 @@ import jpos.services.ItemDispenserService113;
  * configuration entry, and calls the service's do and specific hooks. Events are delivered to the
  * application on a thread of this class, never on the thread that put them.
  */
-public abstract class ADSBase0113ItemDispenser implements ItemDispenserService113, JposServiceInstance {
+public abstract class ADSBase0113ItemDispenser implements ItemDispenserService113 {
 
-  protected WNLogger logger = WNLibLoggerFactory.getLogger("ADSBase0113ItemDispenser");
+  protected WNLogger logger;
 
   private OSServiceConfiguration config;
   private EventCallbacks callbacks;
@@ -125,9 +124,9 @@ public abstract class ADSBase0113ItemDispenser implements ItemDispenserService11
     String value = getConfigStringValue(key, optional, null);
     if (value == null)
       return def;
-    if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes"))
+    if (value.equalsIgnoreCase("true"))
       return true;
-    if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no"))
+    if (value.equalsIgnoreCase("false"))
       return false;
     throw new JposException(JposConst.JPOS_E_ILLEGAL, "configuration property '" + key + "' is not a boolean: " + value);
   }
@@ -181,10 +180,7 @@ public abstract class ADSBase0113ItemDispenser implements ItemDispenserService11
 
   /** @return the bytes as hex text, e.g. "06 1b " */
   protected static String transformFromByteArray2(byte[] b, int offset, int len) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = offset; i < offset + len && i < b.length; i++)
-      sb.append(String.format("%02x ", b[i] & 0xff));
-    return sb.toString();
+    return WNBaseServiceWNLoggerBased.transformFromByteArray2(b, offset, len);
   }
 
   private void deliverEvents() {

@@ -1,10 +1,9 @@
 package com.wn.retail.jpos113;
 
-import jpos.BeltConst;
 import jpos.JposConst;
 
 /**
- * The JavaPOS constants (JPOS_..., BELT_...) the belt services use unqualified.
+ * The JavaPOS constants (JPOS_...) the belt services use unqualified.
  */
-public interface IWNBeltConst extends JposConst, BeltConst {
+public interface IWNBeltConst extends JposConst {
 }

@@ -1209,7 +1209,7 @@ public void inputAvailable(byte[] data, int len)
 		}
 	} while (i < len);
 
-	trace_Internal_Method("WNBaggingArea-inputAvailable() returns");
+	trace_Internal_Exception("WNBaggingArea-inputAvailable() returns");
 }
 
 // ----------------------------------------------------------------------------

@@ -12,7 +12,6 @@ import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
-import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
@@ -54,9 +53,8 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
   private final boolean traceProperties;
 
   private final LinkedList<QueuedEvent> eventQueue = new LinkedList<QueuedEvent>();
-  private int maxEvents = 100;
+  private int maxEvents;
   private Thread eventThread;
-  private volatile boolean eventThreadRunning;
 
   private static class QueuedEvent {
     final JposEvent event;
@@ -120,9 +118,6 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
   protected void startEventThread(String name, int maxEvents) {
     synchronized (eventQueue) {
       this.maxEvents = maxEvents;
-      if (eventThread != null)
-        return;
-      eventThreadRunning = true;
       eventThread = new Thread(new Runnable() {
         public void run() {
           deliverEvents();
@@ -138,7 +133,6 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
     synchronized (eventQueue) {
       t = eventThread;
       eventThread = null;
-      eventThreadRunning = false;
       eventQueue.notifyAll();
     }
     if (t != null && t != Thread.currentThread()) {
@@ -178,14 +172,14 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
     while (true) {
       QueuedEvent q = null;
       synchronized (eventQueue) {
-        while (eventThreadRunning && (q = takeDeliverableEvent()) == null) {
+        while (eventThread == Thread.currentThread() && (q = takeDeliverableEvent()) == null) {
           try {
             eventQueue.wait();
           } catch (InterruptedException e) {
             return;
           }
         }
-        if (!eventThreadRunning)
+        if (eventThread != Thread.currentThread())
           return;
       }
       try {
@@ -197,26 +191,21 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
   }
 
   private void deliverEvent(JposEvent event, Object additionalData) {
-    EventCallbacks cb = callbacks;
-    if (cb == null)
-      return;
     if (event instanceof DataEvent) {
       DataEvent e = (DataEvent) event;
       if (!preDataEvent(additionalData, e))
         return;
       dataEventEnabled = false;
-      cb.fireDataEvent(e);
+      callbacks.fireDataEvent(e);
       postDataEvent(additionalData, e);
     } else if (event instanceof DirectIOEvent) {
       DirectIOEvent e = (DirectIOEvent) event;
-      cb.fireDirectIOEvent(e);
+      callbacks.fireDirectIOEvent(e);
       postDirectIOEvent(additionalData, e);
     } else if (event instanceof ErrorEvent) {
-      cb.fireErrorEvent((ErrorEvent) event);
+      callbacks.fireErrorEvent((ErrorEvent) event);
     } else if (event instanceof StatusUpdateEvent) {
-      cb.fireStatusUpdateEvent((StatusUpdateEvent) event);
-    } else if (event instanceof OutputCompleteEvent) {
-      cb.fireOutputCompleteEvent((OutputCompleteEvent) event);
+      callbacks.fireStatusUpdateEvent((StatusUpdateEvent) event);
     }
   }
 
@@ -346,32 +335,31 @@ public abstract class WNBaseServiceWNLoggerBased implements JposServiceInstance,
   // methods for capabilities the services don't have
 
   public void resetStatistics(String statisticsBuffer) throws JposException {
-    notSupported("resetStatistics", capStatisticsReporting && capUpdateStatistics);
+    notSupported("resetStatistics");
   }
 
   public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
-    notSupported("retrieveStatistics", capStatisticsReporting);
+    notSupported("retrieveStatistics");
   }
 
   public void updateStatistics(String statisticsBuffer) throws JposException {
-    notSupported("updateStatistics", capStatisticsReporting && capUpdateStatistics);
+    notSupported("updateStatistics");
   }
 
   public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException {
-    notSupported("compareFirmwareVersion", capCompareFirmwareVersion);
+    notSupported("compareFirmwareVersion");
   }
 
   public void updateFirmware(String firmwareFileName) throws JposException {
-    notSupported("updateFirmware", capUpdateFirmware);
+    notSupported("updateFirmware");
   }
 
   public void clearInputProperties() throws JposException {
-    notSupported("clearInputProperties", false);
+    notSupported("clearInputProperties");
   }
 
-  private void notSupported(String method, boolean capability) throws JposException {
-    traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL,
-        method + (capability ? " not implemented" : " not supported by the device")));
+  private void notSupported(String method) throws JposException {
+    traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, method + " not supported by the device"));
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -101,32 +101,73 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     private static boolean debug;
 
     // Thread
+    /**
+     * thread send events to the application
+     */
     protected EVTThread7  pEVT7      = null;
+    /**
+     * tcp thread for socket connection monitoring
+     */
     protected SocketThread  pSocket  = null;
 
     // used Vector objects
+    /**
+     * Guarded by syncvTunnelVec. Entries stay in arrival order, and item entries have type 0.
+     */
     protected Vector vTunnel;               // collects all data events coming from the portal
+    /**
+     * The buffers below are used as FIFO queues. directIO always reads and removes element 0.
+     */
     protected Vector vImage;
     protected Vector vLabel;
     protected Vector vLocate;
     protected Vector vVolume;
     protected Vector vTracking;
+    /**
+     * Holds at most maxImages + 1 images, because one image is dropped before each add once size -
+     * 1 reaches maxImages. With maxImages 2 the size stays at 3.
+     */
     protected Vector vTmpImage;
 
     protected static BufferedWriter imageOut;
 
     // synchro
+    /**
+     * syncvTunnelVec guards vTunnel, syncDataDirectIO the per-item result vectors, syncImageMsg
+     * vTmpImage; syncDataReceived and syncEndDirectIO are used only for timed waits.
+     */
     private Object syncvTunnelVec = new Object();
+    /**
+     * Notified after an item's data changes, so a waiting consumer can look at vTunnel again.
+     */
     private Object syncDataReceived = new Object();
+    /**
+     * Guards the image, label, location, volume and tracking buffers while directIO reads and
+     * removes their entries.
+     */
     private Object syncDataDirectIO = new Object();
     private Object syncEndDirectIO = new Object();
+    /**
+     * Pairs a sent command with its answer. The answer handlers set the flags and inBuffer, then
+     * call notify while holding this lock.
+     */
     private Object commandIsBusy = new Object();
     private Object syncImageMsg = new Object();
     private Object syncSocketActive = new Object();
     private Object syncHealthActive = new Object();
 
+    /**
+     * Set to true by any answer: acknowledge, identification, health or statistics.
+     */
     private volatile boolean answerReceived = false;
+    /**
+     * True only for a positive acknowledge or a data answer. A negative or unrecognised
+     * acknowledge leaves it false.
+     */
     private volatile boolean responseReceived = false;
+    /**
+     * true while this service is registered as event listener at the dcal
+     */
     private volatile boolean addListenerActive = false;
 
     protected static final int SCAN_MAX_BYTES_ORIGINAL = 100;
@@ -158,6 +199,7 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     private static final byte[] ZEROBYTEARRAY = new byte[0]; // only used to initialize arrays
 
     private String cfgtemp = "";
+    // prefix for the names of stored image files
     private String fPrefix = "";
     private String filePre = "";
     private String iDirectory = "";
@@ -166,10 +208,23 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     private boolean image2Memory = false;
     private String[] imgFiles = new String[5];
     private int storeFile;
+    /**
+     * protect against multiple items in one DirectIO event.
+     * Set at item start and cleared after the end-of-item wait.
+     */
     private boolean waitEndItem;
+    /**
+     * set once the first enable has started the worker threads
+     */
     private boolean firstEnable;
 
+    /**
+     * Retry interval in milliseconds, so the default of 1000 is 1 s.
+     */
     private int reconnectTime = 1000;
+    /**
+     * Only a value above 0 makes this service answer CheckConnect messages.
+     */
     private int connectResponse = 0;
     private int maxEvents = 200;
     private int maxImages = 0;
@@ -185,26 +240,51 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     private static byte readLocate;
     private static byte readVolume;
     private static byte readTrack;
+    /**
+     * A value of -1 is treated as "no open item" by the sub-message handlers.
+     */
     private static int act_itemID;
     private static int act_imageID;
+    // represents the values seen in the part EA|XA|BB|PC|SYS|...
     private static String dlsEntrySide;
     private static String dlsExitSide;
     private static String dlsBottomScan;
     private static String dlsCameraInfo;
     private static String dlsSystemInfo;
+    // State for each camera position: EA from 0, XA from 8, BB from 16
+    // 0 is online, 1 is offline, 2 is reload, -1 is not present
     private static byte[] camsX;
     private static int missedIllum;
+    /**
+     * missedCamera, exceptCamera and measureProc are read before parseFaultMessage runs, so a
+     * DirectIO event is sent only when the condition changes, not on every repeat.
+     */
     private static int missedCamera;
     private static int missCamHealth;
     private static int loadCamera;
     private static int exceptCamera;
     private static int totalCamera;
     private static int measureProc;
+    /**
+     * This is static, so it is shared by every instance. The deep-sleep requests set it and the
+     * enable command clears it.
+     */
     private static boolean deeplySleep;
     private static boolean startUpPortal;
+    /**
+     * Set by an UpdateItemEvent and cleared by the next ItemEvent. While it is set, label,
+     * location, volume and tracking messages are rejected.
+     */
     private static boolean updateMode;
+    /**
+     * While this is true, no end marker is queued and syncDataReceived is not notified for the
+     * item.
+     */
     private static boolean upPendtmp;
 
+    /**
+     * WuWaCIM interface Object
+     */
     protected JavaCIMAdapter jcim = null;
     protected boolean getCIMData = false;
 
@@ -217,7 +297,12 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
      * assign a new array to them instead of writing into the initial one.
      */
     private byte[] inBuffer = WNPortalScannerX7.ZEROBYTEARRAY;
+    // The response text to be parsed is saved in this variable
     private String respCommand = "";
+    /**
+     * Ten slots for items with an update pending. 0 marks a free slot, so an item ID of 0 cannot
+     * be told apart from a free slot. myTask holds the timer task for the same index.
+     */
     private int[] timeNr = new int[10];
     TimerTask[] myTask = new TimerTask[10];
     Timer myTimer;
@@ -236,8 +321,17 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     protected int threshold;
     protected int distance;
     protected int timeout_next_element;
+    /**
+     * Used as the delay of Timer.schedule, so it is in milliseconds.
+     */
     protected int delay_update_event;
+    /**
+     * holds the number of the actual transaction sent to the application
+     */
     protected int directTransNr;
+    /**
+     * holds the number of the actual command response frame
+     */
     protected int directFrameNr;
     GregorianCalendar cal = new GregorianCalendar();
     protected byte[][] controlStrings;
@@ -246,11 +340,15 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
      */
     static final byte ACK = 6;
     static final byte NAK = 21;
-    protected String errorText;
+    protected String errorText;     // device status text according to last error state
     protected String errorTextextended;
-    protected int errorCode;
+    protected int errorCode;        // NO_ERROR: doesn't corcern
     protected OSServiceConfiguration serviceConfiguration;
 
+    /**
+     * the actual dcal Wrapper.
+     * The DCAL module provides the OS/hardware related functions of the device.
+     */
     protected IRetailDevice dcal;
     protected BaseCommand theCommand;
 
@@ -267,8 +365,10 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     protected byte barcode_modifier;
     protected byte barcode_modifier2;
 
+    // This private boolean can omit for UPC-A scans the leading "0"
     private boolean omitUPCALeadingZero = false;
 
+    // pairs of AIM symbology identifier and the replacement type byte
     private static final byte[][] changeAIMTypes = {
             {(byte) 69, (byte) 65},             // "EA"
             {(byte) 65, (byte) 77},             // "AM"

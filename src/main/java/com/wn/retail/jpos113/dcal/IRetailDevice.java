@@ -1,7 +1,5 @@
 package com.wn.retail.jpos113.dcal;
 
-import com.wn.retail.jpos113.OSServiceConfiguration;
-
 import jpos.JposException;
 
 /**
@@ -12,8 +10,6 @@ public abstract class IRetailDevice {
   protected static boolean debug = Boolean.getBoolean("WNJavaPOS.debug.dcal");
 
   public abstract void close() throws JposException;
-
-  public abstract boolean isOpened();
 
   public abstract void claim() throws JposException;
 
@@ -37,12 +33,8 @@ public abstract class IRetailDevice {
 
   public abstract boolean write(byte[] buffer, int offset, int nBytes, int timeout) throws JposException;
 
-  public abstract int read(byte[] buffer, int offset, int maxBytes, int timeout) throws JposException;
-
   public abstract int writeRead(byte[] buffer, int writeOffset, int nBytes, byte[] readBuffer, int readOffset,
       int maxBytes, int timeout) throws JposException;
-
-  public abstract OSServiceConfiguration getOSServiceConfiguration();
 
   public abstract String getDescription(int descriptionIndex);
 }

@@ -1,7 +1,5 @@
 package com.wn.retail.jpos113.dcal;
 
-import java.util.StringTokenizer;
-
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.wn.retail.jpos113.OSServiceConfiguration;
@@ -12,31 +10,22 @@ import jpos.JposException;
 /**
  * A serial port (jSerialComm). The configuration entry gives the device path ("port", e.g. /dev/ttyS0
  * or a pty) and the line settings "baudrate", "bits", "stopbits" and "parity" (none|odd|even).
- * Parameters: "shared" (the port is used through a {@link SharedCommDevice}), "asyncRead" (a reader
- * thread gives all input to the listener; read() and writeRead() are then not allowed).
+ * Its users (the SPS devices through {@link SharedCommDevice}) pass the parameters "shared,asyncRead":
+ * a reader thread gives all input to the listener, so read() and writeRead() are not allowed.
  */
 public class SimpleCommDevice extends IRetailDevice {
 
   private final OSServiceConfiguration configuration;
   private final String portName;
   private final SerialPort port;
-  private boolean asyncRead = false;
   private volatile boolean opened = false;
   private boolean claimed = false;
   private volatile boolean enabled = false;
   private volatile DCALEventListener listener = null;
-  private Thread reader = null;
+  private final Thread reader;
 
   public SimpleCommDevice(String params, OSServiceConfiguration config) throws JposException {
     configuration = config;
-    StringTokenizer st = new StringTokenizer(params, ",");
-    while (st.hasMoreTokens()) {
-      String item = st.nextToken().trim();
-      if (item.equalsIgnoreCase("asyncRead"))
-        asyncRead = true;
-      else if (!item.equalsIgnoreCase("shared"))
-        throw new JposException(JposConst.JPOS_E_NOSERVICE, "SimpleCommDevice: wrong parameter '" + item + "'");
-    }
     portName = config.getValue("port");
     if (portName == null)
       throw new JposException(JposConst.JPOS_E_NOSERVICE, "SimpleCommDevice: entry '" + config.getKeyName() + "' has no port");
@@ -54,15 +43,13 @@ public class SimpleCommDevice extends IRetailDevice {
     if (!port.openPort())
       throw new JposException(JposConst.JPOS_E_NOHARDWARE, "SimpleCommDevice: can't open port " + portName);
     opened = true;
-    if (asyncRead) {
-      reader = new Thread("SimpleCommDevice-" + portName) {
-        public void run() {
-          readInput();
-        }
-      };
-      reader.setDaemon(true);
-      reader.start();
-    }
+    reader = new Thread("SimpleCommDevice-" + portName) {
+      public void run() {
+        readInput();
+      }
+    };
+    reader.setDaemon(true);
+    reader.start();
   }
 
   private int intValue(String key, int def) throws JposException {
@@ -101,7 +88,7 @@ public class SimpleCommDevice extends IRetailDevice {
     claimed = false;
     opened = false;
     port.closePort();
-    if (reader != null && reader != Thread.currentThread()) {
+    if (reader != Thread.currentThread()) {
       try {
         reader.join(1000);
       } catch (InterruptedException e) {
@@ -169,23 +156,14 @@ public class SimpleCommDevice extends IRetailDevice {
   }
 
   public int read(byte[] buffer, int offset, int maxBytes, int timeout) throws JposException {
-    if (asyncRead)
-      throw new JposException(JposConst.JPOS_E_ILLEGAL, "SimpleCommDevice: read() called for port " + portName
-          + " although async thread is running");
-    if (!enabled)
-      throw new JposException(JposConst.JPOS_E_DISABLED, "SimpleCommDevice: " + portName + " is not enabled");
-    port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, timeout, 0);
-    int n = port.readBytes(buffer, maxBytes, offset);
-    if (n < 0)
-      throw new JposException(JposConst.JPOS_E_FAILURE, "SimpleCommDevice: read from " + portName + " failed");
-    return n;
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "SimpleCommDevice: read() called for port " + portName
+        + " although async thread is running");
   }
 
   public int writeRead(byte[] buffer, int writeOffset, int nBytes, byte[] readBuffer, int readOffset, int maxBytes,
       int timeout) throws JposException {
-    if (!write(buffer, writeOffset, nBytes, timeout))
-      throw new JposException(JposConst.JPOS_E_FAILURE, "SimpleCommDevice: write to " + portName + " failed");
-    return read(readBuffer, readOffset, maxBytes, timeout);
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "SimpleCommDevice: writeRead() called for port " + portName
+        + " although async thread is running");
   }
 
   public OSServiceConfiguration getOSServiceConfiguration() {

@@ -29,8 +29,7 @@ public class DirectIOHelperWNLogger {
 
   private static void fail(int command, String text, WNLogger logger) throws JposException {
     String message = "directIO(" + command + "): " + text;
-    if (logger != null)
-      logger.error("%s", message);
+    logger.error("%s", message);
     throw new JposException(JposConst.JPOS_E_ILLEGAL, message);
   }
 }

@@ -5,7 +5,7 @@ package com.wn.retail.jpos113base.utils;
  */
 public class StringHelper {
 
-  /** "$Revision: 5329 $" gives "5329"; text without the keyword is returned as it is. */
+  /** "$Revision: 5329 $" gives "5329". */
   public static String getVersionFromSVNRevision(String revision) {
     return keywordValue(revision, "$Revision:");
   }
@@ -15,12 +15,9 @@ public class StringHelper {
     return keywordValue(date, "$LastChangedDate::");
   }
 
+  /** the text between the keyword and the closing "$" (or "#$") */
   private static String keywordValue(String s, String keyword) {
-    if (s == null || !s.startsWith(keyword))
-      return s;
-    String v = s.substring(keyword.length());
-    if (v.endsWith("$"))
-      v = v.substring(0, v.length() - 1);
+    String v = s.substring(keyword.length(), s.length() - 1);
     if (v.endsWith("#"))
       v = v.substring(0, v.length() - 1);
     return v.trim();

@@ -12,8 +12,7 @@ public class WNManifestReader {
    * @return the version, 0 when unknown (no jar, no manifest entry, or not in that form)
    */
   public static int getDeviceServiceVersion(Class<?> cls) {
-    Package p = cls.getPackage();
-    String v = p == null ? null : p.getImplementationVersion();
+    String v = cls.getPackage().getImplementationVersion();
     if (v == null)
       return 0;
     String[] parts = v.trim().split("\\.");

@@ -9,7 +9,7 @@ package com.wn.retail.jpos113.acoportal.X7.command;
 public class BaseCommand {
 
     /** ID byte of every command frame */
-    public static final byte COMMAND_ID = 'C';
+    private static final byte COMMAND_ID = 'C';
 
     private final String code;
     private final byte[] sequence;

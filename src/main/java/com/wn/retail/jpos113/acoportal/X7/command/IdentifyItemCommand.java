@@ -9,11 +9,13 @@ package com.wn.retail.jpos113.acoportal.X7.command;
  */
 public class IdentifyItemCommand extends BaseCommand {
 
-    public IdentifyItemCommand(byte[] itemID, byte[] imageID, byte[] flag, byte format, byte[] code) {
+    public IdentifyItemCommand(byte[] itemID, byte[] imageID, byte[] flag, byte format,
+            byte[] code) {
         super("SI", arguments(itemID, imageID, flag, format, code));
     }
 
-    private static byte[] arguments(byte[] itemID, byte[] imageID, byte[] flag, byte format, byte[] code) {
+    private static byte[] arguments(byte[] itemID, byte[] imageID, byte[] flag, byte format,
+            byte[] code) {
         int item = Integer.parseInt(new String(itemID).trim());
         int image = Integer.parseInt(new String(imageID).trim());
         byte[] args = new byte[15 + code.length];

@@ -17,7 +17,7 @@ package com.wn.retail.jpos113.acoportal.X7.message;
 public class BaseMessage {
 
     /** Length of the frame header: message ID and payload length. */
-    public static final int HEADER = 5;
+    protected static final int HEADER = 5;
 
     /** the most bytes of a frame shown by {@link #getHexMessage()} */
     private static final int HEX_MAX = 30;
