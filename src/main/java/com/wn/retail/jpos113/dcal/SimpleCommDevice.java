@@ -97,10 +97,6 @@ public class SimpleCommDevice extends IRetailDevice {
     }
   }
 
-  public boolean isOpened() {
-    return opened;
-  }
-
   public void claim() throws JposException {
     claim(0);
   }
@@ -155,19 +151,10 @@ public class SimpleCommDevice extends IRetailDevice {
     return port.writeBytes(buffer, nBytes, offset) == nBytes;
   }
 
-  public int read(byte[] buffer, int offset, int maxBytes, int timeout) throws JposException {
-    throw new JposException(JposConst.JPOS_E_ILLEGAL, "SimpleCommDevice: read() called for port " + portName
-        + " although async thread is running");
-  }
-
   public int writeRead(byte[] buffer, int writeOffset, int nBytes, byte[] readBuffer, int readOffset, int maxBytes,
       int timeout) throws JposException {
     throw new JposException(JposConst.JPOS_E_ILLEGAL, "SimpleCommDevice: writeRead() called for port " + portName
         + " although async thread is running");
-  }
-
-  public OSServiceConfiguration getOSServiceConfiguration() {
-    return configuration;
   }
 
   public String getDescription(int descriptionIndex) {
