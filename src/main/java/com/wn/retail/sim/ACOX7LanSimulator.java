@@ -287,7 +287,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	  byte barcode2[] = new byte[]{ 93, 69, 48, 49, 50, 51, 52, 53, 54, 55, 93, 69, 49, 49, 50};
 	  // Its length (9) must equal the message-length byte written in case 5.
 	  byte barcode3[] = new byte[] {69, 120, 99, 101, 112, 116, 105, 111, 110}; // Exception Message                
-	  // Its length (5) must equal the fault message length byte written in case 6.
+	  // Its length (5) plus 5 for the fault number and space must equal the fault length written
+	  // in case 6.
 	  byte barcode4[] = new byte[] {70, 97, 117, 108, 116}; // Fault Message
 	  
 	  byte serObj[] = null;
@@ -920,9 +921,9 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	      break;
 	  
 	  case 6: //Fault Event
-		   // 12 bytes = 5 header + severity + text length + 5 text bytes. That is why the length
-		   // field is 7.
-		   b = new byte[12];
+		   // 18 bytes = 5 header + severity + 2 length bytes + 4 number digits + space + 5 text
+		   // bytes. That is why the length field is 13.
+		   b = new byte[18];
 		   i = 0;
 		  //first byte is an 'F' which signals a Fault Event
 		  b[i++] = faultEvent;
@@ -931,15 +932,20 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  b[i++] = 0; 
 		  b[i++] = 0; 
 		  b[i++] = 0; 
-		  b[i++] = 7;  
+		  b[i++] = 13;  
 		  
-		  //Byte 6:  severance
-		  b[i++] = 70; //F
+		  //Byte 6:  severance 0 (fatal)
+		  b[i++] = 0;
 		  
-		  //Byte 7: msg length of fault msg
-		  b[i++] = 5;
+		  //Bytes 7-8: length of fault number, space and fault msg
+		  b[i++] = 0;
+		  b[i++] = 10;
 		  
-		  // Byte 8++: fault message
+		  //Bytes 9-12: fault number 0103 as text, then a space
+		  System.arraycopy("0103 ".getBytes(),0,b, i, 5);
+		  i += 5;
+		  
+		  // Byte 14++: fault message
 		  System.arraycopy(barcode4,0,b, i, 5);
 		  
 		  trace("Fault Event: "+transformFromByteArray2(b));
@@ -1046,11 +1052,6 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	              {
 	                    myLoop = (Integer.parseInt(theCount))+0;
 	              } //if
-	              else
-	              {
-	                         // -1 marks the infinite mode for the check inside the loop.
-	                         theInfinite = -1;
-	              } //else
 
 	              trace("theCount:"+ theCount+" Infinite: "+theInfinite );
 	              
@@ -1061,7 +1062,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	                         trace("Loop number:"+myLoop);
 	                         sendEvent();
 	                    
-	                         if( theInfinite == -1)
+	                         if( theInfinite == 4)
 	                         { //if infinity loop then overflow out loop and send some events    
 	                                    // In infinite mode the counter is refilled when it reaches
 	                                    // 0, so the loop never ends on its own.

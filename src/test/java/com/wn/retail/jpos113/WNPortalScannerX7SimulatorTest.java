@@ -2,14 +2,21 @@ package com.wn.retail.jpos113;
 
 import static com.wn.retail.jpos113.PortalX7Peer.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -31,7 +38,9 @@ import org.junit.runners.MethodSorters;
 public class WNPortalScannerX7SimulatorTest {
 
   static JComboBox<?> eventType;
+  static JComboBox<?> count;
   static JButton send;
+  static JButton loop;
   static Scanner scanner;
   static BlockingQueue<String> events;
 
@@ -50,8 +59,12 @@ public class WNPortalScannerX7SimulatorTest {
   static void find(Component c) {
     if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 9)
       eventType = (JComboBox<?>) c;
+    if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 5)
+      count = (JComboBox<?>) c;
     if (c instanceof JButton && "send message".equals(((JButton) c).getText()))
       send = (JButton) c;
+    if (c instanceof JButton && "Start send message in a loop".equals(((JButton) c).getText()))
+      loop = (JButton) c;
     if (c instanceof Container)
       for (Component child : ((Container) c).getComponents())
         find(child);
@@ -127,5 +140,24 @@ public class WNPortalScannerX7SimulatorTest {
     assertEquals("KCode128", new String(scanner.getScanData()));
     assertEquals("dio 83", next(events));
     assertEquals("dio 82", next(events));
+    Object[] files = new Object[1];
+    scanner.directIO(1, new int[2], files);
+    assertArrayEquals(Files.readAllBytes(Paths.get("ueyePicture.jpg")),
+        Files.readAllBytes(Paths.get(((String[]) files[0])[0])));
+  }
+
+  @Test
+  public void d_typedLoopCountSendsThatManyFaultEvents() throws Exception {
+    openEnabled();
+    final BlockingQueue<String> faults = new LinkedBlockingQueue<String>();
+    scanner.addDirectIOListener(e -> faults.add(e.getEventNumber() + " " + Arrays.toString((Object[]) e.getObject())));
+    SwingUtilities.invokeLater(() -> {
+      eventType.setSelectedIndex(6);
+      count.setSelectedItem("3");
+      loop.doClick();
+    });
+    for (int i = 0; i < 3; i++)
+      assertEquals("508 [4, 0103, Fault]", faults.poll(15, TimeUnit.SECONDS));
+    assertNull(faults.poll(1, TimeUnit.SECONDS));
   }
 }
