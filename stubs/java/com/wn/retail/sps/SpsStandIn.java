@@ -8,10 +8,12 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Stand-in of the belt controller ("SPS") that the belt services (WNBeltTunnel through
- * dcal/ACO_SPS_CommDevice, WNBeltPortal and the bagging area through dcal/ACO_SPS_2_CommDevice)
- * reach on a serial line. It speaks the controller's protocol on stdin/stdout; socat links it to a pty:
- * <pre>socat pty,link=/tmp/wn-sps,raw,echo=0 EXEC:"java -Dsps.control=/tmp/wn-sps.ctl -cp target/classes com.wn.retail.sps.SpsStandIn"</pre>
+ * Stand-in of the belt controller ("SPS") that the services reach on a serial line. There are two
+ * controller families, each on its own line; the first argument chooses the one this run serves:
+ * "tunnel" (WNBeltTunnel and TunnelScannerX5 through dcal/ACO_SPS_CommDevice) or "portal"
+ * (WNBeltPortal and the bagging area through dcal/ACO_SPS_2_CommDevice). It speaks the controller's
+ * protocol on stdin/stdout; socat links it to a pty:
+ * <pre>socat pty,link=/tmp/wn-sps,raw,echo=0 EXEC:"java -Dsps.control=/tmp/wn-sps.ctl -cp target/classes com.wn.retail.sps.SpsStandIn tunnel"</pre>
  * Each command is answered with ACK (NAK if unknown), then with the status block (ASB) reporting
  * busy while the command is carried out, then with one reporting ready; an ASB also follows each
  * change of a sensor. Commands without effect on the ASB (beep, sensor delay, statistics, scanner,
@@ -21,16 +23,15 @@ import java.io.RandomAccessFile;
  * separator on|off, proximity on|off, cover open|close, overheat BELT on|off; the bagging area's
  * lines: see baggingControl().
  * <p>
- * One controller serves both families on one port: the ASB is 16 bytes (portal family, read by
- * ACO_SPS_2_CommDevice), and its first 7 bytes are the tunnel family's ASB (ACO_SPS_CommDevice passes
- * all bytes and WNBeltTunnel reads 7, dropping the rest, which must not look like an ASB start).
- * Belt 2 (the tunnel belt) reports motor and barrier in the tunnel layout (byte 3 motor, byte 2
- * barrier), the others in the portal layout (byte 4 motor, byte 3 barrier).
+ * The tunnel family's ASB is 7 bytes (byte 3 motors, byte 2 flaps, separator, proximity and the
+ * barriers of belts 1 and 2), the portal family's 16 bytes (byte 4 motors, byte 3 separator and
+ * barriers, bytes 8-14 the bagging area).
  */
 public class SpsStandIn {
 
-	static final int ACK = 0x06, NAK = 0x15, ESC = 0x1b, GS = 0x1d, TUNNEL_BELT = 2;
+	static final int ACK = 0x06, NAK = 0x15, ESC = 0x1b, GS = 0x1d;
 
+	final boolean tunnel;                       // the family served: tunnel, else portal
 	final InputStream in = System.in;
 	final OutputStream out = new FileOutputStream(FileDescriptor.out);
 
@@ -42,8 +43,16 @@ public class SpsStandIn {
 	final boolean[] overheat = new boolean[5];
 	int status;                                 // low bits 00 ready, 01 aborted, else busy
 
+	SpsStandIn(boolean tunnel) {
+		this.tunnel = tunnel;
+	}
+
 	public static void main(String[] args) throws Exception {
-		SpsStandIn sps = new SpsStandIn();
+		if (args.length != 1 || !args[0].matches("tunnel|portal")) {
+			log("usage: SpsStandIn tunnel|portal");
+			System.exit(2);
+		}
+		SpsStandIn sps = new SpsStandIn(args[0].equals("tunnel"));
 		String control = System.getProperty("sps.control");
 		if (control != null)
 			sps.startControl(control);
@@ -112,15 +121,8 @@ public class SpsStandIn {
 		}
 	}
 
-	/**
-	 * Sends the ASB: its first 7 bytes (the tunnel family's block), then after a gap of some byte
-	 * times the rest, as WNBeltTunnel must have taken its block before further bytes arrive.
-	 */
 	synchronized void sendASB() throws IOException {
-		byte[] a = asb();
-		send(java.util.Arrays.copyOf(a, 7));
-		pause(10);
-		send(java.util.Arrays.copyOfRange(a, 7, a.length));
+		send(asb());
 	}
 
 	synchronized void send(byte[] b) throws IOException {
@@ -128,30 +130,30 @@ public class SpsStandIn {
 		out.flush();
 	}
 
-	/** The status block as the services read it. */
+	/** The status block of the family served, as its services read it. */
 	synchronized byte[] asb() {
-		byte[] a = new byte[16];
+		byte[] a = new byte[tunnel ? 7 : 16];
 		a[0] = (byte) (0x10 | (alive ? 0x20 : 0) | (powerUp ? 0x04 : 0) | (motorLock ? 0x40 : 0));
-		a[2] = (byte) (flaps | (separator ? 0x08 : 0) | (proximity ? 0 : 0x80));
-		a[3] = (byte) (separator ? 0x08 : 0);
-		boolean portalBarrierFree = true;
+		a[2] = (byte) flaps;
+		int motors = 0;
+		boolean barrierFree = true;
 		for (int belt = 1; belt <= 4; belt++) {
-			int on = (motor[belt] & 1) != 0 ? 1 << (belt - 1) : 0;
-			int fwd = on != 0 && (motor[belt] & 2) != 0 ? 1 << (belt + 3) : 0;
-			if (belt == TUNNEL_BELT) {
-				a[3] |= on | fwd;
-				if (!barrier[belt])
-					a[2] |= 1 << (belt + 3);
-			} else {
-				a[4] |= on | fwd;
-				portalBarrierFree &= !barrier[belt];
-			}
+			if ((motor[belt] & 1) != 0)
+				motors |= 1 << (belt - 1) | ((motor[belt] & 2) != 0 ? 1 << (belt + 3) : 0);
+			if (tunnel && belt < 3 && !barrier[belt])
+				a[2] |= 1 << (belt + 3);
+			barrierFree &= !barrier[belt];
 			if (overheat[belt])
 				a[5] |= 1 << (belt - 1);
 		}
-		if (portalBarrierFree)
-			a[3] |= 0x10;
 		a[6] = (byte) status;
+		if (tunnel) {
+			a[2] |= (separator ? 0x08 : 0) | (proximity ? 0 : 0x80);
+			a[3] = (byte) motors;
+			return a;
+		}
+		a[3] = (byte) ((separator ? 0x08 : 0) | (barrierFree ? 0x10 : 0));
+		a[4] = (byte) motors;
 		a[14] = (byte) (cover ? 0x01 : 0);
 		baggingASB(a);
 		a[15] = (byte) status;

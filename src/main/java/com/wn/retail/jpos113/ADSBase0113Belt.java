@@ -212,10 +212,12 @@ public abstract class ADSBase0113Belt implements BeltService113 {
           return;
         event = events.removeFirst();
       }
-      if (event instanceof StatusUpdateEvent)
-        callbacks.fireStatusUpdateEvent((StatusUpdateEvent) event);
-      else if (event instanceof DirectIOEvent)
-        callbacks.fireDirectIOEvent((DirectIOEvent) event);
+      if (event instanceof StatusUpdateEvent) {
+        callbacks.fireStatusUpdateEvent(new StatusUpdateEvent(callbacks.getEventSource(), ((StatusUpdateEvent) event).getStatus()));
+      } else if (event instanceof DirectIOEvent) {
+        DirectIOEvent e = (DirectIOEvent) event;
+        callbacks.fireDirectIOEvent(new DirectIOEvent(callbacks.getEventSource(), e.getEventNumber(), e.getData(), e.getObject()));
+      }
     }
   }
 

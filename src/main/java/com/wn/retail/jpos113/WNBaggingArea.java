@@ -2915,7 +2915,7 @@ private static class BaggingAreaStatus
 
 		/**
 		 * switch off all belt bagging motors and deactivate the barrier selectors
-		 * used by any bagging area.
+		 * used by the first bagging area.
 		 *
 		 * @throws JposException -
 		 */
@@ -2938,9 +2938,7 @@ private static class BaggingAreaStatus
 			// deactivate barriers
 			for (int barrierIdx = 0; barrierIdx < MAXBARRIERS; barrierIdx++)
 			{
-				boolean used = false;
-				for (int i = 0; i < maxSlots; i++) used |= baggingAreaArray[i].barrierSelectorPosition[barrierIdx] != -1;
-				if (used)
+				if (baggingAreaArray[0].barrierSelectorPosition[barrierIdx] != -1)
 				{
 					trace_Internal_Method("deselectAll(): deactivate barrier selector #" + (barrierIdx + 1));
 					buffer = new byte[CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE[barrierIdx].length() + 1]; // add timeout parameter

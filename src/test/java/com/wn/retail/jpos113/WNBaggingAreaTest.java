@@ -1,6 +1,6 @@
 package com.wn.retail.jpos113;
 
-import static com.wn.retail.jpos113.SpsStandInProcess.control;
+import static com.wn.retail.jpos113.SpsStandInProcess.PORTAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +33,22 @@ public class WNBaggingAreaTest {
 
   @Before
   public void startStandInOpenClaimEnable() throws Exception {
-    SpsStandInProcess.start();
+    PORTAL.start();
     bagging.addDirectIOListener(e -> record(e.getEventNumber() + " " + e.getData()));
     bagging.addStatusUpdateListener(e -> record("SUE " + e.getStatus()));
     bagging.open("BaggingArea");
     bagging.claim(1000);
     bagging.setPowerNotify(JposConst.JPOS_PN_ENABLED);
     bagging.setDeviceEnabled(true);
-    await("110 2"); // the first status block is reported
+    await("140 6"); // the first status block is reported, at rest with no flap open
+    await("140 8");
+    await("110 2");
   }
 
   @After
   public void closeAndStop() throws Exception {
     try { bagging.close(); } catch (JposException e) { }
-    SpsStandInProcess.stop();
+    PORTAL.stop();
   }
 
   void record(String s) {
@@ -97,7 +99,7 @@ public class WNBaggingAreaTest {
     bagging.setDeviceEnabled(false);
     assertEquals(JposConst.JPOS_PS_UNKNOWN, bagging.getPowerState());
     bagging.setDeviceEnabled(true);                           // enabled again, the bays are still reported
-    control("bay 1 occupied");
+    PORTAL.control("bay 1 occupied");
     await("111 1");
     bagging.release();
     assertFalse(bagging.getClaimed());
@@ -127,7 +129,7 @@ public class WNBaggingAreaTest {
     assertHealth("bagging motor 2: not running");
     bagging.directIO(1, new int[1], null);                    // deselect all
     assertEquals(0, state(2));
-    control("bay 2 capacity 3");
+    PORTAL.control("bay 2 capacity 3");
     Thread.sleep(300);
     Object[] capacity = new Object[1];
     bagging.directIO(3, new int[] { 2 }, capacity);
@@ -151,7 +153,7 @@ public class WNBaggingAreaTest {
         { "vfd off", "SUE " + JposConst.JPOS_SUE_POWER_OFF_OFFLINE }, { "vfd on", "SUE " + JposConst.JPOS_SUE_POWER_ONLINE },
         { "barrierpos 3 7", "SUE " + ItemDispenserConst.ITEM_SUE_JAM }, { "barrierpos 3 0", "SUE " + ItemDispenserConst.ITEM_SUE_OK } };
     for (String[] step : steps) {
-      control(step[0]);
+      PORTAL.control(step[0]);
       await(step[1]);
     }
     assertEquals(ItemDispenserConst.ITEM_DS_OK, bagging.getDispenserStatus());
@@ -170,11 +172,11 @@ public class WNBaggingAreaTest {
 
   @Test
   public void statusBlockBarrierPositions() throws Exception {
-    control("barrierpos 2 4");                                // positions 3 and 4 count as 0
-    control("barrierpos 4 5");
+    PORTAL.control("barrierpos 2 4");                         // positions 3 and 4 count as 0
+    PORTAL.control("barrierpos 4 5");
     assertHealth("barrier 2: 0 (Position 0)", "barrier 4: 5 (Still Moving)");
     bagging.directIO(5, new int[] { 1 }, null);               // manual mode: a jam is not reported
-    control("barrierpos 1 7");
+    PORTAL.control("barrierpos 1 7");
     assertHealth("barrier 1: 7 (Jammed)");
     assertEquals(ItemDispenserConst.ITEM_DS_OK, bagging.getDispenserStatus());
   }
@@ -187,9 +189,9 @@ public class WNBaggingAreaTest {
     await("102 1");
     assertHealth("barrier 2: 1 (Position 1)");
     assertEquals(0, state(2));
-    bagging.directIO(1, new int[1], null);                    // deselect all switches off the barriers of every slot
-    String log = new String(Files.readAllBytes(SpsStandInProcess.LOG.toPath()), StandardCharsets.US_ASCII);
-    assertTrue(log, log.contains("barrier 1 off") && log.contains("barrier 2 off") && !log.contains("barrier 3"));
+    bagging.directIO(1, new int[1], null);                    // deselect all switches off the barriers of the first slot
+    String log = new String(Files.readAllBytes(PORTAL.log.toPath()), StandardCharsets.US_ASCII);
+    assertTrue(log, log.contains("barrier 1 off") && !log.contains("barrier 2 off"));
     try {
       bagging.dispenseItem(new int[] { 0 }, 1);               // no items: nothing to route
       fail();

@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113;
 
+import static com.wn.retail.jpos113.SpsStandInProcess.PORTAL;
+import static com.wn.retail.jpos113.SpsStandInProcess.TUNNEL;
 import static jpos.BeltConst.*;
 import static jpos.JposConst.*;
 import static org.junit.Assert.*;
@@ -21,11 +23,12 @@ import org.junit.Test;
 import com.wn.retail.jpos113.dcal.SharedCommDevice;
 
 import jpos.Belt;
+import jpos.ItemDispenser;
 import jpos.JposException;
 
 /**
  * The belt services WNBeltTunnel (belt 2) and WNBeltPortal (belt 1) through jpos.Belt and jpos.xml,
- * sharing one serial port to the SPS stand-in.
+ * each on the line of its controller family's SPS stand-in.
  */
 public class WNBeltTest {
 
@@ -35,12 +38,14 @@ public class WNBeltTest {
 
   @BeforeClass
   public static void startSps() throws Exception {
-    SpsStandInProcess.start();
+    TUNNEL.start();
+    PORTAL.start();
   }
 
   @AfterClass
   public static void stopSps() throws Exception {
-    SpsStandInProcess.stop();
+    TUNNEL.stop();
+    PORTAL.stop();
   }
 
   @After
@@ -56,8 +61,8 @@ public class WNBeltTest {
   private Belt enabled(String name) throws JposException {
     Belt b = new Belt();
     final BlockingQueue<String> q = new LinkedBlockingQueue<String>();
-    b.addStatusUpdateListener(e -> q.add("SUE " + e.getStatus()));
-    b.addDirectIOListener(e -> q.add("DIO " + e.getEventNumber()));
+    b.addStatusUpdateListener(e -> q.add((e.getSource() == b ? "" : "other source: ") + "SUE " + e.getStatus()));
+    b.addDirectIOListener(e -> q.add((e.getSource() == b ? "" : "other source: ") + "DIO " + e.getEventNumber()));
     events.put(b, q);
     b.open(name);
     opened.add(b);
@@ -121,24 +126,26 @@ public class WNBeltTest {
   @Test
   public void controllerStatusBecomesEvents() throws Exception {
     Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
-    SpsStandInProcess.control("barrier 2 on");
+    TUNNEL.control("barrier 2 on");
     await(tunnel, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
     assertTrue(tunnel.getLightBarrierForwardInterrupted());
-    SpsStandInProcess.control("barrier 1 on");
+    PORTAL.control("barrier 1 on");
     await(portal, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
-    SpsStandInProcess.control("barrier 2 off");
+    TUNNEL.control("barrier 2 off");
     await(tunnel, "SUE " + BELT_SUE_LIGHT_BARRIER_FORWARD_OK);
-    SpsStandInProcess.control("proximity on");
+    TUNNEL.control("proximity on");
     await(tunnel, "DIO 91");
-    SpsStandInProcess.control("cover open");
+    PORTAL.control("cover open");
     await(portal, "SUE 14");
     String[][] both = { { "flap 1 open", "SUE " + BELT_SUE_SECURITY_FLAP_FORWARD_OPENED },
         { "flap 1 close", "SUE " + BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED }, { "lock on", "DIO 93" },
         { "lock off", "DIO 94" }, { "separator on", "DIO 96" }, { "estop on", "SUE " + BELT_SUE_EMERGENCY_STOP },
         { null, "SUE " + JPOS_SUE_POWER_OFF_OFFLINE }, { "estop off", "DIO 95" }, { null, "SUE " + JPOS_SUE_POWER_ONLINE } };
     for (String[] step : both) {
-      if (step[0] != null)
-        SpsStandInProcess.control(step[0]);
+      if (step[0] != null) {
+        TUNNEL.control(step[0]);
+        PORTAL.control(step[0]);
+      }
       await(tunnel, step[1]);
       await(portal, step[1]);
     }
@@ -196,20 +203,29 @@ public class WNBeltTest {
     }
   }
 
-  /** The shared port stays open and enabled while one user has it, and closes with the last. */
+  /**
+   * The portal belt and the bagging area share a port: it stays open and enabled while one user has it, and
+   * closes with the last, which also stops the controller's watchdog, so that the application can exit.
+   */
   @Test
   public void sharedPortIsCountedAndClosedByTheLastUser() throws Exception {
-    Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
-    assertNotNull(SharedCommDevice.portExists("service.SPS"));
-    tunnel.setDeviceEnabled(false);
-    portal.moveForward(1);
-    awaitMotion(portal, BELT_MT_FORWARD);
-    tunnel.close();
-    assertNotNull(SharedCommDevice.portExists("service.SPS"));
-    portal.stopBelt();
-    awaitMotion(portal, BELT_MT_STOPPED);
+    Belt portal = enabled("BeltPortal");
+    ItemDispenser bagging = new ItemDispenser();
+    bagging.open("BaggingArea");
+    bagging.claim(1000);
+    bagging.setDeviceEnabled(true);
+    assertNotNull(SharedCommDevice.portExists("service.SPS_2"));
+    portal.setDeviceEnabled(false);
+    bagging.dispenseItem(new int[] { 1 }, 1);
     portal.close();
-    assertNull(SharedCommDevice.portExists("service.SPS"));
+    assertNotNull(SharedCommDevice.portExists("service.SPS_2"));
+    bagging.close();
+    assertNull(SharedCommDevice.portExists("service.SPS_2"));
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (!t.isDaemon() && t != Thread.currentThread()) {
+        t.join(2000);
+        assertFalse(t.getName() + " outlives the close", t.isAlive());
+      }
   }
 
   /** Status blocks: start byte found among others, split over reads, ACK/NAK not part of the tunnel's block. */

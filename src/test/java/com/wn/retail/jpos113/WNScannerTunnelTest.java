@@ -196,7 +196,7 @@ public class WNScannerTunnelTest {
   @Test
   public void x5OpenClaimEnableItemDisableReleaseClose() throws Exception {
     scanner.close();
-    SpsStandInProcess.start();
+    SpsStandInProcess.TUNNEL.start();
     try {
       scanner.open("TunnelScannerX5");
       scanner.claim(1000);
@@ -209,7 +209,7 @@ public class WNScannerTunnelTest {
       await("83 1 true");
       // the item leaves the tunnel: the status block reporting the interrupted barrier ends it (no timeout)
       long sent = System.currentTimeMillis();
-      SpsStandInProcess.control("barrier 2 on");
+      SpsStandInProcess.TUNNEL.control("barrier 2 on");
       assertEquals(Arrays.asList("81", "D 104 4006381333931", "83 1 true", "82"), itemsEnded(1));
       assertTrue(System.currentTimeMillis() - sent < 2000);
       scanner.setDeviceEnabled(false);
@@ -219,7 +219,7 @@ public class WNScannerTunnelTest {
       scanner.close();
       assertEquals(JposConst.JPOS_S_CLOSED, scanner.getState());
     } finally {
-      SpsStandInProcess.stop();
+      SpsStandInProcess.TUNNEL.stop();
     }
   }
 }

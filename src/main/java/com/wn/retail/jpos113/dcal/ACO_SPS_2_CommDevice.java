@@ -82,7 +82,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 	private volatile int      nrASB = 0;
 	private volatile boolean  watchReady = true;                     // true = watchdog may send SYN
 
-	Timer  myWDTimer;
+	static Timer  myWDTimer;                      // the watchdog, shared like enableRef
 	int     type  =0 ;                     // type of this device: 1-4 = belt 1-4, 5 = scanner, 6 = bagging area
 	private static int  sendtype = 255;                      // type of the device the last command was sent for
 	private static int  receiveLength = 0;                      // the expected length of the receive data
