@@ -516,7 +516,7 @@ public class ACOPortalLAN extends IRetailDevice {
     */
    private class LANConnectionThread extends Thread {
 
-        private boolean shouldFinish = false;
+        private volatile boolean shouldFinish = false;
         private boolean debug = false;
         private InetAddress inetaddress = null;
         private Socket server = null;
@@ -797,7 +797,7 @@ public class ACOPortalLAN extends IRetailDevice {
                     try { input.close(); } catch(Exception Ex) {}
                     try { output.close(); } catch(Exception Ex) {}
                     // Create a MSG to the Supervisor
-                    dcalListener.errorOccurred(JposConst.JPOS_E_NOHARDWARE,1,"portal scanner disconnect");
+                    if(dcalListener != null) dcalListener.errorOccurred(JposConst.JPOS_E_NOHARDWARE,1,"portal scanner disconnect");
                     if(debug) e.printStackTrace();
                 }
                 break;
@@ -817,7 +817,7 @@ public class ACOPortalLAN extends IRetailDevice {
                 try { output.close(); } catch(Exception Ex) {}
 
                 // TODO check about errorOccurred() in Jpos
-                dcalListener.errorOccurred(JposConst.JPOS_E_NOHARDWARE,1,"portal scanner disconnect");
+                if(dcalListener != null) dcalListener.errorOccurred(JposConst.JPOS_E_NOHARDWARE,1,"portal scanner disconnect");
                  }
 
             logger.debug("Thread.run() finished enable:%b",isEnabled);
