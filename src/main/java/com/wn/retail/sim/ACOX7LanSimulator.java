@@ -230,7 +230,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
       {
         PortalSimulatorBase.trace("LOOP started....");
         showLooping();
-        sendEventLoop();
+        // Runs in its own thread so the pauses between sends do not block the event thread.
+        new Thread() { @Override public void run() { sendEventLoop(); } }.start();
        
       }
     });

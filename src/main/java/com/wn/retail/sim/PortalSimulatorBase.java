@@ -64,6 +64,8 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
 
   JList  lstMessage    = new JList();
   Vector lstMessageV   = new Vector();
+  // the scroll bar model that already has the listener keeping the newest row in view
+  BoundedRangeModel lstMessageModel = null;
 
   JSplitPane  splMain1=null;
 
@@ -118,7 +120,7 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
         if (vbar != null)
         {
           BoundedRangeModel m = vbar.getModel();
-          if (m != null)
+          if (m != null && m != lstMessageModel)
           {
             class myChangeListener  implements ChangeListener {
               private boolean wasAdjusting = false;
@@ -151,6 +153,7 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
             }
             myChangeListener clstr = new myChangeListener(m);
             m.addChangeListener(clstr);
+            lstMessageModel=m;
           }
         }
       }
@@ -683,9 +686,10 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
           errorFound=true;
         }
 
-        // A zero or negative length returns from runSocketThread altogether, so no further client
-        // is accepted by this thread.
-        if(inLength<=0) {
+        // A zero or negative length read without error returns from runSocketThread altogether, so
+        // no further client is accepted by this thread. After a read error the connection is
+        // closed below.
+        if(!errorFound && inLength<=0) {
           trace("input command length error: "+inLength);  
           return;
         }
