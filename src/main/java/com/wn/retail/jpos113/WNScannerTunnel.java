@@ -94,8 +94,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
    * these fields will contain the scanner contents, if data arrives,
    * and a DataEvent will be thrown
    */
-  protected static final int SCAN_MAX_BYTES_ORIGINAL = 100; // size of the internal scan data buffer
-  protected static final int SCAN_MAX_BYTES 		 = 10000; // Barcode data may 10000  Bytes max
+  protected static final int SCAN_MAX_BYTES_ORIGINAL = 100; // former size of the internal scan data buffer
+  protected static final int SCAN_MAX_BYTES 		 = 10000; // Barcode data may 10000  Bytes max (size of the internal scan data buffer)
 
   private static final byte SCAN_TRAILER_LF 		= (byte) 0x0a;		// LineFeed as delimiter in Barcode data  
   private static final byte SCAN_TRAILER_CR 		= (byte) 0x0d;		// CarriageReturn as delimiter in Barcode data  
@@ -418,7 +418,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     dsrControl = false;
     
     // Holds one label at a time while article2User splits the received data.
-    internalScanDataBuffer = new byte[SCAN_MAX_BYTES_ORIGINAL];
+    internalScanDataBuffer = new byte[SCAN_MAX_BYTES];
     controlStrings =null;
     
     firstEnable 			= false;
@@ -3930,7 +3930,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     // present. Example: bcr_label "A1\rB2\r" with label_count 2 gives DataEvents for "A1" and
     // "B2". The method always returns true, so callers always mark the element for removal.
     ScanArticle cs = tv.getScanArticle();
-    if (cs.length > 99) {
+    if (cs.length >= SCAN_MAX_BYTES) {
       logger.error("too much bytes in labels %d", Integer.valueOf(cs.length));
       ErrorEvent errE = new ErrorEvent (
           callbacks.getEventSource(), 

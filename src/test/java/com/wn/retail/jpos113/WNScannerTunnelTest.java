@@ -146,6 +146,14 @@ public class WNScannerTunnelTest {
   }
 
   @Test
+  public void twoDimensionalLabelOfMoreThan100BytesBecomesOneDataEvent() throws Exception {
+    String label = "0123456789".repeat(15);
+    picture();
+    feed(BCR, "R" + label);
+    assertEquals(Arrays.asList("81", "D 203 " + label, "83 1 true", "82"), itemsEnded(1));
+  }
+
+  @Test
   public void errorEventsForNoPictureNoBarcodeTooManyLabels() throws Exception {
     feed(BCR, "A4006381333931");
     itemsEnded(1);
