@@ -1114,15 +1114,16 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
             }
             catch  (JposException je)
             { 
-                // The DCAL is disabled again. The original exception is reported only when this
-                // cleanup throws as well.
+                // The listener is removed and the DCAL is disabled again, then the original
+                // exception is reported.
                 logger.error("can't call SPSdcal methods");
                 try {
-                	if(SPSdcal.isEnabled() ) { SPSdcal.removeEventListener(this); SPSdcal.disable();} }
+                	SPSdcal.removeEventListener(this); if(SPSdcal.isEnabled() ) { SPSdcal.disable();} }
                 catch  (JposException je2)
                 { 
                 	traceAndThrowExceptionFromDCAL (je, "can't call SPSdcal.enable() method"); 
                 }
+                traceAndThrowExceptionFromDCAL (je, "can't call SPSdcal.enable() method");
             }
     	} // end of dcal part
            
@@ -1419,12 +1420,14 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     throws JposException {
       logger.debug("release()"); 
 
-	  // For X5 doEnableScanner sends nothing, so this only disables and releases the DCAL.
+	  // For X5 doEnableScanner sends nothing, so this only disables the DCAL, removes this
+	  // service as its listener and releases it.
 	  if ( devType == 5 ){ 
 	  try { 
 		  if ( SPSdcal.isEnabled() ) {
 			  doEnableScanner(CTL_DISABLE); 
-			  SPSdcal.disable();}
+			  SPSdcal.disable();
+			  SPSdcal.removeEventListener(this);}
   		  if (SPSdcal.isClaimed()) { SPSdcal.release(); } }
 	  catch (JposException je) { 
           logger.error ("can't release");

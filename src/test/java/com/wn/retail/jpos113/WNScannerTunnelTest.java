@@ -207,23 +207,28 @@ public class WNScannerTunnelTest {
     SpsStandInProcess.TUNNEL.start();
     try {
       scanner.open("TunnelScannerX5");
-      scanner.claim(1000);
-      scanner.setDeviceEnabled(true);
-      scanner.setDecodeData(true);
-      scanner.setDataEventEnabled(true);
-      feed(BCR, "A4006381333931");
-      await("D 104 4006381333931");
-      feed(CAM, "w=8 h=4");
-      await("83 1 true");
-      // the item leaves the tunnel: the status block reporting the interrupted barrier ends it (no timeout)
-      long sent = System.currentTimeMillis();
-      SpsStandInProcess.TUNNEL.control("barrier 2 on");
-      assertEquals(Arrays.asList("81", "D 104 4006381333931", "83 1 true", "82"), itemsEnded(1));
-      assertTrue(System.currentTimeMillis() - sent < 2000);
-      scanner.setDeviceEnabled(false);
-      scanner.setDeviceEnabled(true);
-      assertTrue(scanner.getDeviceEnabled());
-      scanner.release();
+      // the second round claims and enables again after a release while enabled
+      for (int round = 0; round < 2; round++) {
+        scanner.claim(1000);
+        scanner.setDeviceEnabled(true);
+        scanner.setDecodeData(true);
+        scanner.setDataEventEnabled(true);
+        synchronized (events) { events.clear(); }
+        SpsStandInProcess.TUNNEL.control("barrier 2 off");
+        feed(BCR, "A4006381333931");
+        await("D 104 4006381333931");
+        feed(CAM, "w=8 h=4");
+        await("83 1 true");
+        // the item leaves the tunnel: the status block reporting the interrupted barrier ends it (no timeout)
+        long sent = System.currentTimeMillis();
+        SpsStandInProcess.TUNNEL.control("barrier 2 on");
+        assertEquals(Arrays.asList("81", "D 104 4006381333931", "83 1 true", "82"), itemsEnded(1));
+        assertTrue(System.currentTimeMillis() - sent < 2000);
+        scanner.setDeviceEnabled(false);
+        scanner.setDeviceEnabled(true);
+        assertTrue(scanner.getDeviceEnabled());
+        scanner.release();
+      }
       scanner.close();
       assertEquals(JposConst.JPOS_S_CLOSED, scanner.getState());
     } finally {
