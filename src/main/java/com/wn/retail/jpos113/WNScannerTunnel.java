@@ -1478,6 +1478,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     if ( getCIMData && jcim != null ) {
     	jcim.addMonitoringEntry (1, 0, 2, "Scanner is closed", "");
     	jcim.dispose();
+    	jcim = null;
     }
     logger.debug("close() leave...");
   }// close
@@ -1768,24 +1769,28 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     }
     
         
-    try { theBCR.flush(1000); } 
-    catch (Exception e) { 
-    	traceAndThrowJposException (new JposException (JposConst.JPOS_E_ILLEGAL, "clearInput can't flush Scanner device: "  + e.getMessage(), e)); 
-    }
+    // Before the first enable (on X5: while disabled) the interfaces are not open, and the next
+    // enable makes new vectors.
+    if (firstEnable) {
+      try { theBCR.flush(1000); } 
+      catch (Exception e) { 
+      	traceAndThrowJposException (new JposException (JposConst.JPOS_E_ILLEGAL, "clearInput can't flush Scanner device: "  + e.getMessage(), e)); 
+      }
  
-    try { theCAM.flush(1000); } 
-    catch (Exception e) { 
-    	traceAndThrowJposException (new JposException (JposConst.JPOS_E_ILLEGAL, "clearInput can't flush Camerar device: "  + e.getMessage(), e)); 
-    }
+      try { theCAM.flush(1000); } 
+      catch (Exception e) { 
+      	traceAndThrowJposException (new JposException (JposConst.JPOS_E_ILLEGAL, "clearInput can't flush Camerar device: "  + e.getMessage(), e)); 
+      }
     
-    /**
-     * clear the Vectors
-     */
+      /**
+       * clear the Vectors
+       */
         
-    vImage.clear();
-    vTmpImage.clear();
-	directTransNr = 0;    
-	vTunnel.clear();
+      vImage.clear();
+      vTmpImage.clear();
+      directTransNr = 0;
+      vTunnel.clear();
+    }
     
     // clear the queue, reset the dataCount variable and clear all
     // internal scanData buffers
@@ -2696,8 +2701,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 			boolean barcodeSend	= false;
 			boolean isarticle	= false;
 			
-			// Indices of processed elements. They are removed only after the pass, so the indices
-			// used during the pass stay valid. -1 marks a free slot.
+			// Indices of processed elements. They are removed only after the pass (or when it is
+			// aborted), so the indices used during the pass stay valid. -1 marks a free slot.
 			int delList[] = new int [MAX_LIST_ELEMET];
 			
 			for (int i=0; i< MAX_LIST_ELEMET; i++) { delList[i] = -1; }
@@ -2727,8 +2732,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    			int cnt = 10;
 				    			// Waits up to about 1 s (10 × 100 ms) for a producer to finish
 				    			// filling the element. After that the element is removed and the
-				    			// pass is aborted; the exception handler sleeps 1 s before the
-				    			// next pass.
+				    			// pass is aborted; the exception handler removes the elements marked
+				    			// so far and sleeps 1 s before the next pass.
 				    			while (true) {
 				    				tv = (TunnelVectorElement)vTunnel.elementAt(i);
 	                        		if ( !tv.isCompleted ) {
@@ -2755,6 +2760,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    					   vImage.clear();
 				    					   storeFile = 0;              
 				    					   directTransNr = 0;
+				    					   waitEndItem = true;
 										   if ( debug) { System.out.println("#######> EVT event ASB ACO_START"); }
 				    					   putEvent (new DirectIOEvent (callbacks.getEventSource(), 81, 0, null), null);  // ACO start
 				    					   articleStart = true;
@@ -2781,8 +2787,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    					   imageSend = true;
 				    				   } else {
 				    					   // At most MAX_LIST_ELEMET - 1 (63) elements can be
-				    					   // marked per pass. One more raises an exception and the
-				    					   // pass is repeated after 1 s.
+				    					   // marked per pass. One more raises an exception; the marked
+				    					   // ones are removed and the rest is taken after 1 s.
 				    					   if (idel < MAX_LIST_ELEMET -1 ) { delList[idel++] = i; }
 				    					   else { throw new Exception("EVT: too much elements for deleting."); }
 				    					   if (!barcodeSend) {			                    				  
@@ -3016,6 +3022,14 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 			    }
 				catch (Exception e) { 			
 		                 logger.error ("Barcode Events WaitSate with error: %s", e.getMessage());
+		                 // The elements marked before the pass was aborted have been delivered: they are
+		                 // removed as after a whole pass, unless clearInput has emptied the vector since.
+		                 synchronized (syncDataReceived) {
+		                     for (int i= MAX_LIST_ELEMET -1; i >= 0; i--) {
+		                         if ( delList[i] != -1 && delList[i] < vTunnel.size() ) { vTunnel.removeElementAt (delList[i]); }
+		                         delList[i] = -1;
+		                     }
+		                 }
 		                 try { Thread.sleep(1000); }  catch(InterruptedException ie) {}
 		                 continue;
 				}
@@ -3261,6 +3275,14 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 			    }
 			    catch (Exception e) { 			
 		                 logger.error ("Barcode Events WaitSate with error: %s", e.getMessage());
+		                 // The elements marked before the pass was aborted have been delivered: they are
+		                 // removed as after a whole pass, unless clearInput has emptied the vector since.
+		                 synchronized (syncDataReceived) {
+		                     for (int i= MAX_LIST_ELEMET -1; i >= 0; i--) {
+		                         if ( delList[i] != -1 && delList[i] < vTunnel.size() ) { vTunnel.removeElementAt (delList[i]); }
+		                         delList[i] = -1;
+		                     }
+		                 }
 		                 try { Thread.sleep(1000); }  catch(InterruptedException ie) {}
 		                 continue;
 				}
