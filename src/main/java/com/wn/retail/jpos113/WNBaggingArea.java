@@ -2710,7 +2710,7 @@ private static class BaggingAreaStatus
 					// timeout: the final position check below decides about the result
 					trace_Internal_Method("activate(): TIMEOUT ELAPSED!");
 				}
-				if (startMotor)
+				if (startMotor && isInCorrectPosition())
 				{
 					activateBaggingMotor(duration);
 				}

@@ -118,6 +118,18 @@ public class WNBaggingAreaTest {
   }
 
   @Test
+  public void jammedBarrierTimesOutWithItsBeltStill() throws Exception {
+    PORTAL.control("barrierpos 1 7");
+    try {
+      bagging.dispenseItem(new int[] { 1 }, 1);
+      fail();
+    } catch (JposException e) {
+      assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode());
+    }
+    assertHealth("bagging motor 1: not running");
+  }
+
+  @Test
   public void directIO() throws Exception {
     Object[] list = new Object[2];
     bagging.directIO(999, new int[0], list);
