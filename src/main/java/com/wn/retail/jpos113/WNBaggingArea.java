@@ -1081,6 +1081,7 @@ public void inputAvailable(byte[] data, int len)
 					countReceivedBits = len - i;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): copying part of the real time status into rspBuffer: i=" +
 						i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
+					System.arraycopy(data, i, asbBuffer, 0, countReceivedBits);
 					System.arraycopy(data, i, rspBuffer, 0, countReceivedBits);
 					i = len;
 				}

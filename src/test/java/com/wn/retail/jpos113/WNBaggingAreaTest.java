@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -191,6 +192,18 @@ public class WNBaggingAreaTest {
     PORTAL.control("barrierpos 1 7");
     assertHealth("barrier 1: 7 (Jammed)");
     assertEquals(ItemDispenserConst.ITEM_DS_OK, bagging.getDispenserStatus());
+  }
+
+  @Test
+  public void realTimeStatusSplitOverReads() throws Exception {
+    Field service = jpos.BaseJposControl.class.getDeclaredField("service");
+    service.setAccessible(true);
+    WNBaggingArea area = (WNBaggingArea) service.get(bagging);
+    // a real time status reply: at rest, barrier 1 at position 2
+    byte[] status = { 0x32, 0, 0, 0x10, 0, 0, 0, 0, 0, 0, 0, 0x0F, 0x02, 0, (byte) 0x98, 0 };
+    area.inputAvailable(Arrays.copyOfRange(status, 0, 13), 13);
+    area.inputAvailable(Arrays.copyOfRange(status, 13, 16), 3);
+    assertHealth("barrier 1: 2 (Position 2)");
   }
 
   @Test
