@@ -3038,6 +3038,9 @@ private static class BaggingAreaStatus
 		public void activateSlot(int slotNumber, boolean startBelt) throws JposException
 		{
 			trace_Internal_Method("activateSlot(" + slotNumber + ") with startBelt=" + startBelt + " called");
+			if (slotNumber < 1 || slotNumber > maxSlots)
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
+					"Invalid slot number (should be between 1 and " + maxSlots + ")");
 
 			// deactivate all baggings different from the selected one
 			for (int i = 0; i < maxSlots; i++)
