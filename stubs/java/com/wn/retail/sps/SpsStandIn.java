@@ -20,8 +20,9 @@ import java.io.RandomAccessFile;
  * spot light) are logged on stderr. The user changes sensors by appending lines to
  * the control file named by -Dsps.control (e.g. {@code echo "barrier 2 on" >> /tmp/wn-sps.ctl}):
  * barrier BELT on|off (on = interrupted), flap 1-3 open|close, estop on|off, lock on|off, powerup,
- * separator on|off, proximity on|off, cover open|close, overheat BELT on|off; the bagging area's
- * lines: see baggingControl().
+ * separator on|off, proximity on|off, cover open|close, overheat BELT on|off, abort on|off (on =
+ * each command is reported aborted, not busy, before ready); the bagging area's lines: see
+ * baggingControl().
  * <p>
  * The tunnel family's ASB is 7 bytes (byte 3 motors, byte 2 flaps, separator, proximity and the
  * barriers of belts 1 and 2), the portal family's 16 bytes (byte 4 motors, byte 3 separator and
@@ -36,7 +37,7 @@ public class SpsStandIn {
 	final OutputStream out = new FileOutputStream(FileDescriptor.out);
 
 	// controller state
-	boolean powerUp, alive = true, motorLock, separator, proximity, cover;
+	boolean powerUp, alive = true, motorLock, separator, proximity, cover, abort;
 	int flaps;                                  // bits 0-2: flap 1, flap 2, door contact open
 	final int[] motor = new int[5];             // per belt: bit 0 on, bit 1 forward, bits 5-7 speed
 	final boolean[] barrier = new boolean[5];   // per belt: light barrier interrupted
@@ -107,7 +108,7 @@ public class SpsStandIn {
 		if (!known)
 			return;
 		pause(20);
-		status = 0x02; // busy: carrying out the command
+		status = abort ? 0x01 : 0x02; // aborted, else busy: carrying out the command
 		sendASB();
 		pause(30);
 		status = 0x00; // ready for the next command
@@ -204,6 +205,7 @@ public class SpsStandIn {
 		case "separator": separator = on; return true;
 		case "proximity": proximity = on; return true;
 		case "cover": cover = on; return true;
+		case "abort": abort = on; return true;
 		case "overheat": overheat[Integer.parseInt(w[1])] = on; return true;
 		}
 		if (baggingControl(w))

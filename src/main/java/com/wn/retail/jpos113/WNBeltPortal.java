@@ -631,9 +631,9 @@ public class WNBeltPortal extends ADSBase0113Belt
 			logger.debug("sendCommand(): NAK/or no answer response received ! Repeating command ...");
 		}
 
-		if (retR == false)
+		if (i == 3) // no attempt succeeded
 		{
-			throw new JposException(JPOS_E_FAILURE, 0, "sendCommand() fails (3x NAK received)!");
+			throw new JposException(JPOS_E_FAILURE, 0, "sendCommand() fails (3x NAK or aborted)!");
 		}
 	}
 

@@ -124,6 +124,22 @@ public class WNBeltTest {
   }
 
   @Test
+  public void commandAbortedThreeTimesFails() throws Exception {
+    Belt portal = enabled("BeltPortal");
+    PORTAL.control("abort on");
+    Thread.sleep(300);
+    try {
+      portal.moveForward(1);
+      fail("aborted three times");
+    } catch (JposException e) {
+      assertEquals(JPOS_E_FAILURE, e.getErrorCode());
+    } finally {
+      PORTAL.control("abort off");
+      Thread.sleep(300);
+    }
+  }
+
+  @Test
   public void controllerStatusBecomesEvents() throws Exception {
     Belt tunnel = enabled("BeltTunnel"), portal = enabled("BeltPortal");
     TUNNEL.control("barrier 2 on");
