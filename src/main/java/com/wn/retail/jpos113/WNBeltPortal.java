@@ -1207,7 +1207,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		logger.debug("ASB Buffer    = %s", WNBaseServiceWNLoggerBased.transformFromByteArray2(ASBBuffer, 0, ASBBuffer.length));
 		logger.debug("Mirror Buffer = %s", WNBaseServiceWNLoggerBased.transformFromByteArray2(mirrorBuffer, 0, mirrorBuffer.length));
 
-		if ((ASBBuffer[15] & 0x03) != 0 && (ASBBuffer[15] & 0x10) != 1)
+		if ((ASBBuffer[15] & 0x03) != 0 && (ASBBuffer[15] & 0x10) == 0)
 		{
 			readyForCommand = false;
 			logger.debug("readyForCommand = false");
