@@ -106,17 +106,16 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
     private static final char SPEED_8 =(char)0x00;
 
     /**
-     * Static and shared by every instance: the last byte built by a move call, which the running
-     * thread resends.
+     * The last byte built by a move call of this belt, which the running thread resends.
      */
-    private static char beltspeed =(char) 0x00;
+    private char beltspeed =(char) 0x00;
 
-    private static int speedParameter = 1;
+    private int speedParameter = 1;
 
     // starting initial direction of belt is forward !
     private boolean currentDirection = true;
 
-    private static char n2 = (char)0x00;
+    private char n2 = (char)0x00;
 
     // Runningthread-Flags
     private volatile boolean readyForCommand = false;
@@ -370,6 +369,11 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 }
             catch (JposException je)
                 {
+                // undo the enable: the running thread ends and dcal's events stop
+                brunt.runningThreadShouldFinish = true;
+                brunt = null;
+                dcal.disable();
+                dcal.removeEventListener(this);
                 throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(),
                                         "setDeviceEnabled(true) fails: " + je.getMessage(), je);
                 }
@@ -387,6 +391,11 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     }
                 catch (JposException je)
                     {
+                    // undo the enable: the running thread ends and dcal's events stop
+                    brunt.runningThreadShouldFinish = true;
+                    brunt = null;
+                    dcal.disable();
+                    dcal.removeEventListener(this);
                     throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(),
                                             "setDeviceEnabled(true) fails: " + je.getMessage(), je);
                     }
@@ -521,8 +530,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
         {
         // beltspeed is the speed bits ORed with the direction byte: speed 1 backward is 0xC0 |
         // 0x01 = 0xC1, and speed 4 backward is 0x00 | 0x01 = 0x01. A speed outside 1 to 4 leaves
-        // beltspeed as the last move set it. beltspeed and speedParameter are static and shared by
-        // all instances, and the running thread resends the value stored here.
+        // beltspeed as the last move set it. The running thread resends the value stored here.
         speedParameter = speed;
         if (speed==1)    beltspeed = (char)(SPEED_SLOWEST | ON_BACKWARD);
         if (speed==2)    beltspeed = (char)(SPEED_SLOW | ON_BACKWARD);
@@ -714,8 +722,8 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
     protected byte[] convertBuffer(String s)
         {
         // Each char is cut to its low 8 bits, so commands must be built from chars 0 to 255: 0x1B
-        // stays 0x1B, while (char)300 becomes 0x2C. The result is also stored in the buffer field.
-        buffer = new byte[s.length()];
+        // stays 0x1B, while (char)300 becomes 0x2C.
+        byte[] buffer = new byte[s.length()];
         for (int i = 0; i < buffer.length; i++)
             {
             buffer[i] = (byte)(s.charAt(i) & 0xff);
@@ -1157,6 +1165,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             }
         catch (JposException e)
             {
+            traceAndThrowJposException(e);
             }
             
             
@@ -1576,7 +1585,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     if (readyForCommand) // only while buffer is free of command we want to send reset command (ESC p 0)
                         {
                         String s = "" + ESC + CMD_ResetPowerUpBit + OFF_BACKWARD; // (ESC p 0)
-                        buffer = convertBuffer(s);
+                        byte[] buffer = convertBuffer(s);
 
                         // write command buffer to dcal
                         dcal.write(buffer, 0, buffer.length, 1000);

@@ -25,6 +25,10 @@ import com.wn.retail.jpos113.dcal.SharedCommDevice;
 import jpos.Belt;
 import jpos.ItemDispenser;
 import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.JposEntryRegistry;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
 
 /**
  * The belt services WNBeltTunnel (belt 2) and WNBeltPortal (belt 1) through jpos.Belt and jpos.xml,
@@ -85,6 +89,14 @@ public class WNBeltTest {
     assertEquals(status, b.getMotionStatus());
   }
 
+  private static void assertNoThreadLeft() throws InterruptedException {
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (!t.isDaemon() && t != Thread.currentThread()) {
+        t.join(2000);
+        assertFalse(t.getName() + " outlives the close", t.isAlive());
+      }
+  }
+
   @Test
   public void openClaimEnableDisableReleaseClose() throws Exception {
     for (String name : BELTS) {
@@ -121,6 +133,46 @@ public class WNBeltTest {
       b.resetBelt();
       awaitMotion(b, BELT_MT_STOPPED);
     }
+  }
+
+  /** Two belts of the tunnel moved in different directions: each running thread resends its own belt's move (after 20 s). */
+  @Test
+  public void eachTunnelBeltResendsItsOwnMove() throws Exception {
+    JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
+    JposEntry belt1 = ((SimpleEntry) registry.getJposEntry("BeltTunnel")).copy();
+    JposEntry dcal1 = ((SimpleEntry) registry.getJposEntry("Belt.BeltTunnel")).copy();
+    belt1.modifyPropertyValue("beltNumber", "1");
+    dcal1.modifyPropertyValue("dcalClass", "ACO_SPS_CommDevice BELT1");
+    registry.addJposEntry("BeltTunnel1", belt1);
+    registry.addJposEntry("Belt.BeltTunnel1", dcal1);
+    Belt tunnel2 = enabled("BeltTunnel"), tunnel1 = enabled("BeltTunnel1");
+    tunnel2.moveForward(1);
+    tunnel1.moveBackward(2);
+    awaitMotion(tunnel2, BELT_MT_FORWARD);
+    awaitMotion(tunnel1, BELT_MT_BACKWARD);
+    Thread.sleep(22000);
+    assertEquals(BELT_MT_FORWARD, tunnel2.getMotionStatus());
+    assertEquals(BELT_MT_BACKWARD, tunnel1.getMotionStatus());
+  }
+
+  /** The tunnel's controller does not answer: the enable fails, and after close no thread of the belt is left. */
+  @Test
+  public void enableWithoutAnswerLeavesNothingRunning() throws Exception {
+    Belt b = new Belt();
+    b.open("BeltTunnel");
+    opened.add(b);
+    b.claim(1000);
+    TUNNEL.stop();
+    try {
+      b.setDeviceEnabled(true);
+      fail("enabled without an answer");
+    } catch (JposException e) {
+      assertEquals(JPOS_E_FAILURE, e.getErrorCode());
+    } finally {
+      TUNNEL.start();
+    }
+    b.close();
+    assertNoThreadLeft();
   }
 
   @Test
@@ -237,11 +289,7 @@ public class WNBeltTest {
     assertNotNull(SharedCommDevice.portExists("service.SPS_2"));
     bagging.close();
     assertNull(SharedCommDevice.portExists("service.SPS_2"));
-    for (Thread t : Thread.getAllStackTraces().keySet())
-      if (!t.isDaemon() && t != Thread.currentThread()) {
-        t.join(2000);
-        assertFalse(t.getName() + " outlives the close", t.isAlive());
-      }
+    assertNoThreadLeft();
   }
 
   /** Status blocks: start byte found among others, split over reads, ACK/NAK not part of the tunnel's block. */
