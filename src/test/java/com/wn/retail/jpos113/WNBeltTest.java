@@ -20,6 +20,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.wn.retail.jpos113.dcal.ACO_SPS_2_CommDevice;
+import com.wn.retail.jpos113.dcal.DCALEventListener;
 import com.wn.retail.jpos113.dcal.SharedCommDevice;
 
 import jpos.Belt;
@@ -289,6 +291,42 @@ public class WNBeltTest {
     assertNotNull(SharedCommDevice.portExists("service.SPS_2"));
     bagging.close();
     assertNull(SharedCommDevice.portExists("service.SPS_2"));
+    assertNoThreadLeft();
+  }
+
+  /**
+   * The portal family's controller link on its own: an answer read through writeRead, a refused writeRead, then
+   * release and close while enabled; the next command is acknowledged each time, and the watchdog ends.
+   */
+  @Test
+  public void portalControllerLink() throws Exception {
+    final BlockingQueue<Integer> input = new LinkedBlockingQueue<Integer>();
+    ACO_SPS_2_CommDevice d = new ACO_SPS_2_CommDevice("BELT1", new OSServiceConfiguration("Belt.BeltPortal"));
+    try {
+      d.addEventListener(new DCALEventListener() {
+        public void inputAvailable(byte[] data, int len) { input.add(len); }
+        public void errorOccurred(int code, int extended, String text) {}
+        public void statusUpdateOccurred(int status) {}
+      });
+      d.claim(0);
+      d.enable();
+      byte[] beep = { 0x1b, 'b', 1, 1 };
+      assertEquals(0, d.writeRead(beep, 0, beep.length, null, 0, 11, 1000)); // the 11 bytes after the ACK
+      assertEquals(Integer.valueOf(11), input.poll(1, TimeUnit.SECONDS));
+      assertTrue(d.write(beep, 0, beep.length, 1000));
+      try {
+        d.writeRead(new byte[] { 0x1d, 'I', 'A' }, 0, 3, null, 0, 11, 1000); // unknown to the controller: NAK
+        fail("writeRead refused");
+      } catch (JposException e) {
+        assertEquals(JPOS_E_FAILURE, e.getErrorCode());
+      }
+      assertTrue(d.write(beep, 0, beep.length, 1000));
+      d.release();
+      d.claim(0);
+      d.enable();
+    } finally {
+      d.close();
+    }
     assertNoThreadLeft();
   }
 

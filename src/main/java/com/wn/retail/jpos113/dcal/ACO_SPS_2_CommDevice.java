@@ -291,8 +291,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 		// steps in reverse order of setup.
 		if (isEnabled)
 		{
-			sharedCOM.disable();
-			isEnabled = false;
+			disable();
 		}
 
 		if (isClaimed)
@@ -301,6 +300,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 			isClaimed = false;
 		}
 
+		sharedCOM.removeEventListener( this );
 		sharedCOM.close();
 		isOpened = false;
 	}
@@ -354,8 +354,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 
 		if (isEnabled)
 		{
-			sharedCOM.disable();
-			isEnabled = false;
+			disable();
 		}
 		sharedCOM.release();
 		isClaimed = false;
@@ -663,9 +662,14 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 	{
 		// receiveLength must be set before the command goes out, because the ACK that switches to
 		// data reception can arrive before write() returns. The answer reaches the listener
-		// through inputAvailable, and the return value is always 0.
+		// through inputAvailable, and the return value is 0. A command that is not acknowledged
+		// throws, and no answer is awaited.
 		receiveLength = recLength;
-		write ( data, dataOffset, bytes, timeout );
+		if ( !write ( data, dataOffset, bytes, timeout ) )
+		{
+			receiveLength = 0;
+			throw new JposException( JposConst.JPOS_E_FAILURE, "ACO_SPS_2_CommDevice: writeRead() not acknowledged (busy, NAK or timeout)." );
+		}
 		return 0;
 	}
 
@@ -710,9 +714,9 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 						inByte[0] = data[i];
 						nrASB = 0;
 						// A pending writeRead() sets a non-zero receiveLength, so the bytes after
-						// its ACK/NAK are collected as answer data in a fresh 32-byte buffer
+						// its ACK are collected as answer data in a fresh 32-byte buffer
 						// instead of being read as an ASB.
-						if( receiveLength != 0)
+						if( receiveLength != 0 && data[i] == ACK)
 						{
 							isDataReceive = true;
 							InputDataBytes = new byte [32];  // empty the receive buffer -
@@ -817,6 +821,9 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 							receiveLength   = 0;
 							logger.debug ("inputAvailable- Give an Data leave...");
 						}
+						// the answer is complete: ASBs and ACK/NAK follow again
+						if (nrASB >= receiveLength)
+							isDataReceive = false;
 					}
 					else
 					{
