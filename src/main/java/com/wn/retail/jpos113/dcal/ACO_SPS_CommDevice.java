@@ -262,6 +262,7 @@ public class ACO_SPS_CommDevice extends IRetailDevice implements   DCALEventList
 			isClaimed = false;
 		} 
 		
+		sharedCOM.removeEventListener(this);
 		sharedCOM.close();
 		
 		isOpened   = false;
