@@ -753,12 +753,12 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 					{
 						logger.debug ("too much ASB data overwrite it...");
 					}
-					// The 16th byte completes the ASB. Its low two bits decide whether the
+					// The 16th byte completes the ASB. Its low two bits (00), or bit 0x10, decide whether the
 					// watchdog may send the next SYN, and the whole block is copied to
 					// ASBDataLast, which write() checks for busy.
 					if(nrASB == ASBLEN)
 					{
-						if( ((data[i] & 0x03) == 0x00) || ((data[i] & 0x10) == 0x11)   )
+						if( ((data[i] & 0x03) == 0x00) || ((data[i] & 0x10) == 0x10)   )
 						{
 							watchReady = true;
 							logger.debug ("watchdogReady = true");
