@@ -1451,10 +1451,10 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
     if (!claimed) {
         traceAndThrowJposException(new JposException(notClaimedErrorCode, "setDeviceEnabled: device not claimed"));
     }
-    // Refuse while the socket thread reports a reconnection in progress. This check comes before
-    // the same-state return, so even a request that would change nothing fails during
-    // reconnection.
-    if (pSocket != null && pSocket.socketThreadActive) {
+    // Refuse an enable while the socket thread reports a reconnection in progress. This check
+    // comes before the same-state return, so even an enable that would change nothing fails
+    // during reconnection; a disable goes on.
+    if (deviceEnabled && pSocket != null && pSocket.socketThreadActive) {
         logger.error("device enable reconnection phase device not connected");
         throw new JposException(JposConst.JPOS_E_FAILURE, "setDeviceEnable(): reconnection phase...device not connected");
     }
@@ -1732,8 +1732,8 @@ public void release() throws JposException {
     // clear data count
     dataCount = 0;
     // Sleep and thread shutdown run only when an enable after claim started them. The dcal is
-    // enabled again if needed so SleepPSCommand can be sent. Failures of Sleep, dcal disable and
-    // thread closing are ignored so that release goes on.
+    // enabled again if needed so SleepPSCommand can be sent. Failures of that enable, Sleep, dcal
+    // disable and thread closing are ignored so that release goes on.
     if (firstEnable) {
         // check if DCAL enabled
         if (!dcal.isEnabled()) {
@@ -1742,7 +1742,6 @@ public void release() throws JposException {
                 dcal.enable();
             } catch (JposException je) {
                 logger.error("release() enable dcal failed");
-                traceAndThrowExceptionFromDCAL(je, "enable dcal failed");
             }
         }
         try {
@@ -1814,8 +1813,8 @@ public void close() throws JposException {
  */
 @Override
 public void checkHealth(int level) throws JposException {
-    // Only JPOS_CH_INTERNAL is supported. It asks the scanner for health and formats the stored
-    // health fields into checkHealthText.
+    // Only JPOS_CH_INTERNAL is supported. It asks the scanner for health, parses the answer into
+    // the health fields and formats them into checkHealthText.
     logger.debug("checkHealth(level = %d)", level);
     if (!claimed) {
         traceAndThrowJposException(new JposException(notClaimedErrorCode, "device not claimed"));
@@ -1834,6 +1833,7 @@ public void checkHealth(int level) throws JposException {
         }
         // formulate respones
         checkHealthText = respCommand;
+        parseHealthText();
         StringBuffer healthText = new StringBuffer();
         healthText.append("SystemState=");
         healthText.append(dlsSystemInfo);
@@ -1951,10 +1951,8 @@ public void checkHealth(int level) throws JposException {
          TempScanImage ci;
          synchronized (syncDataDirectIO) {
             int icount = vImage.size();
-            // No more than five pictures are handed out per call.
+            // No more than five pictures are handed out per call; the rest stay for the next call.
             if (icount > 5) {
-               traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
-                     "too much pictures in buffer, maximum = 5, buffered picuters " + icount));
                icount = 5;
             }
             logger.trace("directIO number of image = %d", Integer.valueOf(icount));
@@ -2029,10 +2027,8 @@ public void checkHealth(int level) throws JposException {
          TempScanLabel li;
          synchronized (syncDataDirectIO) {
             int icount = vLabel.size();
-            // No more than ten labels are handed out per call.
+            // No more than ten labels are handed out per call; the rest stay for the next call.
             if (icount > 10) {
-               traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
-                     "too much multi choice labels in buffer, maximum = 10, buffered labels " + icount));
                icount = 10;
             }
             data[0] = icount;

@@ -23,7 +23,7 @@ import jpos.loader.JposServiceLoader;
  */
 class PortalX7Peer {
 
-  static final String HEALTH = "EA R(RRRRRRRF) XA R(RRRRRRRR) BB R(RRRRRRRR) PC R SYS R;";
+  volatile String health = "EA R(RRRRRRRF) XA R(RRRRRRRR) BB R(RRRRRRRR) PC R SYS R;";
 
   final ServerSocket server;
   final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
@@ -60,7 +60,7 @@ class PortalX7Peer {
           cmd.append(String.format(" %02X", payload[i] & 0xff));
         commands.add(cmd.toString());
         if (code.equals("HE"))
-          send('H', HEALTH.getBytes("US-ASCII"));
+          send('H', health.getBytes("US-ASCII"));
         else if (code.equals("HX"))
           send('X', "<health><state>R</state></health>".getBytes("US-ASCII"));
         else if (code.equals("ID"))

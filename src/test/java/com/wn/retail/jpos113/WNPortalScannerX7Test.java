@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scanner;
+import jpos.events.DirectIOListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +46,7 @@ public class WNPortalScannerX7Test {
     PortalX7Peer.setProp("service.PortalLAN", "port", "" + peer.port());
     PortalX7Peer.setProp("PortalScanner", "itemDirectory", pictures.getPath());
     PortalX7Peer.setProp("PortalScanner", "deleteFile", "true");
+    PortalX7Peer.setProp("service.PortalLAN", "connectTimeout", "5000");
     scanner.open("PortalScanner");
     scanner.claim(1000);
     scanner.setPowerNotify(JposConst.JPOS_PN_ENABLED);
@@ -61,13 +64,14 @@ public class WNPortalScannerX7Test {
     scanner.close();
     PortalX7Peer.setProp("PortalScanner", "itemDirectory", "/tmp");
     PortalX7Peer.setProp("PortalScanner", "deleteFile", "false");
+    PortalX7Peer.setProp("service.PortalLAN", "connectTimeout", "60000");
     peer.server.close();
   }
 
   @Test
   public void a_itemGivesAimLabelPictureAndAddOnData() throws Exception {
     final List<Object> atPicture = new ArrayList<Object>();
-    scanner.addDirectIOListener(e -> {
+    DirectIOListener atEvent83 = e -> {
       if (e.getEventNumber() != 83)
         return;
       try {
@@ -86,7 +90,8 @@ public class WNPortalScannerX7Test {
       } catch (JposException ex) {
         atPicture.add(ex.toString());
       }
-    });
+    };
+    scanner.addDirectIOListener(atEvent83);
     peer.send('I', int32(7), bytes('B', 1, 'L', 1, 'P', 1));
     peer.send('B', int32(7), int32(70), bytes(1, 0, 0, 16), "]E04006381333931".getBytes());
     peer.send('L', int32(7), int32(70), bytes(3, 0, 4, 0x01, 0x2C, 0x00, 0x0A));
@@ -104,6 +109,7 @@ public class WNPortalScannerX7Test {
     for (int i = 0; i < 20 && picture.exists(); i++)
       Thread.sleep(100);
     assertFalse("picture deleted after the item", picture.exists());
+    scanner.removeDirectIOListener(atEvent83);
   }
 
   @Test
@@ -121,6 +127,29 @@ public class WNPortalScannerX7Test {
     assertEquals(2, count[0]);
     assertEquals("64A4006381333931", new String((byte[]) labels[0]));
     assertEquals("32B96385074", new String((byte[]) labels[1]));
+  }
+
+  @Test
+  public void bb_picturesAndLabelsOverTheCallLimitStayForTheNextCall() throws Exception {
+    peer.send('I', int32(9), bytes('O', 1, 'P', 6));
+    ByteArrayOutputStream choices = new ByteArrayOutputStream();
+    choices.write(11);
+    for (int i = 0; i < 11; i++)
+      choices.write(bytes(100, 2, 0, 14, 'A', '4', '0', '0', '6', '3', '8', '1', '3', '3', '3', '9', '3', '1'));
+    peer.send('O', int32(9), int32(90), choices.toByteArray());
+    for (int i = 0; i < 6; i++)
+      peer.send('P', int32(90), bytes(1, 2), "jpeg".getBytes());
+    for (String e = next(events); !"dio 82".equals(e); e = next(events))
+      assertTrue(e != null);
+    int[] count = new int[2];
+    scanner.directIO(1, count, new Object[1]);
+    assertEquals(5, count[0]);
+    scanner.directIO(1, count, new Object[1]);
+    assertEquals(1, count[0]);
+    scanner.directIO(2, count, new Object[10]);
+    assertEquals(10, count[0]);
+    scanner.directIO(2, count, new Object[10]);
+    assertEquals(1, count[0]);
   }
 
   @Test
@@ -158,6 +187,10 @@ public class WNPortalScannerX7Test {
     scanner.checkHealth(JposConst.JPOS_CH_INTERNAL);
     assertEquals("SystemState=R ;CamState=R;MissedCam=1 of 24 EntrySide=R(RRRRRRRF);"
         + "ExitSide=R(RRRRRRRR);BottomScan=R(RRRRRRRR)", scanner.getCheckHealthText());
+    peer.health = "EA R(RRRRRRRR) XA I(RRRRFFRR) BB R(RRRRRRRR) PC R SYS I;";
+    scanner.checkHealth(JposConst.JPOS_CH_INTERNAL);
+    assertEquals("SystemState=I ;CamState=R;MissedCam=2 of 24 EntrySide=R(RRRRRRRR);"
+        + "ExitSide=I(RRRRFFRR);BottomScan=R(RRRRRRRR)", scanner.getCheckHealthText());
     try {
       scanner.checkHealth(JposConst.JPOS_CH_EXTERNAL);
       fail();
@@ -196,5 +229,16 @@ public class WNPortalScannerX7Test {
     scanner.setDeviceEnabled(true);
     assertTrue(scanner.getDeviceEnabled());
     assertEquals("EN", peer.nextCommand());
+    assertEquals("status " + JposConst.JPOS_PS_ONLINE, next(events));
+  }
+
+  @Test
+  public void g_disableAndReleaseWhileThePortalIsDown() throws Exception {
+    peer.server.close();
+    peer.drop();
+    assertEquals("error " + JposConst.JPOS_E_NOHARDWARE + "/97", next(events));
+    scanner.setDeviceEnabled(false);
+    scanner.release();
+    assertFalse(scanner.getClaimed());
   }
 }
