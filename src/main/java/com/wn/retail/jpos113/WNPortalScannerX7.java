@@ -266,10 +266,9 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
     private static int totalCamera;
     private static int measureProc;
     /**
-     * This is static, so it is shared by every instance. The deep-sleep requests set it and the
-     * enable command clears it.
+     * Set by this instance's deep-sleep requests and cleared by its enable command.
      */
-    private static boolean deeplySleep;
+    private boolean deeplySleep;
     private static boolean startUpPortal;
     /**
      * Set by an UpdateItemEvent and cleared by the next ItemEvent. While it is set, label,
@@ -949,18 +948,18 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
             new ScanLabelTypes(104, "A", 13),                      // EAN-13
             new ScanLabelTypes(119, "A", 15, 18),                  // EAN-13
             new ScanLabelTypes(120, "P", 255),                           // EAN128
-            new ScanLabelTypes(105, "H", 255),                           // Codabar
+            new ScanLabelTypes(105, "H", 255),                           // Standard 2 of 5 (TF)
             new ScanLabelTypes(106, "I", 255),                           // ITF
-            new ScanLabelTypes(107, "N", 255),                           // Code93
+            new ScanLabelTypes(107, "N", 255),                           // Codabar
             new ScanLabelTypes(108, "M", 255),                           // Code39
-            new ScanLabelTypes(109, "L", 255),                           // Standard 2 of 5 (TF)
+            new ScanLabelTypes(109, "L", 255),                           // Code93
             new ScanLabelTypes(110, "K", 255),                           // Code128
             new ScanLabelTypes(121, "F", 255),                           // OCR-A
             new ScanLabelTypes(122, "G", 255),                           // OCR-B
-            new ScanLabelTypes(201, "Q", 255),                      // MaxiCode (not changed yet)
+            new ScanLabelTypes(201, "Q", 255),                           // PDF417
             new ScanLabelTypes(201, "S", 255),                           // PDF417
-            new ScanLabelTypes(202, "T", 255),                           // Datamatrix
-            new ScanLabelTypes(203, "R", 255),                      // QR Code (not changed yet)
+            new ScanLabelTypes(202, "T", 255),                           // MaxiCode
+            new ScanLabelTypes(203, "R", 255),                           // Datamatrix
             new ScanLabelTypes(131, "E", 14, 16),            // GS1
             new ScanLabelTypes(132, "E", 255),          // GS1E (not changed yet)
             new ScanLabelTypes(0, "X", 255)          //  cd 0 should never deliver length 255,
@@ -2502,6 +2501,7 @@ public void checkHealth(int level) throws JposException {
                "write item data to data base",
                "write ACO Config data",
                "delete  item in data base",
+               "export from ACO database",
                "import into ACO database",
                "send not on file beep",
                "get database progress value"
@@ -2532,6 +2532,7 @@ public void checkHealth(int level) throws JposException {
                52,
                53,
                54,
+               23,
                55,
          };
          Object[] resultObj = new Object[2];
@@ -3505,12 +3506,11 @@ public void checkHealth(int level) throws JposException {
                     // alternative labels are collected with their hex confidence prefix instead of being reported
                     synchronized (syncDataDirectIO)
                     {
-                        // The two extra bytes are room for the confidence in hex; for example,
-                        // confidence 100 gives "64", so label "X123" is stored as "64X123".
-                        byte[] item = new byte[b.length + 2];
-
+                        // The confidence in hex comes first; for example, confidence 100 gives
+                        // "64", so label "X123" is stored as "64X123".
                         String strHexNumber = Integer.toHexString(bcrConfid);
                         int lange = strHexNumber.length();
+                        byte[] item = new byte[b.length + lange];
                         int abc = b.length;
 
                         System.arraycopy(strHexNumber.getBytes(), 0, item, 0, lange);
@@ -3658,8 +3658,10 @@ public void checkHealth(int level) throws JposException {
             syncSocketActive.notify();
         }
 
-        // Every device error leaves the service disabled until it is enabled again.
+        // Every device error leaves the service disabled, its timer cancelled as by a disable,
+        // until it is enabled again.
         deviceEnabled = false;
+        myTimer.cancel();
         logger.debug("errorOccurred ...leave");
     }
 
@@ -5215,7 +5217,7 @@ public void checkHealth(int level) throws JposException {
 
          boolean Find = false;
 
-         for(i=fromIndex; i < (Source.length-Search.length); i++)
+         for(i=fromIndex; i <= (Source.length-Search.length); i++)
          {
              if (Source[i] == Search[0])
              {
@@ -5373,6 +5375,7 @@ public void checkHealth(int level) throws JposException {
 		}
 		logger.trace("EntrySide:  %s", dlsEntrySide);
 
+		camTemp = "";
 		if (tokenizer.hasMoreTokens()) {
 			camTemp = tokenHelper(tokenizer, "XA", 8);
 		}
@@ -5381,6 +5384,7 @@ public void checkHealth(int level) throws JposException {
 		}
 		logger.trace("ExitSide:   %s", dlsExitSide);
 
+		camTemp = "";
 		if (tokenizer.hasMoreTokens()) {
 			camTemp = tokenHelper(tokenizer, "BB", 16);
 		}
@@ -5413,7 +5417,7 @@ public void checkHealth(int level) throws JposException {
 
 		while(tokenizer.hasMoreTokens()) {
 			camTest = "SYS".compareTo(tokenizer.nextToken());
-			if (camTest == 0) {
+			if ((camTest == 0) && (tokenizer.hasMoreTokens())) {
 				camTemp = tokenizer.nextToken();
 				camTemp = camTemp.replace(';',' ');
 				if (!camTemp.equals(dlsSystemInfo)) {
@@ -6060,11 +6064,12 @@ public void checkHealth(int level) throws JposException {
 			}
 		  }
 			catch (Exception e) {
-			// Any error, including a full delete list, drops the head of vTunnel so the same
-			// element is not retried forever.
+			// Any error, including a full delete list, drops the head of vTunnel, if there is one,
+			// so the same element is not retried forever.
 			logger.error("Barcode Events WaitSate with error: %s",e.getMessage());
 			synchronized (syncvTunnelVec) {
-			 vTunnel.removeElementAt(0);
+			 if (vTunnel.size() > 0)
+			   vTunnel.removeElementAt(0);
 			}
 			if(finEVTAsyncThread)break;
 			}
