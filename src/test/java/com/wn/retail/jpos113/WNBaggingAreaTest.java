@@ -121,6 +121,7 @@ public class WNBaggingAreaTest {
   @Test
   public void jammedBarrierTimesOutWithItsBeltStill() throws Exception {
     PORTAL.control("barrierpos 1 7");
+    await("SUE " + ItemDispenserConst.ITEM_SUE_JAM); // the stand-in has reported it before the dispense
     try {
       bagging.dispenseItem(new int[] { 1 }, 1);
       fail();
