@@ -770,7 +770,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 						}
 
 						logger.debug ("inputAvailable-give ASB to Device");
-						ASBDataLast = (byte[]) ASBData.clone();
+						ASBDataLast = ASBData.clone();
 
 						// notify the waiting write() that the ASB arrived
 						synchronized (DCALlASB)
@@ -888,7 +888,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 		// gives "06 1b ".
 		for (int i=offset; i<offset+len; i++)
 		{
-			int val = (int)(b[i] & 0xff);
+			int val = b[i] & 0xff;
 
 			// append 0 if necessary
 			String s = Integer.toHexString(val);
@@ -926,7 +926,7 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 				if( watchReady ) {
 					actNumber      = 0;
 					byte []  sendData = new byte[1];
-					sendData[0] = (byte)SYN;
+					sendData[0] = SYN;
 
 					try
 					{

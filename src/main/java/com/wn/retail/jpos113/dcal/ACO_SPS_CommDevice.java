@@ -164,7 +164,7 @@ public class ACO_SPS_CommDevice extends IRetailDevice implements   DCALEventList
 		  if (debug) System.out.println("ACO_SPS_CommDevice: sharedComm. instanciate(class " + className + ") for '"+usesName+"'.");
 		  // "asyncRead" means input arrives on a reader thread through inputAvailable(). That is
 		  // why read() and writeRead() always throw.
-		  sharedCOM = (SharedCommDevice) SharedCommDevice.createInstance(className, "shared,asyncRead", osConfiguration);
+		  sharedCOM = SharedCommDevice.createInstance(className, "shared,asyncRead", osConfiguration);
 	  }
 	  else	  {
 		  if (debug) System.out.println("ACO_SPS_CommDevice: sharedComm.addRef() for '"+usesName+"'.");			  
