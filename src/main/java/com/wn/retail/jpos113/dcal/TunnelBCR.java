@@ -334,11 +334,9 @@ public class TunnelBCR {
 	    }
 	    
 	    // get the barcode label from c-lib
-	    tbcr_label = new byte[tlength+1];
-	    
 	    // NBLabel is asked for tlength+1 bytes, but only tlength are copied. Example: tlength 12
 	    // and bcr_label of 20 give NBLabel(13), and bytes 12..19 keep their old values.
-	    tbcr_label = NBLabel(tbcr_label.length);
+	    tbcr_label = NBLabel(tlength+1);
 	    
 	    for (int i=0;i < tlength;i++)
 	    	bcr_label[i] = tbcr_label[i];
@@ -353,17 +351,13 @@ public class TunnelBCR {
      */
     public long getBCRTransNumber(){
     	
-    	long BCRTransNr = -1;    	
-    	BCRTransNr = NBarcodeNr();        	
-    	return BCRTransNr;
+    	return NBarcodeNr();
     }
     
     
     public long [] getBCRInfo(){
     	
-    	long []myArray = new long[9];    	
-    	myArray = NBCRInfo();        	
-    	return myArray;
+    	return NBCRInfo();
     }
     
     public int waitForState(int timeout) throws Exception {
@@ -386,10 +380,7 @@ public class TunnelBCR {
     
     public int bcrSetEvent(int eNumber){
     	
-    	int ret = 0;
-    	
-    	ret =  NSetEvent(eNumber);
-		return ret;
+    	return NSetEvent(eNumber);
     	
     }
     

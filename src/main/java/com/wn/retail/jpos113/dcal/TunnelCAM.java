@@ -159,8 +159,7 @@ public class TunnelCAM {
             } else if (tlength > cam_image.length) {
                 throw new Exception("TunnelCAM-waitImage buffer overflow " + tlength + "> your buffer " + cam_image.length);
             } else {
-                tcam_image = new byte[tlength + 1];
-                tcam_image = NCamImage(tcam_image.length);
+                tcam_image = NCamImage(tlength + 1);
                 // Copies at most the shorter of the fetched array and cam_image. The return value
                 // is still tlength, not the copied count.
                 for (int i = 0; i < tcam_image.length && i < cam_image.length; i++) {
@@ -175,12 +174,9 @@ public class TunnelCAM {
 
     public int waitForImageID(int timeout) throws Exception {
 
-        int tlength = 0;
-
         if (this.isOpened) {
             // Unlike waitForImage, a negative native result is returned as is, not thrown.
-            tlength = NwaitForImage(timeout);
-            return tlength;
+            return NwaitForImage(timeout);
 
         } else {
             throw new Exception("TunnelCAM-waitImage Device not opened");
@@ -189,16 +185,13 @@ public class TunnelCAM {
     }
 
     public long[] getCAMInfo() {
-        long[] myArray = new long[4];
-        myArray = NCAMInfo();
-        return myArray;
+        return NCAMInfo();
     }
 
     public int getPicture(int tlength, int picID, byte[] cam_image) {
         byte[] tcam_image = null;
         int i = 0;
 
-        tcam_image = new byte[tlength + 1];
         tcam_image = NgetPicture(tlength, picID);
         // Stops at the first zero byte or after tlength bytes, whichever comes first. For example,
         // five non-zero bytes followed by a zero give 5. cam_image must hold at least that many
@@ -240,9 +233,7 @@ public class TunnelCAM {
 
     public int camSetEvent(int eMask) {
 
-        int ret;
-        ret = NSetEvent(eMask);
-        return ret;
+        return NSetEvent(eMask);
     }
 
     private void ConditionalLoadNative() {
