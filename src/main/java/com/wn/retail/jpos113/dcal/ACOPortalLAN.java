@@ -735,26 +735,26 @@ public class ACOPortalLAN extends IRetailDevice {
                             // Frames larger than the buffer are cut to inputBuffer.length - 5
                             // (1048571) payload bytes. The remainder is recorded in overflow and
                             // handed to lengthMax once the truncated frame is complete.
-                            if(length > inputBuffer.length - 5) {
+                            if(length > inputBuffer.length - HEADER) {
                                 logger.warn("Thread.run() reads- buffer too small length: %d available %d", length, inputBuffer.length);
-                            overflow = length - (inputBuffer.length - 5);
-                            length = inputBuffer.length - 5;
+                            overflow = length - (inputBuffer.length - HEADER);
+                            length = inputBuffer.length - HEADER;
                             } else {
                                 overflow = 0;
                             }
                         }
                         // Read till here OR until the end of the buffer (a frame without payload
                         // is complete with its header)
-                        while(ret > 0 || pos >= (length + 5)) {
-                            if(pos < (length + 5)) {
+                        while(ret > 0 || pos >= (length + HEADER)) {
+                            if(pos < (length + HEADER)) {
                                 inputBuffer[pos++] = buffer[offset++];
                                 ret--;
                             }
                             // A complete frame resets pos and length before dispatch, so the next
                             // byte starts a new frame.
-                            if(pos >= (length + 5)) {
+                            if(pos >= (length + HEADER)) {
 
-                               inputBufferMax = length + 5;
+                               inputBufferMax = length + HEADER;
                                length = 0;
                                pos = 0;
                                lengthMax = overflow;

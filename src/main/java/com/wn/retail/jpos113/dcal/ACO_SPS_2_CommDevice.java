@@ -388,11 +388,11 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 				||  (type == IS_FOR_BELT4)
 				||  (type == IS_FOR_SCANNER)
 		)
-			if ( (sharedCOM.sharedFlag & 3) !=
-					1 )
+			if ( (sharedCOM.sharedFlag & IS_SUBDEVICE_MASK) !=
+					IS_SUBDEVICE_BELT )
 			{
-				sharedCOM.sharedFlag &= ~3;
-				sharedCOM.sharedFlag =  1;
+				sharedCOM.sharedFlag &= ~IS_SUBDEVICE_MASK;
+				sharedCOM.sharedFlag =  IS_SUBDEVICE_BELT;
 			}
 
 		isEnabled = true;
