@@ -671,7 +671,7 @@ public class ACOPortalLAN extends IRetailDevice {
             final int HEADER = 5;
 
             boolean active = false;
-                boolean disconny = false;
+                boolean disconnected = false;
 
                 int offset = 0;
                 int pos = 0;
@@ -790,9 +790,9 @@ public class ACOPortalLAN extends IRetailDevice {
                 } catch (Exception e) {
                     if(debug) System.out.println("Thread.run() Exception: "+e.getMessage());
                     logger.error("Thread.run() Exception: "+e.getMessage());
-                    // disconny marks that the socket was already closed and the listener already
+                    // disconnected marks that the socket was already closed and the listener already
                     // notified, so the exit path below does not do both a second time.
-                    disconny = true;
+                    disconnected = true;
                     try { server.close(); } catch(Exception Ex) {}
                     try { input.close(); } catch(Exception Ex) {}
                     try { output.close(); } catch(Exception Ex) {}
@@ -810,7 +810,7 @@ public class ACOPortalLAN extends IRetailDevice {
             shouldFinish = false;
                  // A requested stop is also reported to the listener as a JPOS_E_NOHARDWARE
                  // disconnect.
-                 if(!disconny) {
+                 if(!disconnected) {
                 // and close
             try { server.close(); } catch(Exception Ex) {}
             try { input.close(); } catch(Exception Ex) {}

@@ -99,17 +99,17 @@ public class ACO_SPS_2_CommDevice extends IRetailDevice implements
 
 	private static int enableRef= 0;                          // number of enabled instances
 
-	public ACO_SPS_2_CommDevice( String p, OSServiceConfiguration regEntries ) throws JposException
+	public ACO_SPS_2_CommDevice( String params, OSServiceConfiguration regEntries ) throws JposException
 	{
 		boolean isStdCommAPI = false;
 
-		if (debug) System.out.println ("ACO_SPS_2_CommDevice.<ctor>('"+p+"', "+regEntries+") called.");
+		if (debug) System.out.println ("ACO_SPS_2_CommDevice.<ctor>('"+params+"', "+regEntries+") called.");
 
 		// ++++ init logger
 		logger = WNLibLoggerFactory.getLogger ("DCAL-ACOPortalLan");
 
 		// ++++ check the parameter (usually var=XYZ,par1,par2...)
-		StringTokenizer st = new StringTokenizer( p, "," );
+		StringTokenizer st = new StringTokenizer( params, "," );
 
 		// Tokens are separated by commas and case is ignored. The last device token wins, and any
 		// unknown token aborts construction.
