@@ -115,7 +115,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
     // starting initial direction of belt is forward !
     private boolean currentDirection = true;
 
-    private char n2 = (char)0x00;
+    private char stopCommandByte = (char)0x00;
 
     // Runningthread-Flags
     private volatile boolean readyForCommand = false;
@@ -667,17 +667,17 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             || (getMotionStatus() == 2) )
             {
             // Belt motor was running
-            n2 = currentDirection ? OFF_FORWARD : OFF_BACKWARD;
+            stopCommandByte = currentDirection ? OFF_FORWARD : OFF_BACKWARD;
 
             // The stop command and the deactivation run under syncRestartMove, the lock the
             // running thread takes before it re-checks runningThreadActivated and resends a move,
-            // so no resend follows this stop. n2 is the OFF code for the last direction: 0x02
+            // so no resend follows this stop. stopCommandByte is the OFF code for the last direction: 0x02
             // after forward, 0x00 after backward.
             synchronized (syncRestartMove)
             {
                 
             // imperative sequence for command format
-            String s = "" + ESC + CMD_ControlMotors + (char)beltNumber + n2;
+            String s = "" + ESC + CMD_ControlMotors + (char)beltNumber + stopCommandByte;
             buffer = convertBuffer(s);
 
             // write command buffer to dcal
@@ -1181,12 +1181,12 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             if (debug)
                 System.out.println("directIO(): command BEEP_SIGNAL_COMMAND (1)");
             // issue a series (Count) of Beeps
-            int n1 = data[0];   // number of beeps
-            int n2 = data[1];   // beep duration
+            int beepCount = data[0];   // number of beeps
+            int beepDuration = data[1];   // beep duration
             
             // data needs two entries, and each is sent as one byte of its low 8 bits: 3 beeps of
             // length 10 give ESC 'b' 0x03 0x0A.
-            String s = "" + ESC + CMD_BeepSignal + (char)n1 + (char)n2;
+            String s = "" + ESC + CMD_BeepSignal + (char)beepCount + (char)beepDuration;
             buffer = convertBuffer(s);
             try
                 {
