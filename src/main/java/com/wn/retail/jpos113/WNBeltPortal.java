@@ -570,7 +570,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 		byte[] scratchBuffer = new byte[10];
 		int ret = 0;
 		int myTime = 0;
-		boolean retR = false;
+		boolean acknowledged = false;
 
 		for (i = 0; i < 3; i++)
 		{
@@ -580,7 +580,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 				responseReceived = false;
 				try
 				{
-					retR = dcal.write(outBuffer, 0, outBuffer.length, timeout);  // retR = false means the write failed
+					acknowledged = dcal.write(outBuffer, 0, outBuffer.length, timeout);  // acknowledged = false means the write failed
 				}
 				catch (JposException je)
 				{
@@ -589,7 +589,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			}
 			logger.debug("sendCommand(%s): command written !", WNBaseServiceWNLoggerBased.transformFromByteArray2(outBuffer, 0, outBuffer.length));
 
-			if (retR) // Acknowledge received by sendMessage
+			if (acknowledged) // Acknowledge received by sendMessage
 			{
 				logger.debug("sendCommand(): ACK response received !");
 				synchronized (syncAbortedFlag)
