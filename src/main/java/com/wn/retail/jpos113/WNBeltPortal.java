@@ -7,6 +7,7 @@ import com.wn.retail.jpos113.dcal.TraceRetailDevice;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
+import jpos.BeltConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
 import jpos.events.StatusUpdateEvent;
@@ -455,7 +456,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 	protected void doStopBelt() throws JposException
 	{
 		// only stop if moving forward (1) or backward (2)
-		if (internalGetMotionStatus() != 1 && getMotionStatus() != 2)
+		if (internalGetMotionStatus() != BeltConst.BELT_MT_FORWARD && getMotionStatus() != BeltConst.BELT_MT_BACKWARD)
 		{
 			return;
 		}
@@ -1325,15 +1326,15 @@ public class WNBeltPortal extends ADSBase0113Belt
 		{
 			if ((ASBBuffer[4] & lowNib) != 0 && (ASBBuffer[4] & higNib) != 0)
 			{
-				internalSetMotionStatus(1); // forward
+				internalSetMotionStatus(BeltConst.BELT_MT_FORWARD); // forward
 			}
 			else if ((ASBBuffer[4] & lowNib) != 0 && (ASBBuffer[4] & higNib) == 0)
 			{
-				internalSetMotionStatus(2); // backward
+				internalSetMotionStatus(BeltConst.BELT_MT_BACKWARD); // backward
 			}
 			else
 			{
-				internalSetMotionStatus(3); // stopped
+				internalSetMotionStatus(BeltConst.BELT_MT_STOPPED); // stopped
 			}
 		}
 

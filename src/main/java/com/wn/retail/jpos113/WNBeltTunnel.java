@@ -6,6 +6,7 @@ import com.wn.retail.jpos113.dcal.TraceRetailDevice;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
+import jpos.BeltConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
@@ -663,8 +664,8 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             throws JposException
         {
         // did belt Motor run or not (1 = forward, 2 = backward)
-        if ((internalGetMotionStatus() == 1)
-            || (getMotionStatus() == 2) )
+        if ((internalGetMotionStatus() == BeltConst.BELT_MT_FORWARD)
+            || (getMotionStatus() == BeltConst.BELT_MT_BACKWARD) )
             {
             // Belt motor was running
             stopCommandByte = currentDirection ? OFF_FORWARD : OFF_BACKWARD;
@@ -1701,12 +1702,12 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             // then means forward. While byte 0 bit 6 (motor lock) is set, this block is skipped
             // and the last motion status stays.
             if ((ASBBuffer[3]&lowNib)!=0 && (ASBBuffer[3]&higNib)!=0)
-                internalSetMotionStatus(1); // moving forward
+                internalSetMotionStatus(BeltConst.BELT_MT_FORWARD); // moving forward
             else if ((ASBBuffer[3]&lowNib)!=0 && (ASBBuffer[3]&higNib)==0)
-                internalSetMotionStatus(2); // moving backward
+                internalSetMotionStatus(BeltConst.BELT_MT_BACKWARD); // moving backward
             else
                 // Motor is _not_ running - status changed
-                internalSetMotionStatus(3); // stopped
+                internalSetMotionStatus(BeltConst.BELT_MT_STOPPED); // stopped
             }
         // examine correcting voltage bit 4 of byte 5
         if (((ASBBuffer[5]&0x10)!=0)&&((mirrorBuffer[5]&0x10)==0))
