@@ -1263,7 +1263,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[0] & 0x20) != 0)
 			{
 				logger.warn("ASB - Byte 0 - ALive Bit emergency stop !");
-				putEvent(new StatusUpdateEvent(this, 12), null);
+				putEvent(new StatusUpdateEvent(this, BeltConst.BELT_SUE_EMERGENCY_STOP), null);
 
 				try
 				{
@@ -1380,7 +1380,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x01) == 0) // old bit not set
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security Flap 1 Forward opened !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
 				putEvent(e, null);
 			}
 		}
@@ -1389,7 +1389,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x01) != 0)
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security Flap 1 Forward closed !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
 				putEvent(e, null);
 			}
 		}
@@ -1398,7 +1398,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x02) == 0)  // old bit not set
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security Flap 2 Forward opened !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
 				putEvent(e, null);
 			}
 		}
@@ -1407,7 +1407,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x02) != 0)
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security Flap 2 Forward closed !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
 				putEvent(e, null);
 			}
 		}
@@ -1416,7 +1416,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x04) == 0) // old bit not set
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security door contact Forward opened !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
 				putEvent(e, null);
 			}
 		}
@@ -1425,7 +1425,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[2] & 0x04) != 0)
 			{
 				logger.debug("ASB - Byte 2 - Belt %d: Security door contact closed !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
 				putEvent(e, null);
 			}
 		}
@@ -1436,7 +1436,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[3] & 0x10) != 0)
 			{
 				logger.debug("ASB - Byte 3 - Belt %d: Light Barrier forward interrupted !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 19);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
 				putEvent(e, null);
 			}
 		}
@@ -1445,7 +1445,7 @@ public class WNBeltPortal extends ADSBase0113Belt
 			if ((mirrorBuffer[3] & 0x10) == 0)
 			{
 				logger.debug("ASB - Byte 3 - Belt %d: Light Barrier forward OK !", beltNumber);
-				StatusUpdateEvent e = new StatusUpdateEvent(this, 20);
+				StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_OK);
 				putEvent(e, null);
 			}
 		}

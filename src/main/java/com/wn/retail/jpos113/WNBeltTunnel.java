@@ -1618,7 +1618,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // with the bit raises no event 95.
                 if (debug)
                     System.out.println("ASB - Byte 0 - ALive Bit emergency stop !");
-                putEvent(new StatusUpdateEvent( this, 12), (Object) null);
+                putEvent(new StatusUpdateEvent( this, BeltConst.BELT_SUE_EMERGENCY_STOP), (Object) null);
                 if (debug)
                     System.out.println("inputAvailable() - (not ALive) Emergency stop: calling deactivateWNBeltRunningThread()");
                 // This only stops the periodic resend; no stop command is sent to the belt here.
@@ -1797,7 +1797,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // Flap 1, flap 2 and the door contact (byte 2 bits 0 to 2) all report 23 when
                 // opened and 24 when closed, so a listener cannot tell them apart by the status
                 // code. Each opening also stops the periodic resend.
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
                 putEvent(e, (Object)null );
                 // stop the belt as consequence of opening the flap
                 if (debug)
@@ -1812,7 +1812,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // released if bit was set and is unset
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 1 Forward closed !");
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
                 putEvent(e, (Object)null );
                 }
             }
@@ -1825,7 +1825,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 {
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 2 Forward opened !");
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
                 putEvent(e, (Object)null );
                 // stop the belt as consequence of opening the flap
                 if (debug)
@@ -1840,7 +1840,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // released if bit was set and is unset
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 2 Forward closed !");
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
                 putEvent(e, (Object)null );
                 }
             }
@@ -1853,7 +1853,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 {
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security door contact Forward opened !");
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 23);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
                 putEvent(e, (Object)null );
                 // stop the belt as consequence of opening the door
                 if (debug)
@@ -1868,7 +1868,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // released if bit was set and is unset
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security door contact closed !");
-                StatusUpdateEvent e = new StatusUpdateEvent(this, 24);
+                StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
                 putEvent(e, (Object)null );
                 }
             }
@@ -1889,7 +1889,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     // reports 19, and one with it clear reports nothing.
                     if (debug)
                         System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Light Barrier forward interrupted !");
-                    StatusUpdateEvent e = new StatusUpdateEvent(this, 19);
+                    StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
                     putEvent(e, (Object)null );
                     }
                 }
@@ -1900,7 +1900,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     // bit has been set
                     if (debug)
                         System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Light Barrier forward OK !");
-                    StatusUpdateEvent e = new StatusUpdateEvent(this, 20);
+                    StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_OK);
                     putEvent(e, (Object)null );
                     }
                 }
