@@ -1478,10 +1478,10 @@ public class WNBeltPortal extends ADSBase0113Belt
 		logger.debug("statusUpdateOccurred, status=%d", status);
 		switch (status)
 		{
-			case JPOS_PS_ONLINE:
-			case JPOS_PS_OFF:
-			case JPOS_PS_OFFLINE:
-			case JPOS_PS_OFF_OFFLINE:
+			case JPOS_SUE_POWER_ONLINE:
+			case JPOS_SUE_POWER_OFF:
+			case JPOS_SUE_POWER_OFFLINE:
+			case JPOS_SUE_POWER_OFF_OFFLINE:
 				putEvent(new StatusUpdateEvent(this, status), null);
 				break;
 
