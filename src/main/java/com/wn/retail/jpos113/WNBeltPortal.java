@@ -568,8 +568,6 @@ public class WNBeltPortal extends ADSBase0113Belt
 	{
 		int i;
 		byte[] inBuffer = null;
-		byte[] scratchBuffer = new byte[10];
-		int ret = 0;
 		int myTime = 0;
 		boolean acknowledged = false;
 
@@ -1504,15 +1502,12 @@ public class WNBeltPortal extends ADSBase0113Belt
 
 	private String getControllerIdentificationCode() throws JposException
 	{
-		byte[] buffer = new byte[CMD_TRANSMIT_CONTROLLER_IDENTIFICATION.length()];
-
-		buffer = convertBuffer(CMD_TRANSMIT_CONTROLLER_IDENTIFICATION);
-		byte[] answerBuffer = new byte[CONTROLLERIDCODELEN];
+		byte[] buffer = convertBuffer(CMD_TRANSMIT_CONTROLLER_IDENTIFICATION);
 		StringBuffer controllerCode = new StringBuffer();
 
 		try
 		{
-			answerBuffer = sendCommandAndGetResponse(buffer, 5000, CONTROLLERIDCODELEN);
+			sendCommandAndGetResponse(buffer, 5000, CONTROLLERIDCODELEN);
 		}
 		catch (JposException je)
 		{
@@ -1552,7 +1547,6 @@ public class WNBeltPortal extends ADSBase0113Belt
 	{
 		byte[] inBuffer = null;
 		int myTime = 0;
-		boolean bvalue = false;
 
 		for (int i = 0; i < 3; i++) // If you receive NAK repeat command, 3x
 		{

@@ -799,8 +799,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
         // after an ACK wait for the next complete ASB. A NAK makes up to three writes in all. An
         // ACK ends the loop, and any other response byte ends it with an exception.
         byte[] inBuffer = null;
-        byte[] b = new byte[10];
-        int ret = 0, myTime = 0;
+        int myTime = 0;
 
         // try command, if response is NAK three times
         for (int j = 0; j < 3; ++j)
