@@ -1604,7 +1604,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             {
             if (debug)
                 System.out.println("ASB - Byte 0 - Belt " + beltNumber + ": Invalid motor direction reported!");
-            putEvent(new StatusUpdateEvent( this, 13), (Object) null);
+            putEvent(new StatusUpdateEvent( this, 13), null);
             }
         // examine bit 5 of byte 0 (alive bit) for emergency stop
         if ((ASBBuffer[0]&0x20) == 0)
@@ -1617,7 +1617,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // with the bit raises no event 95.
                 if (debug)
                     System.out.println("ASB - Byte 0 - ALive Bit emergency stop !");
-                putEvent(new StatusUpdateEvent( this, BeltConst.BELT_SUE_EMERGENCY_STOP), (Object) null);
+                putEvent(new StatusUpdateEvent( this, BeltConst.BELT_SUE_EMERGENCY_STOP), null);
                 if (debug)
                     System.out.println("inputAvailable() - (not ALive) Emergency stop: calling deactivateWNBeltRunningThread()");
                 // This only stops the periodic resend; no stop command is sent to the belt here.
@@ -1642,7 +1642,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     System.out.println("ASB - Byte 0 - ALive Bit normal operation !");
                 if (debug)
                     System.out.println("* WNBeltTunnel: putEvent --> 'DirectIOEvent'; EventNumber=95");
-                putEvent(new DirectIOEvent( this, 95, 0, "ALive power present"), (Object) null);
+                putEvent(new DirectIOEvent( this, 95, 0, "ALive power present"), null);
                 // Normale Operation = Power on and zurueck
                 try
                     {
@@ -1712,7 +1712,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
         if (((ASBBuffer[5]&0x10)!=0)&&((mirrorBuffer[5]&0x10)==0))
             {
             // Bit 4 of byte 5 is the same for every belt; only its rising edge is reported.
-            putEvent( new StatusUpdateEvent(this, 11), (Object) null);
+            putEvent( new StatusUpdateEvent(this, 11), null);
             }
         
         // examine byte 0 for MotorLockFlag in _any case_
@@ -1735,7 +1735,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                                            93,
                                            0,
                                            "MotorLockFlag locked"),
-                        (Object)null);
+                        null);
                 if (debug)
                     System.out.println("inputAvailable() - (Motor Lock) Emergency stop: calling deactivateWNBeltRunningThread()");
                 deactivateWNBeltRunningThread();
@@ -1758,7 +1758,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                                            94,
                                            0,
                                            "MotorLockFlag not locked"),
-                        (Object)null);
+                        null);
                 }
             }
 
@@ -1766,7 +1766,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
         if (((ASBBuffer[5]&lowNib)!=0)&&((mirrorBuffer[5]&lowNib)==0))
             {
             // Byte 5 uses the belt's low-nibble bit. Only the rising edge gives an event.
-            putEvent( new StatusUpdateEvent(this, 14), (Object) null);
+            putEvent( new StatusUpdateEvent(this, 14), null);
             }
         // examine byte 4 for Motor _running_ running (bit) indicating running(on) and stopped(off)
         if (((ASBBuffer[4]&higNib)!=0)&&((mirrorBuffer[4]&higNib)==0))
@@ -1774,13 +1774,13 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             // Rising edges only: the byte 4 high-nibble bit gives 16, and the low-nibble bit gives
             // 15.
             StatusUpdateEvent e = new StatusUpdateEvent(this, 16);
-            putEvent(e, (Object)null );
+            putEvent(e, null );
             }
         // examine byte 4 for Motor _rotation_ rotation (bit) indicating rotation(on) and upright(off)
         if (((ASBBuffer[4]&lowNib)!=0)&&((mirrorBuffer[4]&lowNib)==0))
             {
             StatusUpdateEvent e = new StatusUpdateEvent(this, 15);
-            putEvent(e, (Object)null );
+            putEvent(e, null );
             }
 
         // ===============  Global for tunnel scanner        ==========================================
@@ -1797,7 +1797,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 // opened and 24 when closed, so a listener cannot tell them apart by the status
                 // code. Each opening also stops the periodic resend.
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 // stop the belt as consequence of opening the flap
                 if (debug)
                     System.out.println("inputAvailable() - security flap forward opened: calling deactivateWNBeltRunningThread()");
@@ -1812,7 +1812,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 1 Forward closed !");
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 }
             }
 
@@ -1825,7 +1825,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 2 Forward opened !");
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 // stop the belt as consequence of opening the flap
                 if (debug)
                     System.out.println("inputAvailable() - security flap forward opened: calling deactivateWNBeltRunningThread()");
@@ -1840,7 +1840,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security Flap 2 Forward closed !");
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 }
             }
 
@@ -1853,7 +1853,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security door contact Forward opened !");
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_OPENED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 // stop the belt as consequence of opening the door
                 if (debug)
                     System.out.println("inputAvailable() - security flap forward opened: calling deactivateWNBeltRunningThread()");
@@ -1868,7 +1868,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                 if (debug)
                     System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Security door contact closed !");
                 StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_SECURITY_FLAP_FORWARD_CLOSED);
-                putEvent(e, (Object)null );
+                putEvent(e, null );
                 }
             }
 
@@ -1889,7 +1889,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     if (debug)
                         System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Light Barrier forward interrupted !");
                     StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_INTERRUPTED);
-                    putEvent(e, (Object)null );
+                    putEvent(e, null );
                     }
                 }
             else
@@ -1900,7 +1900,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     if (debug)
                         System.out.println("ASB - Byte 2 - Belt " + beltNumber + ": Light Barrier forward OK !");
                     StatusUpdateEvent e = new StatusUpdateEvent(this, BeltConst.BELT_SUE_LIGHT_BARRIER_FORWARD_OK);
-                    putEvent(e, (Object)null );
+                    putEvent(e, null );
                     }
                 }
             }
@@ -1918,7 +1918,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     System.out.println("ASB - Byte 2 - Customer Proximity Sensor occurred !");
                 if (debug)
                     System.out.println("* WNBeltTunnel: putEvent --> 'DirectIOEvent'; EventNumber=91");
-                putEvent( new DirectIOEvent(this, 91, 0, "Proximity sensor occurred"), (Object) null);
+                putEvent( new DirectIOEvent(this, 91, 0, "Proximity sensor occurred"), null);
                 }
             }
         else
@@ -1930,7 +1930,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     System.out.println("ASB - Byte 2 - Customer Proximity Sensor free !");
                 if (debug)
                     System.out.println("* WNBeltTunnel: putEvent --> 'DirectIOEvent'; EventNumber=92");
-                putEvent( new DirectIOEvent(this, 92, 0, "Proximity sensor free"), (Object) null);
+                putEvent( new DirectIOEvent(this, 92, 0, "Proximity sensor free"), null);
                 }
             }
 
@@ -1945,7 +1945,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
                     System.out.println("ASB - Byte 2 - Separator Barcode received !");
                 if (debug)
                     System.out.println("* WNBeltTunnel: putEvent --> 'DirectIOEvent'; EventNumber=96");
-                putEvent( new DirectIOEvent(this, 96, 0, "Barcode separator received"), (Object) null);
+                putEvent( new DirectIOEvent(this, 96, 0, "Barcode separator received"), null);
                 }
             }
 
@@ -1986,7 +1986,7 @@ public class WNBeltTunnel extends ADSBase0113Belt implements DCALEventListener, 
             case JposConst.JPOS_SUE_POWER_OFF_OFFLINE:
                 // Only the four power codes are passed on to the application, as
                 // StatusUpdateEvents with the code unchanged.
-                putEvent( new StatusUpdateEvent(this, status), (Object) null);
+                putEvent( new StatusUpdateEvent(this, status), null);
                 break;
             default:
                 logger.warn("WARNING: statusUpdateOccurred(): wrong SUE from dcal received! ");
