@@ -184,7 +184,7 @@ private volatile boolean responseReceived = false;
 /**
  * number of bytes of the current response received so far
  */
-private volatile int countReceivedBits = 0;
+private volatile int countReceivedBytes = 0;
 
 /**
  * mark type of Answer from Bagging Bay
@@ -1017,7 +1017,7 @@ public void inputAvailable(byte[] data, int len)
 					rspBuffer[0] = data[i];
 					responseReceived = true;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): " + ((data[i] == ACK) ? "" : "") + "");
-					countReceivedBits = 1;
+					countReceivedBytes = 1;
 					i++;
 				}
 
@@ -1029,11 +1029,11 @@ public void inputAvailable(byte[] data, int len)
 				if ((len - i) >= ASBLEN)
 				{
 					// We have read all available bytes, and it is enough for a complete ASB
-					countReceivedBits = ASBLEN;
+					countReceivedBytes = ASBLEN;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): ASB message received");
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): copying ASB message into asbBuffer: i=" +
-						i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-					System.arraycopy(data, i, asbBuffer, 0, countReceivedBits);
+						i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+					System.arraycopy(data, i, asbBuffer, 0, countReceivedBytes);
 					parseASB(asbBuffer);
 					i += ASBLEN;
 					answerType = TYPE_UNKNOWN;
@@ -1042,10 +1042,10 @@ public void inputAvailable(byte[] data, int len)
 					// We have to wait for more incoming bytes to complete ASB
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): ASB INCOMPLETE message... waiting for the rest...");
 					answerType = TYPE_ASB;
-					countReceivedBits = len - i;
+					countReceivedBytes = len - i;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): copying part of the ASB message into asbBuffer: i=" +
-						i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-					System.arraycopy(data, i, asbBuffer, 0, countReceivedBits);
+						i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+					System.arraycopy(data, i, asbBuffer, 0, countReceivedBytes);
 					i = len;
 				}
 
@@ -1059,15 +1059,15 @@ public void inputAvailable(byte[] data, int len)
 					synchronized (syncResponseReceived)
 					{
 						// We have read all available bytes, and it is enough for a complete ASB
-						countReceivedBits = ASBLEN;
+						countReceivedBytes = ASBLEN;
 						trace_Internal_Method("WNBaggingArea-inputAvailable(): copying real time status answer into rspBuffer: i=" +
-							i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-						System.arraycopy(data, i, asbBuffer, 0, countReceivedBits);
-						System.arraycopy(data, i, rspBuffer, 0, countReceivedBits);
+							i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+						System.arraycopy(data, i, asbBuffer, 0, countReceivedBytes);
+						System.arraycopy(data, i, rspBuffer, 0, countReceivedBytes);
 						responseReceived = true;
 						trace_Internal_Method("WNBaggingArea-inputAvailable(): transmit real time status answer Received ***************** N O T I F Y  !");
 						syncResponseReceived.notify();
-						Answer myAnswer = new Answer(rspBuffer, countReceivedBits);
+						Answer myAnswer = new Answer(rspBuffer, countReceivedBytes);
 						answerBroker.sendAnswer(myAnswer);
 					}
 					parseASB(asbBuffer);
@@ -1078,11 +1078,11 @@ public void inputAvailable(byte[] data, int len)
 					// We have to wait for more incoming bytes to complete ASB
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): transmit real time status INCOMPLETE answer Received... waiting for the rest...");
 					answerType = TYPE_REALTIME_STATUS;
-					countReceivedBits = len - i;
+					countReceivedBytes = len - i;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): copying part of the real time status into rspBuffer: i=" +
-						i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-					System.arraycopy(data, i, asbBuffer, 0, countReceivedBits);
-					System.arraycopy(data, i, rspBuffer, 0, countReceivedBits);
+						i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+					System.arraycopy(data, i, asbBuffer, 0, countReceivedBytes);
+					System.arraycopy(data, i, rspBuffer, 0, countReceivedBytes);
 					i = len;
 				}
 
@@ -1094,14 +1094,14 @@ public void inputAvailable(byte[] data, int len)
 				{
 					synchronized (syncResponseReceived)
 					{
-						countReceivedBits = CONTROLLERIDCODELEN;
+						countReceivedBytes = CONTROLLERIDCODELEN;
 						trace_Internal_Method("WNBaggingArea-inputAvailable(): copying Controller Identification Code into rspBuffer: i=" +
-							i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-						System.arraycopy(data, i, rspBuffer, 0, countReceivedBits);
+							i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+						System.arraycopy(data, i, rspBuffer, 0, countReceivedBytes);
 						responseReceived = true;
 						trace_Internal_Method("WNBaggingArea-inputAvailable(): Controller Id Code Received ***************** N O T I F Y  !");
 						syncResponseReceived.notify();
-						Answer myAnswer = new Answer(rspBuffer, countReceivedBits);
+						Answer myAnswer = new Answer(rspBuffer, countReceivedBytes);
 						answerBroker.sendAnswer(myAnswer);
 					}
 					i += CONTROLLERIDCODELEN;
@@ -1111,10 +1111,10 @@ public void inputAvailable(byte[] data, int len)
 					// We have to wait for the rest of the controller identification code
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): Controller Identification Code INCOMPLETE answer Received... waiting for the rest...");
 					answerType = TYPE_CONTROLLER_ID;
-					countReceivedBits = len - i;
+					countReceivedBytes = len - i;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): copying part of the Controller Identification Code into rspBuffer: i=" +
-						i + ", countReceivedBits=" + countReceivedBits + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBits));
-					System.arraycopy(data, i, rspBuffer, 0, countReceivedBits);
+						i + ", countReceivedBits=" + countReceivedBytes + ", data[i..i+countReceivedBits]=" + transformFromByteArray2(data, i, countReceivedBytes));
+					System.arraycopy(data, i, rspBuffer, 0, countReceivedBytes);
 					i = len;
 				}
 			} else
@@ -1123,36 +1123,36 @@ public void inputAvailable(byte[] data, int len)
 				trace_Internal_Exception("WNBaggingArea-inputAvailable() internal error: unrecognized header/response! byte is ignored and skipped...");
 				i++;
 			}
-			trace_Internal_Method("WNBaggingArea-inputAvailable() *** finish TYPE_UNKNOWN: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBits + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBits));
+			trace_Internal_Method("WNBaggingArea-inputAvailable() *** finish TYPE_UNKNOWN: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBytes + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBytes));
 			break;
 
 		case TYPE_ASB:      // = 1: ASB received
-			if ((len + countReceivedBits) >= ASBLEN)
+			if ((len + countReceivedBytes) >= ASBLEN)
 			{
 				trace_Internal_Method("WNBaggingArea-inputAvailable(): rest of ASB message received!");
-				System.arraycopy(data, i, asbBuffer, countReceivedBits, ASBLEN - countReceivedBits);
+				System.arraycopy(data, i, asbBuffer, countReceivedBytes, ASBLEN - countReceivedBytes);
 				parseASB(asbBuffer);
-				i += ASBLEN - countReceivedBits;
-				countReceivedBits = ASBLEN;
+				i += ASBLEN - countReceivedBytes;
+				countReceivedBytes = ASBLEN;
 				answerType = TYPE_UNKNOWN;
 			} else
 			{
 				// a partial ASB is received again (that shouldn't be normal...)
 				trace_Internal_Method("WNBaggingArea-inputAvailable(): ASB message still INCOMPLETE... waiting for the rest...");
-				System.arraycopy(data, i, asbBuffer, countReceivedBits, len - i); // concatenate to asbBuffer
-				countReceivedBits += len - i;
+				System.arraycopy(data, i, asbBuffer, countReceivedBytes, len - i); // concatenate to asbBuffer
+				countReceivedBytes += len - i;
 				i = len;
 			}
-			trace_Internal_Method("*** FROM ASB TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBits + "; asbBuffer=" + transformFromByteArray2(asbBuffer, 0, countReceivedBits));
+			trace_Internal_Method("*** FROM ASB TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBytes + "; asbBuffer=" + transformFromByteArray2(asbBuffer, 0, countReceivedBytes));
 			break;
 
 		case TYPE_REALTIME_STATUS:      // = 2: Realtime status response received
-			if ((len + countReceivedBits) >= ASBLEN)
+			if ((len + countReceivedBytes) >= ASBLEN)
 			{
 				synchronized (syncResponseReceived)
 				{
-					System.arraycopy(data, i, rspBuffer, countReceivedBits, ASBLEN - countReceivedBits);
-					System.arraycopy(data, i, asbBuffer, countReceivedBits, ASBLEN - countReceivedBits);
+					System.arraycopy(data, i, rspBuffer, countReceivedBytes, ASBLEN - countReceivedBytes);
+					System.arraycopy(data, i, asbBuffer, countReceivedBytes, ASBLEN - countReceivedBytes);
 					responseReceived = true;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): rest of transmit real time status answer Received ***************** N O T I F Y  !");
 					syncResponseReceived.notify();
@@ -1160,45 +1160,45 @@ public void inputAvailable(byte[] data, int len)
 					answerBroker.sendAnswer(myAnswer);
 				}
 				parseASB(asbBuffer);
-				i += ASBLEN - countReceivedBits;
-				countReceivedBits = ASBLEN;
+				i += ASBLEN - countReceivedBytes;
+				countReceivedBytes = ASBLEN;
 				answerType = TYPE_UNKNOWN;
 			} else
 			{
 				// a partial real time status is received again (that shouldn't be normal...)
 				trace_Internal_Method("WNBaggingArea-inputAvailable(): transmit real time status answer is still INCOMPLETE... waiting for the rest...");
-				System.arraycopy(data, i, rspBuffer, countReceivedBits, len - i); // concatenate to answer buffer
-				System.arraycopy(data, i, asbBuffer, countReceivedBits, len - i); // concatenate to answer buffer
-				countReceivedBits += len - i;
+				System.arraycopy(data, i, rspBuffer, countReceivedBytes, len - i); // concatenate to answer buffer
+				System.arraycopy(data, i, asbBuffer, countReceivedBytes, len - i); // concatenate to answer buffer
+				countReceivedBytes += len - i;
 				i = len;
 			}
-			trace_Internal_Method("*** FROM REALTIME STATUS TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBits + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBits));
+			trace_Internal_Method("*** FROM REALTIME STATUS TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBytes + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBytes));
 			break;
 
 		case TYPE_CONTROLLER_ID:      // = 3: Controller Identification Code response received
-			if ((len + countReceivedBits) >= CONTROLLERIDCODELEN)
+			if ((len + countReceivedBytes) >= CONTROLLERIDCODELEN)
 			{
 				synchronized (syncResponseReceived)
 				{
-					System.arraycopy(data, i, rspBuffer, countReceivedBits, CONTROLLERIDCODELEN - countReceivedBits);
+					System.arraycopy(data, i, rspBuffer, countReceivedBytes, CONTROLLERIDCODELEN - countReceivedBytes);
 					responseReceived = true;
 					trace_Internal_Method("WNBaggingArea-inputAvailable(): Controller Id Code Received ***************** N O T I F Y  !");
 					syncResponseReceived.notify();
 					Answer myAnswer = new Answer(rspBuffer, CONTROLLERIDCODELEN);
 					answerBroker.sendAnswer(myAnswer);
 				}
-				i += CONTROLLERIDCODELEN - countReceivedBits;
-				countReceivedBits = CONTROLLERIDCODELEN;
+				i += CONTROLLERIDCODELEN - countReceivedBytes;
+				countReceivedBytes = CONTROLLERIDCODELEN;
 				answerType = TYPE_UNKNOWN;
 			} else
 			{
 				// a partial controller identification code is received again (that shouldn't be normal...)
 				trace_Internal_Method("WNBaggingArea-inputAvailable(): Controller Identification Code answer is still INCOMPLETE... waiting for the rest...");
-				System.arraycopy(data, i, rspBuffer, countReceivedBits, len - i); // concatenate to answer buffer
-				countReceivedBits += len - i;
+				System.arraycopy(data, i, rspBuffer, countReceivedBytes, len - i); // concatenate to answer buffer
+				countReceivedBytes += len - i;
 				i = len;
 			}
-			trace_Internal_Method("*** FROM CONTROLLER ID TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBits + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBits));
+			trace_Internal_Method("*** FROM CONTROLLER ID TYPE CASE: len=" + len + "; answerType=" + answerType + "" + i + "; countReceivedBits=" + countReceivedBytes + "; rspBuffer=" + transformFromByteArray2(rspBuffer, 0, countReceivedBytes));
 			break;
 
 		default:
