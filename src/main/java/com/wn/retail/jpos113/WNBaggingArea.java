@@ -1749,11 +1749,11 @@ private String byte2StringT(byte[] b, int offset, int len)
 {
 	StringBuffer SB = new StringBuffer(200);
 	SB.setLength(0);
-	for (int i0 = offset; i0 < offset + len; i0++)
+	for (int i = offset; i < offset + len; i++)
 	{
-		if ((b[i0] & 0xff) >= 0x20)
+		if ((b[i] & 0xff) >= 0x20)
 		{
-			SB.append((char) (b[i0] & 0xff));
+			SB.append((char) (b[i] & 0xff));
 		} else
 		{
 			SB.append(".");
@@ -2040,10 +2040,10 @@ throws JposException
 	answerBroker.answerCount();
 
 	// Send data
-	boolean bvalue = mysend(command, timeout);
+	boolean successfullyWritten = mysend(command, timeout);
 	List answerList = new ArrayList();
 
-	if (bvalue)
+	if (successfullyWritten)
 	{
 		rspBuffer[0] = ACK;
 	} else
@@ -2303,30 +2303,30 @@ private static class BaggingAreaStatus
 	 */
 	public int getBarrierPosition(int barrierNumber)
 	{
-		int abc;
+		int position;
 		switch (barrierNumber)
 		{
 		case 1:
-			abc = baggingAreaStatusByte12 & bitmaskBarrier1;
+			position = baggingAreaStatusByte12 & bitmaskBarrier1;
 			break;
 		case 2:
-			abc = (baggingAreaStatusByte12 & bitmaskBarrier2) >> 3;
+			position = (baggingAreaStatusByte12 & bitmaskBarrier2) >> 3;
 			break;
 		case 3:
-			abc = (baggingAreaStatusByte13 & bitmaskBarrier1);
+			position = (baggingAreaStatusByte13 & bitmaskBarrier1);
 			break;
 		case 4:
-			abc = (baggingAreaStatusByte13 & bitmaskBarrier2) >> 3;
+			position = (baggingAreaStatusByte13 & bitmaskBarrier2) >> 3;
 			break;
 		default:
 			throw new IllegalArgumentException("internal error: getBarrierPosition() invalid barrierNumber " + barrierNumber + " was given");
 		}
 		// positions 3 and 4 are reported as position 0
-		if (abc == 3 || abc == 4)
+		if (position == 3 || position == 4)
 		{
-			abc = 0;
+			position = 0;
 		}
-		return abc;
+		return position;
 	}
 
 }
