@@ -598,10 +598,9 @@ throws JposException
 			dcal.enable();
 
 			// Activate Automatic Status Feature*************************************************************************
-			byte[] buffer = new byte[CMD_ENABLE_ASB.length()];
 
 			// only correct as long as the command consists of 8-bit characters
-			buffer = convertBuffer(CMD_ENABLE_ASB);
+			byte[] buffer = convertBuffer(CMD_ENABLE_ASB);
 
 			if (!execute(buffer, 3000))
 			{
@@ -1906,8 +1905,7 @@ private synchronized boolean execute(byte[] command, int timeout, boolean needsP
 	if (needsPowerUpBitCleared) // powerUp bit set?
 	{
 		// We have to send first a reset of the bit, and then the desired command
-		byte[] buffer = new byte[CMD_RESET_POWERUP_BIT.length()];
-		buffer = convertBuffer(CMD_RESET_POWERUP_BIT);
+		byte[] buffer = convertBuffer(CMD_RESET_POWERUP_BIT);
 
 		try
 		{
@@ -1929,8 +1927,7 @@ private synchronized boolean execute(byte[] command, int timeout, boolean needsP
 	}
 	try
 	{
-		List answerList = null;
-		answerList = sendAndAnswer(command, timeout);
+		List answerList = sendAndAnswer(command, timeout);
 		// evaluate received ANSWER
 		int i = 0;
 		for (Iterator iter = answerList.iterator(); iter.hasNext();)
@@ -2585,8 +2582,7 @@ private static class BaggingAreaStatus
 						{
 							trace_Internal_Method("activateBarriers(): move barrier #" + (i + 1) + " to position " + barrierSelectorPosition[i]);
 
-							buffer = new byte[translatedCommandBarrierSelectorPosition[i].length() + 1]; // add timeout parameter
-							buffer = convertBuffer(translatedCommandBarrierSelectorPosition[i] + (char) timeout);
+							buffer = convertBuffer(translatedCommandBarrierSelectorPosition[i] + (char) timeout); // add timeout parameter
 							try
 							{
 								if (!execute(buffer, 3000, true))
@@ -2617,8 +2613,7 @@ private static class BaggingAreaStatus
 		{
 			trace_Internal_Method("activateBaggingMotor(" + duration + ") for bagging #" + index + " called");
 
-			byte[] buffer = new byte[CMD_CONTROL_MOTOR_BELT_BAGGING_ACTIVATE[index - 1].length() + 1]; // add timeout parameter
-			buffer = convertBuffer(CMD_CONTROL_MOTOR_BELT_BAGGING_ACTIVATE[index - 1] + (char) duration);
+			byte[] buffer = convertBuffer(CMD_CONTROL_MOTOR_BELT_BAGGING_ACTIVATE[index - 1] + (char) duration); // add timeout parameter
 			try
 			{
 				if (!execute(buffer, 3000, true))
@@ -2643,9 +2638,7 @@ private static class BaggingAreaStatus
 		public void deactivateBaggingMotor(int timeout) throws JposException
 		{
 			trace_Internal_Method("deactivateBaggingMotor(" + timeout + ") for bagging #" + index + " called");
-			byte[] buffer;
-			buffer = new byte[CMD_CONTROL_MOTOR_BELT_BAGGING_DEACTIVATE[index - 1].length() + 1]; // add timeout parameter
-			buffer = convertBuffer(CMD_CONTROL_MOTOR_BELT_BAGGING_DEACTIVATE[index - 1] + (char) timeout);
+			byte[] buffer = convertBuffer(CMD_CONTROL_MOTOR_BELT_BAGGING_DEACTIVATE[index - 1] + (char) timeout); // add timeout parameter
 			try
 			{
 				if (!execute(buffer, 3000, true))
@@ -2942,8 +2935,7 @@ private static class BaggingAreaStatus
 				if (baggingAreaArray[0].barrierSelectorPosition[barrierIdx] != -1)
 				{
 					trace_Internal_Method("deselectAll(): deactivate barrier selector #" + (barrierIdx + 1));
-					buffer = new byte[CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE[barrierIdx].length() + 1]; // add timeout parameter
-					buffer = convertBuffer(CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE[barrierIdx] + (char) executionTimeoutSeconds);
+					buffer = convertBuffer(CMD_CONTROL_MOTOR_BARRIER_DEACTIVATE[barrierIdx] + (char) executionTimeoutSeconds); // add timeout parameter
 					try
 					{
 						if (!execute(buffer, 3000, true))
