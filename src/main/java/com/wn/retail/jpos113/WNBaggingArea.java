@@ -190,7 +190,7 @@ private volatile int countReceivedBytes = 0;
  * mark type of Answer from Bagging Bay
  * is initialised with TYPE_UNKNOWN for unknown response
  */
-private volatile int answerType = -1; // -1 : unknown, 1 : incomplete ASB, 2 : incomplete real time status, 3 : incomplete controller id code
+private volatile int answerType = TYPE_UNKNOWN; // -1 : unknown, 1 : incomplete ASB, 2 : incomplete real time status, 3 : incomplete controller id code
 private volatile boolean dcalErrorOccured = false;
 
 /**
@@ -659,12 +659,12 @@ protected String doCheckHealthInternal() throws JposException {
 	String deviceStatus = "Unknown";
 	String controllerId = "Unknown";
 	StringBuffer currentStatus = new StringBuffer();
-	for (int i = 1; i <= 4; i++)
+	for (int i = 1; i <= MAXBARRIERS; i++)
 	{
 		currentStatus.append("barrier " + i + ": " + baggingAreaCollection.getCurrentBarrierSelectorPositionTranslated(i));
 		currentStatus.append(CR);
 	}
-	for (int i = 1; i <= 4; i++)
+	for (int i = 1; i <= MAXBAGGINGMOTORS; i++)
 	{
 		currentStatus.append("bagging motor " + i + ": " + baggingAreaCollection.getCurrentBaggingMotorStatusTranslated(i));
 		currentStatus.append(CR);
@@ -1265,7 +1265,7 @@ private void initializeMembers()
 	asbBuffer = new byte[ASBLEN];
 
 	// init response answer type to unknown
-	answerType = -1;
+	answerType = TYPE_UNKNOWN;
 	isDeselectAll = false;
 
 	answerBroker.reset();
@@ -2717,7 +2717,7 @@ private static class BaggingAreaStatus
 				}
 			} else // startMotor must be ignored if running in manual mode
 			{
-				activateBaggingMotor(0); // run belt in manual mode always indefinetely
+				activateBaggingMotor(INFINITE_DURATION); // run belt in manual mode always indefinetely
 				isDeselectAll = true;
 			}
 
@@ -2817,7 +2817,7 @@ private static class BaggingAreaStatus
 				baggingAreaArray[i-1] = new BaggingArea(i);
 			}
 			for(int i=0;i<4;i++){
-				deactivationDelay[i]=30;
+				deactivationDelay[i]=DEACTIVATEDELAY;
                 dispenseTime[i]=0;
 			}
 		}
@@ -2873,7 +2873,7 @@ private static class BaggingAreaStatus
 				{
 					for(int i=0; i<strLength;i++){
 						if ( i < strLength) deactivationDelay[i]=Integer.parseInt(topoString[i].trim())/1000 ;
-						if ( deactivationDelay[i]==0 ) deactivationDelay[i]= 30;
+						if ( deactivationDelay[i]==0 ) deactivationDelay[i]= DEACTIVATEDELAY;
 					}
 				}
 			
