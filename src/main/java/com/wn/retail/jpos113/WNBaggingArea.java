@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import jpos.ItemDispenserConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
@@ -674,10 +675,10 @@ protected String doCheckHealthInternal() throws JposException {
 	{
 		switch (getDispenserStatus())
 		{
-		case 1: // ok
+		case ItemDispenserConst.ITEM_DS_OK: // ok
 			deviceStatus = "OK";
 			break;
-		case 4: // jammed
+		case ItemDispenserConst.ITEM_DS_JAM: // jammed
 			deviceStatus = "JAM / ERROR";
 			break;
 		}
@@ -1388,7 +1389,7 @@ private void parseASB(byte[] asbBuffer)
 		trace_Internal_Event("motorLockFlag is set");
 		try
 		{
-			preSetDispenserStatus(4, "motorLockFlag is set");
+			preSetDispenserStatus(ItemDispenserConst.ITEM_DS_JAM, "motorLockFlag is set");
 		} catch (JposException je)
 		{
 			System.err.println("Internal error: jposException code=" + je.getErrorCode() + "" +
@@ -1569,7 +1570,7 @@ private void parseASB(byte[] asbBuffer)
 			barrierIsJammed = true;
 			try
 			{
-				preSetDispenserStatus(4, "barrier #" + i + " is jammed");
+				preSetDispenserStatus(ItemDispenserConst.ITEM_DS_JAM, "barrier #" + i + " is jammed");
 			} catch (JposException je)
 			{
 				System.err.println("Internal error: jposException code=" + je.getErrorCode() + "" +
@@ -1663,7 +1664,7 @@ private void parseASB(byte[] asbBuffer)
 	{
 		try
 		{
-			preSetDispenserStatus(1, "");
+			preSetDispenserStatus(ItemDispenserConst.ITEM_DS_OK, "");
 		} catch (JposException je)
 		{
 			System.err.println("Internal error: jposException code=" + je.getErrorCode() + "" +
@@ -1697,13 +1698,13 @@ private final void preSetDispenserStatus(int ds, String description) throws Jpos
 		// normal behaviour
 		setDispenserStatus(ds, description);
 	} else // in manual mode error handling is inactive
-	if (ds != 1)
+	if (ds != ItemDispenserConst.ITEM_DS_OK)
 	{
 		// for debug convenience and serious error trace, log anyway if anything is not ok
 		trace_Internal_Method("preSetDispenserStatus(..) warning: hardware does not report ok status, but since manual mode is set, error is ignored!");
 		addMonitoringEntry(2, ds, 0, description, "hardware error is ignored by device service (manual mode is set)");
 		// force ok status on ADS
-		setDispenserStatus(1, "");
+		setDispenserStatus(ItemDispenserConst.ITEM_DS_OK, "");
 	} else
 	{
 		// nothing is wrong in any case: set ok-status also here!
