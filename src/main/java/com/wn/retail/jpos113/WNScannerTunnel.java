@@ -2259,7 +2259,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
           try {
             // Byte.parseByte limits each length to -128..127, so a value such as 200 rejects the
             // entry. Only "*" yields 255.
-            e.lens[i] = (byte) Byte.parseByte(s1);
+            e.lens[i] = Byte.parseByte(s1);
           } catch (NumberFormatException ne) {
             return null;
           }
@@ -2769,7 +2769,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    					   searchIMG = false;
 				    				   } 
 				    				   
-				    				   TunnelASB ta = (TunnelASB) tv.getTunnelASB();
+				    				   TunnelASB ta = tv.getTunnelASB();
 				    				   if ( debug) { System.out.println("EVT: ASB Data are available " + ta); }
 				    				   // An ASB that arrives while a picture is awaited closes the
 				    				   // item without a picture (error 91). This ASB element is
@@ -2875,7 +2875,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    					timeout   = timeout_next_element;                    
 				    				}
 				    				imageSend = true;
-				    				ScanImage	cg = (ScanImage) tv.getScanImage();
+				    				ScanImage	cg = tv.getScanImage();
 				    				// Camera id 255 marks an image element without a picture.
 				    				if ( cg.camera_id != 255 )
 				    				{
@@ -3143,7 +3143,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 				    					timeout   = timeout_next_element;                    
 				    				}
 				    				imageSend = true;
-				    				ScanImage	cg = (ScanImage) tv.getScanImage();
+				    				ScanImage	cg = tv.getScanImage();
 		                     		logger.error("EVT event IMAGE IMAGE  camera_id: " + cg.camera_id + " transNr: " + cg.transaction_nr);
 				    				if ( cg.camera_id != 255 )
 				    				{
