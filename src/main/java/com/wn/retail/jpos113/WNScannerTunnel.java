@@ -805,7 +805,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
       
       // read optional entries scanLabelTypes[1...n]
       // that replace the default entries
-      Vector V = new Vector();
+      Vector configuredTypes = new Vector();
       
       // Numbering starts at 1 and stops at the first missing number. Faulty entries are skipped
       // without stopping the loop.
@@ -818,15 +818,15 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
           if (st == null) {
             logger.warn("entry scanLabelTypes%d is erroneous defined .. ignored", Integer.valueOf(i) );
           } else {
-            V.addElement(st);
+            configuredTypes.addElement(st);
           }
       }
       
       // Valid scanLabelTypesN entries replace the whole table, not single entries.
-      if (V.size() > 0) {
-        scanLabelTypes = new ScanLabelTypes[V.size()];
-        for (int i = 0; i < V.size(); i++) {
-          scanLabelTypes[i] = (ScanLabelTypes) V.elementAt(i);
+      if (configuredTypes.size() > 0) {
+        scanLabelTypes = new ScanLabelTypes[configuredTypes.size()];
+        for (int i = 0; i < configuredTypes.size(); i++) {
+          scanLabelTypes[i] = (ScanLabelTypes) configuredTypes.elementAt(i);
         }
       }
       if (logger.isTraceEnabled()) {
@@ -2388,7 +2388,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
   		byte label_count    = 0;
   		byte[]  bcr_label = null; 
   		
-  		public ScanArticle (long t_nr, int len, int wn_vend, int pstat, int estat, byte wn_spec, byte wn_ver, byte lpref, byte[] lbcr) {
+  		public ScanArticle (long t_nr, int len, int wn_vend, int pstat, int estat, byte wn_spec, byte wn_ver, byte lcount, byte[] lbcr) {
   			
   			transaction_nr = t_nr;
   			length         = len;        
@@ -2397,7 +2397,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
   			extended_status = estat;
   			wn_specific    = wn_spec;
   			wn_version     = wn_ver;
-  			label_count    = lpref;
+  			label_count    = lcount;
   			// One byte more than length so that article2User may look one byte ahead at index 1 of
   			// a one-byte label; the extra byte stays 0. The bytes are copied because the receiving
   			// threads reuse their 256-byte buffer for the next read.
@@ -3309,10 +3309,10 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  			int extended_status = 0  ;
 	  			byte wn_specific	= 0x00;
 	  			byte wn_version		= 0x00;
-	  			byte label_prefix   = 0;
+	  			byte label_count   = 0;
 	  			byte[]  bcr_label = new byte[256];
 	  			
-	  			long myArray[] = new long[7];
+	  			long bcrInfo[] = new long[7];
 	  			
 				if (debug) { System.out.println("ScannerTunnel BCR Thread started..."); }
 		
@@ -3343,22 +3343,22 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 		                                    
 	  								if (debug) { System.out.println(time2String() + "------> TAEST: barcode added into TunnelVector Label: <" + new String(bcr_label) + ">"); }
 		                                    
-	  								myArray = theBCR.getBCRInfo();
-	  								transaction_nr		= myArray[0];
-	  								wn_vendor			= (int) myArray[1];
-	  								packet_status 		= (int) myArray[4];
-	  								extended_status		= (int) myArray[5];
-	  								wn_specific			= (byte) myArray[2];
-	  								wn_version			= (byte) myArray[3];
-	  								label_prefix		= (byte) myArray[6];
+	  								bcrInfo = theBCR.getBCRInfo();
+	  								transaction_nr		= bcrInfo[0];
+	  								wn_vendor			= (int) bcrInfo[1];
+	  								packet_status 		= (int) bcrInfo[4];
+	  								extended_status		= (int) bcrInfo[5];
+	  								wn_specific			= (byte) bcrInfo[2];
+	  								wn_version			= (byte) bcrInfo[3];
+	  								label_count		= (byte) bcrInfo[6];
 	
 	  								if (debug) { System.out.println("--> BCR Info: TransNr:" + transaction_nr + 
 	          								" Vendor:" + wn_vendor + 
 	          								" Specific:" + wn_specific + 
 	          								" Version:" + wn_version + 
 	          								" State:" + packet_status + 
-	          								" ExtState:" + myArray[5] + 
-	          								" Prefix:" + myArray[6]);
+	          								" ExtState:" + bcrInfo[5] + 
+	          								" Prefix:" + bcrInfo[6]);
 	  								}
 		                                    
 		                               // Build a Barcode Scan Element 
@@ -3370,7 +3370,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  										extended_status, 
 	  										wn_specific, 
 	  										wn_version, 
-	  										label_prefix, 
+	  										label_count, 
 	  										bcr_label );
 	  								tve.setScanArticle(scanArticle);
 	
@@ -3423,7 +3423,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
   	  			byte label_count   = 0;
   	  			byte[]  bcr_label = new byte[256];
   	  			
-  	  			long myArray[] = new long[9];
+  	  			long bcrInfo[] = new long[9];
   	  			
 		  		int vsize = 0;
 		  		int nextNr = 0;
@@ -3451,16 +3451,16 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
   	          		                	continue; // jump over label barcode while device is disabled
   	          		                }
   	                             		  								
-	  								myArray = theBCR.getBCRInfo();
-	  								transaction_nr		= myArray[0];
-	  								wn_vendor			= (int) myArray[1];
-	  								packet_status 		= (int) myArray[4];
-	  								extended_status		= (int) myArray[5];
-	  								wn_specific			= (byte) myArray[2];
-	  								wn_version			= (byte) myArray[3];
-	  								label_count			= (byte) myArray[6];
-	  								long imgFrameNr			=  myArray[8];
-	  								char cameraID		= (char) myArray[7]; 
+	  								bcrInfo = theBCR.getBCRInfo();
+	  								transaction_nr		= bcrInfo[0];
+	  								wn_vendor			= (int) bcrInfo[1];
+	  								packet_status 		= (int) bcrInfo[4];
+	  								extended_status		= (int) bcrInfo[5];
+	  								wn_specific			= (byte) bcrInfo[2];
+	  								wn_version			= (byte) bcrInfo[3];
+	  								label_count			= (byte) bcrInfo[6];
+	  								long imgFrameNr			=  bcrInfo[8];
+	  								char cameraID		= (char) bcrInfo[7]; 
 
 	  								// a capture packet only announces the frame number of a picture
                                    if ( packet_status == 128  ) 
@@ -3470,7 +3470,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                                        int ielement = vTmpImage.size() - 1; 
 
                             		   logger.trace("DS ###-> BARCODE Trigger: TransNr:" + transaction_nr + 
-                                		   " Elements: " + ielement + " PacketState:" + packet_status + " ExtState:" + myArray[5] + " FrameNr:" + myArray[8] + " Labels:" + myArray[6] );
+                                		   " Elements: " + ielement + " PacketState:" + packet_status + " ExtState:" + bcrInfo[5] + " FrameNr:" + bcrInfo[8] + " Labels:" + bcrInfo[6] );
 
                                 	   // The oldest entry is dropped once the list is too long, so
                                 	   // vTmpImage holds at most maxImages + 1 entries (101 with
@@ -3546,7 +3546,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                                 	   	}
                                 	   	
                                 	   	logger.trace("======= ##### @@@@@ --> BARCODE Data: TransNr:"+ transaction_nr + 
-                                		   " PacketState:" + packet_status + " ExtState:" + myArray[5] + " FrameNr:" + myArray[8] + " Labels:" + myArray[6] );
+                                		   " PacketState:" + packet_status + " ExtState:" + bcrInfo[5] + " FrameNr:" + bcrInfo[8] + " Labels:" + bcrInfo[6] );
 
                                 	   	ScanArticle scanArticle = 
                                 	   		new ScanArticle(
@@ -3578,7 +3578,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                                 		   temp = imgFrameNr;
                                 		   nextNr  = 0;
                                 		   logger.trace("BARCODE Data: TransNr:"+ transaction_nr + 
-                                				   " PacketState:" + packet_status + " ExtState:" + myArray[5] + " CameraID:" + myArray[7] + " FrameNr:" + myArray[8] + " Labels:" + myArray[6] );
+                                				   " PacketState:" + packet_status + " ExtState:" + bcrInfo[5] + " CameraID:" + bcrInfo[7] + " FrameNr:" + bcrInfo[8] + " Labels:" + bcrInfo[6] );
                                 		   int i = 0;
 
                                 		   // Searches from the oldest entry. It takes the first
@@ -3777,7 +3777,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  	  int timeout		 = -1;
 
 	  	  byte cam_image[] = new byte[MAX_FILE_LEN];
-	  	  long myArray[] = new long[4];
+	  	  long camInfo[] = new long[4];
 	  	
 	  	  while ( ! finCAMAsyncThread ) {
 	  		  try {
@@ -3792,11 +3792,11 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  					  vTunnel.addElement(tve);
 	  					  if (debug) {System.out.println("---------> PICTURE read from CAM <---------"); }
 		                         
-	  					  myArray = theCAM.getCAMInfo();
-	  					  transaction_nr		= myArray[0];
-	  					  BitsPerPixel			= (int) myArray[1];
-	  					  SizeX					= (int) myArray[2]; 
-	  					  SizeY				    = (int) myArray[3];
+	  					  camInfo = theCAM.getCAMInfo();
+	  					  transaction_nr		= camInfo[0];
+	  					  BitsPerPixel			= (int) camInfo[1];
+	  					  SizeX					= (int) camInfo[2]; 
+	  					  SizeY				    = (int) camInfo[3];
 		                         
 	  					  if (debug) { System.out.println("New Picture Transaction: " + transaction_nr + 
 	  							  " BitsPerPixel: " + BitsPerPixel + " SizeX: " + SizeX + " SizeY: " + SizeY +
@@ -3845,7 +3845,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 		  	  
 		  	  int timeout		 = -1;
 
-		  	  long myArray[] = new long[4];
+		  	  long camInfo[] = new long[4];
 		  	
 		  	  while ( ! finCAMAsyncThread ) {
 		  		  try {
@@ -3859,11 +3859,11 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 		  				continue;
 		  			}
 	                		  
-                      myArray = theCAM.getCAMInfo();
-                      transaction_nr		= myArray[0];
-                      BitsPerPixel			= (int) myArray[1];
-                      SizeX					= (int) myArray[2]; 
-                      SizeY				    = (int) myArray[3];
+                      camInfo = theCAM.getCAMInfo();
+                      transaction_nr		= camInfo[0];
+                      BitsPerPixel			= (int) camInfo[1];
+                      SizeX					= (int) camInfo[2]; 
+                      SizeY				    = (int) camInfo[3];
   		                
                       int ielement = vTmpImage.size() - 1; 
                       TempScanImage tv = null;
