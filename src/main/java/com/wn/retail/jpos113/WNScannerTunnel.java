@@ -2130,7 +2130,6 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  {
 		  GregorianCalendar cal = new GregorianCalendar();
 
-		  cal = new GregorianCalendar();
 		  // Calendar.MONTH is zero-based, hence the + 1.
 		  String recTime = "(" + 
 	       				  cal.get(cal.DAY_OF_MONTH) + "-" +
@@ -3312,7 +3311,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  			byte label_count   = 0;
 	  			byte[]  bcr_label = new byte[256];
 	  			
-	  			long bcrInfo[] = new long[7];
+	  			long bcrInfo[];
 	  			
 				if (debug) { System.out.println("ScannerTunnel BCR Thread started..."); }
 		
@@ -3423,11 +3422,10 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
   	  			byte label_count   = 0;
   	  			byte[]  bcr_label = new byte[256];
   	  			
-  	  			long bcrInfo[] = new long[9];
+  	  			long bcrInfo[];
   	  			
 		  		int vsize = 0;
 		  		int nextNr = 0;
-		  		long temp = 0;
 		  		byte cam_image[] = new byte[MAX_FILE_LEN];
 
 				if (debug) { System.out.println("ScannerTunnel BCR Thread started..."); }
@@ -3575,7 +3573,6 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                                 		   	tve = new TunnelVectorElement();
                                 		   	vTunnel.addElement(tve);
 
-                                		   temp = imgFrameNr;
                                 		   nextNr  = 0;
                                 		   logger.trace("BARCODE Data: TransNr:"+ transaction_nr + 
                                 				   " PacketState:" + packet_status + " ExtState:" + bcrInfo[5] + " CameraID:" + bcrInfo[7] + " FrameNr:" + bcrInfo[8] + " Labels:" + bcrInfo[6] );
@@ -3777,7 +3774,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	  	  int timeout		 = -1;
 
 	  	  byte cam_image[] = new byte[MAX_FILE_LEN];
-	  	  long camInfo[] = new long[4];
+	  	  long camInfo[];
 	  	
 	  	  while ( ! finCAMAsyncThread ) {
 	  		  try {
@@ -3845,7 +3842,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 		  	  
 		  	  int timeout		 = -1;
 
-		  	  long camInfo[] = new long[4];
+		  	  long camInfo[];
 		  	
 		  	  while ( ! finCAMAsyncThread ) {
 		  		  try {
