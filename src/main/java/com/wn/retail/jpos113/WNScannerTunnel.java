@@ -202,7 +202,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
    * Error code used by "not claimed" failures. claim() sets 102 when the X5 DCAL was claimed
    * elsewhere; 103 is JPOS_E_NOTCLAIMED.
    */
-  protected int notClaimedErrorCode  = 103;
+  protected int notClaimedErrorCode  = JposConst.JPOS_E_NOTCLAIMED;
   protected byte[] prefix ;              					// labelPrefix 
   protected int labelType;               					// scannerLabelTypes
   protected int threshold;               					// SoPi threshold
@@ -390,11 +390,10 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
    */
   protected void initializeMembers() 
   {
-    // Resets to the closed state; called by the constructor and by close(). The numeric values are
-    // the JavaPOS constants for disabled power notify, unknown power state and closed state.
+    // Resets to the closed state; called by the constructor and by close().
     autoDisable = false;
     capCompareFirmwareVersion = false;       
-    capPowerReporting =  0 ;                    
+    capPowerReporting =  JposConst.JPOS_PR_NONE ;                    
     capStatisticsReporting =  false ;           
     capUpdateFirmware = false;              
     capUpdateStatistics = false;               
@@ -404,9 +403,9 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     dataEventEnabled = false;                
     deviceEnabled = false;                  
     freezeEvents = false;                     
-    powerNotify = 0;          // JPOS_PN_DISABLED
-    powerState = 2000 ;       // JPOS_PS_UNKNOWN
-    state = 1 ; // JPOS_S_CLOSED
+    powerNotify = JposConst.JPOS_PN_DISABLED;
+    powerState = JposConst.JPOS_PS_UNKNOWN ;
+    state = JposConst.JPOS_S_CLOSED ;
     
     physicalDeviceDescription = "";   
     physicalDeviceName = "[Error]"; 
@@ -429,7 +428,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     errorText				= "";
     errorTextextended		= "";
     errorCode				= 0;
-    notClaimedErrorCode		= 103;
+    notClaimedErrorCode		= JposConst.JPOS_E_NOTCLAIMED;
     callbacks				= null;
     SPSdcal					= null ;
     System.gc(); 
@@ -644,7 +643,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
       // Only "notused" is accepted, giving flow control 0.
       if (cfgtemp == null) {
         throw new Exception ("BCR Device flow control not set.");
-      } else if (cfgtemp.equalsIgnoreCase("notused")) { flowControl = 0;
+      } else if (cfgtemp.equalsIgnoreCase("notused")) { flowControl = COMM_FLOWCONTROL_NONE;
       } else {
     	  throw new Exception ("BCR Device flow control not set.");
       }
@@ -761,8 +760,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
             											scanLabelTypes1[i].lens,
             											scanLabelTypes1[i].cd,
             											scanLabelTypes1[i].cdToDeliver);
-	              if (scanLabelTypes[i].type == 104 ||
-	                  scanLabelTypes[i].type == 119) {
+	              if (scanLabelTypes[i].type == ScannerConst.SCAN_SDT_EAN13 ||
+	                  scanLabelTypes[i].type == ScannerConst.SCAN_SDT_EAN13_S) {
 	                  if (scanLabelTypeEAN13 != null) 
 	                  {
 	                	  // EAN13 and EAN13_S take "[" + configured digits + "]*" as pattern, for
@@ -770,8 +769,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	                	  scanLabelTypes[i].matchPattern = transformToByteArray("[" + scanLabelTypeEAN13 + "]*");
 	                  }
 	              } else
-	              if (scanLabelTypes[i].type == 101 ||
-	                  scanLabelTypes[i].type == 111) 
+	              if (scanLabelTypes[i].type == ScannerConst.SCAN_SDT_UPCA ||
+	                  scanLabelTypes[i].type == ScannerConst.SCAN_SDT_UPCA_S) 
 	              {
 	                for (int j = 0; j < scanLabelTypes[i].lens.length; j++) 
 	                {
@@ -784,8 +783,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 	                	}
 	                }
 	              } else 
-	              if(scanLabelTypes[i].type == 102 ||
-	                 scanLabelTypes[i].type == 112) 
+	              if(scanLabelTypes[i].type == ScannerConst.SCAN_SDT_UPCE ||
+	                 scanLabelTypes[i].type == ScannerConst.SCAN_SDT_UPCE_S) 
 	              {
 	            	  for (int j = 0; j < scanLabelTypes[i].lens.length; j++) 
 	            	  {
@@ -1051,7 +1050,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     	try { SPSdcal.claim(timeout); } 
     	catch (JposException e) {
         	logger.error ("can't claim. %s", e.getMessage());
-         	notClaimedErrorCode = 103; if (e.getErrorCode() == JposConst.JPOS_E_CLAIMED)  { notClaimedErrorCode =102; }
+         	notClaimedErrorCode = JposConst.JPOS_E_NOTCLAIMED; if (e.getErrorCode() == JposConst.JPOS_E_CLAIMED)  { notClaimedErrorCode = JposConst.JPOS_E_CLAIMED; }
          }
     }
 
@@ -3508,7 +3507,7 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
                                 	   	// EXTEND_FRAGMENT and EXTEND_IRRSHAPE alone, fall into the
                                 	   	// default branch, which drops the label data.
                                 	   	switch ( extended_status ) {
-                                	   		case 0:
+                                	   		case EXTEND_NOTHING:
           	                                  if (length == 0 ) logger.warn("Label signaled without length - not allowed ");
                                 	   		   break;
                                 	   
@@ -4192,13 +4191,13 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
           if (lI.scanDataLabel != null) {
             if (lI.scanDataLabel.length > 0) {
               if (lI.scanDataLabel[0] == 0x30) {
-                if (lI.scanDataType == 101 && lI.scanDataLabel.length == 13) {
+                if (lI.scanDataType == ScannerConst.SCAN_SDT_UPCA && lI.scanDataLabel.length == 13) {
                   omitFirstByte = true;
                 }
-                if (lI.scanDataType == 111 && lI.scanDataLabel.length == 15) {
+                if (lI.scanDataType == ScannerConst.SCAN_SDT_UPCA_S && lI.scanDataLabel.length == 15) {
                   omitFirstByte = true;
                 }
-                if (lI.scanDataType == 111 && lI.scanDataLabel.length == 18) {
+                if (lI.scanDataType == ScannerConst.SCAN_SDT_UPCA_S && lI.scanDataLabel.length == 18) {
                   omitFirstByte = true;
                 }
               }
