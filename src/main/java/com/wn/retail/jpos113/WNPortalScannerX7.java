@@ -3318,7 +3318,7 @@ public void checkHealth(int level) throws JposException {
         if (cs.length > 99)
         {
             logger.error("too much bytes in labels %d", cs.length);
-            ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 111, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+            ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_FAILURE, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
             putEvent(errE, null);
 
             if (getCIMData && jcim != null)
@@ -3384,7 +3384,7 @@ public void checkHealth(int level) throws JposException {
                 if ((byte) cs.bcr_label[istart++] != (byte) 93)
                 {
                     logger.error("wrong AIM indicator %d", bcrLength);
-                    ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 111, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+                    ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_FAILURE, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
                     putEvent(errE, null);
                     if (getCIMData && jcim != null)
                     {
@@ -3430,7 +3430,7 @@ public void checkHealth(int level) throws JposException {
                         if ((byte) cs.bcr_label[istart] != (byte) firstIdent)
                         {
                             logger.error("AIM indicator not equal supplement indicator%d", bcrLength);
-                            ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 106, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+                            ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
                             putEvent(errE, null);
                             if (getCIMData && jcim != null)
                             {
@@ -3489,7 +3489,7 @@ public void checkHealth(int level) throws JposException {
             WNScannerScanDataLabelInfo LI = this.ConvScanData(b);
             if (LI == null)
             {
-                ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 111, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+                ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_FAILURE, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
                 putEvent(errE, null);
                 if (getCIMData && jcim != null)
                 {
@@ -3556,7 +3556,7 @@ public void checkHealth(int level) throws JposException {
             case 4:
                 logger.error("#######> Article2User MULTICHO found several alternative BARCODE for ITEM");
 
-                putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 93, JPOS_EL_INPUT,
+                putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 93, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
                 break;
             case 8:
@@ -3566,20 +3566,20 @@ public void checkHealth(int level) throws JposException {
             case 16:
                 logger.error("#######> Article2User MULTIBCR found several BARCODES on ITEM");
 
-                putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 96, JPOS_EL_INPUT,
+                putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 96, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
 
                 break;
             case 32:
                 logger.error("#######> Article2User NOTMATCH OBJECT found found ASB NOT Machted");
 
-                putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 94, JPOS_EL_INPUT,
+                putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 94, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
                 break;
             case 64:
                 logger.error("#######> Article2User Item falling or rolling item");
 
-                putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 94, JPOS_EL_INPUT,
+                putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 94, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
                 break;
             default:
@@ -4096,7 +4096,7 @@ public void checkHealth(int level) throws JposException {
 							// earlier item still waits for messages: insert an end item with zero messages
 							if (ta.messageSum > 0) {
 								logger.error("@@* Oh incoming ItemEventMessage before earlier transaction has completed! %d", messageSum);
-								putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+								putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 								PortalEndItem tend = new PortalEndItem(0, ta.itemID);
 								tve = new TunnelVectorElement();
 								vTunnel.addElement(tve);
@@ -4195,13 +4195,13 @@ public void checkHealth(int level) throws JposException {
 			
 			if (updateMode) {
 				logger.error("@@*  inputAvailable Incoming LabelDataMessage but we have UpdateMode");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 			
 			if(act_itemID == -1) {
 				logger.error("@@* protocol error, label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 			}
 			
 			int imageIDtmp = msg.getImageID();
@@ -4234,7 +4234,7 @@ public void checkHealth(int level) throws JposException {
 				
 			if (founded == 0) {
 				logger.error("@@* protocol error, -label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 			
@@ -4261,7 +4261,7 @@ public void checkHealth(int level) throws JposException {
 					// inconsistent
 					logger.error("@@* inputAvailable ImageID is inconsistent to earlier number %d number in label %d",
 							new Object[]{Integer.valueOf(ta.imageID), Integer.valueOf(imageIDtmp)});
-					putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+					putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 					return;
 				}
 			}
@@ -4347,7 +4347,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if(act_itemID == -1) {
 				logger.error("@@* protocol error, image message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 			}
 
 			logger.trace("add sync Image...");
@@ -4372,7 +4372,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread image message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 				return;
 			}
 
@@ -4398,7 +4398,7 @@ public void checkHealth(int level) throws JposException {
 					// inconsistent
 					logger.error("@@* inputAvailable ImageID is inconsistent to earlier number %d number in label %d",
 							new Object[]{Integer.valueOf(ta.imageID), Integer.valueOf(imageIDtmp)});
-					putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+					putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 					return;
 				}
 			}
@@ -4475,13 +4475,13 @@ public void checkHealth(int level) throws JposException {
 			
 			if (updateMode) {
 				logger.error("@@* inputAvailable WARNING:Incoming ItemLocationMessage but we have UpdateMode");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 			
 			if(act_itemID == -1) {
 				logger.error("@@* protocol error, overread location message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 			}
 
 			int founded = 0;
@@ -4511,7 +4511,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 				return;
 			}
 						
@@ -4522,7 +4522,7 @@ public void checkHealth(int level) throws JposException {
 				if (act_imageID != imageIDtmp) {
 					logger.error("@@* inputAvailable ImageID is inconsistent to earlier number %d number in location %d",
 							new Object[]{Integer.valueOf(act_itemID), Integer.valueOf(itemIDtmp)});
-					putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+					putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				}
 			}
 
@@ -4548,7 +4548,7 @@ public void checkHealth(int level) throws JposException {
 					// inconsistent
 					logger.error("@@* inputAvailable ImageID is inconsistent to earlier number %d number in label %d",
 							new Object[]{Integer.valueOf(ta.imageID), Integer.valueOf(imageIDtmp)});
-					putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+					putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 					return;
 				}
 			}
@@ -4604,13 +4604,13 @@ public void checkHealth(int level) throws JposException {
 			
 			if (updateMode) {
 				logger.error("@@* inputAvailable Incoming ItemVolumeMessage but we have UpdateMode");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 			
 			if (act_itemID == -1) {
 				logger.error("@@* protocol error, overread volume message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 			}
 			
 			int founded = 0;
@@ -4639,7 +4639,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 				return;
 			}
 			
@@ -4688,13 +4688,13 @@ public void checkHealth(int level) throws JposException {
 			
 			if (updateMode) {
 				logger.error("@@* inputAvailable Incoming ItemTrackingMessage but we have UpdateMode");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 					
 			if (act_itemID == -1) {
 				logger.error("@@* protocol error, overread tracking message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 			}
 					
 			int founded = 0;
@@ -4723,7 +4723,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 				return;
 			}
 					
@@ -4765,7 +4765,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if(act_itemID == -1) {
 				logger.error("@@* protocol error, overread label choice message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 			}
 
 			int founded = 0;
@@ -4793,7 +4793,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 				return;
 			}
 						
@@ -4806,7 +4806,7 @@ public void checkHealth(int level) throws JposException {
 					// inconsistent
 					logger.error("@@* inputAvailable WARNING:is inconsistent to earlier number %d number in label %d",
 							new Object[]{Integer.valueOf(ta.imageID), Integer.valueOf(imageIDtmp)});
-					putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);
+					putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);
 					return;
 				}
 			}
@@ -4883,7 +4883,7 @@ public void checkHealth(int level) throws JposException {
 			
 			if (founded == 0) {
 				logger.error("@@* protocol error, overread label message without itemEvent! ");
-				putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 99, 2, 12), null);					
+				putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 99, JPOS_EL_INPUT, JPOS_ER_CLEAR), null);					
 				return;
 			}
 		
@@ -5770,7 +5770,7 @@ public void checkHealth(int level) throws JposException {
 						 if ((sa.readLabel == 0)&&(sa.readChoice == 0))
 						 {
 						    logger.error("EVT error event timeout NO BARCODE");
-				    	    putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 92, 2, 12),null);
+				    	    putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 92, JPOS_EL_INPUT, JPOS_ER_CLEAR),null);
 				    	    
 						 } else {	
 						 directTransNr = sa.itemID;
@@ -5924,18 +5924,18 @@ public void checkHealth(int level) throws JposException {
 						 // check if all elements were delivered to user	
 						 if (!barcodeSend)  {
 							 logger.error("#######> EVT event End_ITEM NO BARCODE");
-				    	    putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 92, 2, 12),null);
+				    	    putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 92, JPOS_EL_INPUT, JPOS_ER_CLEAR),null);
 						 }	 
 				    	    
 						 if (!imageSend) {
-							 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 106, 91, 2, 12);
+							 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 91, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							 logger.error("#######> EVT event End_ITEM NO PICTURE");
 				    	    putEvent(errE,null);
 						 }	 
 				    	    
 						 if (addonSum > 0)
 						 {
-							 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 106, 98, 2, 12);
+							 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 98, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							 logger.error("#######> EVT event +2+ End_ITEM ADDON  INCOMPLETE");
 				    	    putEvent(errE,null);
 						 } // end if
@@ -6018,16 +6018,16 @@ public void checkHealth(int level) throws JposException {
 					  logger.trace("----> EVT:  timeout send ACO-END Difftime: " + difft + " timeout: " + timeout);
 					  if (!barcodeSend)  {
 						 logger.error("#######> EVT event timeout NO BARCODE");
-			    	    putEvent(new ErrorEvent(callbacks.getEventSource(), 106, 92, 2, 12),null);
+			    	    putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 92, JPOS_EL_INPUT, JPOS_ER_CLEAR),null);
 					  }
 					if (!imageSend) {
-						 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 106, 91, 2, 12);
+						 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 91, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 						 logger.error("#######> EVT event timeout NO PICTURE");
 						 putEvent(errE,null);
 					}	 
 					if (addonSum > 0)
 					{
-						 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), 106, 98, 2, 12);
+						 ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 98, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 						 logger.error("#######> EVT event End_ITEM ADDON INCOMPLETE");
 						 putEvent(errE,null);
 					} // end if
