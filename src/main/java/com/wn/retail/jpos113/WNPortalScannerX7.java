@@ -4088,7 +4088,7 @@ public void checkHealth(int level) throws JposException {
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
 					// only portal item entries
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						PortalItem ta = tve.getPortalItem();
 						int tempFlag = ta.itemFlag;
 						if ((tempFlag & 0x08) == 0) {
@@ -4219,7 +4219,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -4356,7 +4356,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == act_itemID) {
 							founded = 1;
@@ -4495,7 +4495,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -4623,7 +4623,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -4707,7 +4707,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -4777,7 +4777,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -4865,7 +4865,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {					
 				for (int j=0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement) vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemIDtmp) {
 							founded = 1;
@@ -5197,7 +5197,7 @@ public void checkHealth(int level) throws JposException {
 			while (vTunnel.size() > 0) {	
 				tv  = (TunnelVectorElement)vTunnel.elementAt(0);
 				gtype = tv.getType();
-				if (gtype == 0) {
+				if (gtype == TunnelVectorElement.TYPE_ITEM) {
 					break;
 				}
 				vTunnel.removeElementAt(0);
@@ -5576,7 +5576,7 @@ public void checkHealth(int level) throws JposException {
 			synchronized (syncvTunnelVec) {
 				for (int j = 0; j < vTunnel.size(); j++) {
 					tve = (TunnelVectorElement)vTunnel.elementAt(j);
-					if (tve.getType() == 0) {
+					if (tve.getType() == TunnelVectorElement.TYPE_ITEM) {
 						ta = tve.getPortalItem();
 						if (ta.itemID == itemID) {
 							if (!tve.getItemComplete()) {
@@ -5688,7 +5688,7 @@ public void checkHealth(int level) throws JposException {
 					 synchronized (syncvTunnelVec) {  
 					  for (int i=0;i<idata;i++) {
 					   tv  = (TunnelVectorElement)vTunnel.elementAt(i);
-					   if((tv.getType() == 0) && tv.isCompleted) {
+					   if((tv.getType() == TunnelVectorElement.TYPE_ITEM) && tv.isCompleted) {
 					     startElement=i;
 						 act_element=i;
 						 founded=true;
@@ -5722,7 +5722,7 @@ public void checkHealth(int level) throws JposException {
 							  syncDataReceived.wait(100);
 							} continue;
 						 } else  break;
-					   case 0:
+					   case TunnelVectorElement.TYPE_ITEM:
 						 logger.trace("EVT: Element-Type is %d",0);
 						 // A second start while an item is active is neither processed nor listed
 						 // for deletion, so it stays in the vector.
@@ -5759,7 +5759,7 @@ public void checkHealth(int level) throws JposException {
 						 articleStart=true;
 						 timeout=timeout_next_element;
 						 break;
-					   case 1:
+					   case TunnelVectorElement.TYPE_ARTICLE:
 						 ScanArticle sa = tv.getScanArticle();
 						 logger.trace("EVT event ARTICLE received itemID: %d imageID: %d",sa.itemID,sa.imageID);
 						 // Elements of another item are skipped and left in the vector.
@@ -5790,7 +5790,7 @@ public void checkHealth(int level) throws JposException {
 						 }else throw new Exception("EVT: Item - too much elements for deleting.");
 						 // end delete list
 						 break;
-					   case 2:
+					   case TunnelVectorElement.TYPE_IMAGE:
 					     ScanImage cg = tv.getScanImage();
 						 logger.trace("EVT event IMAGE received imageID: %d",cg.imageID);
 						 if (cg.itemID != act_itemID) {
@@ -5833,7 +5833,7 @@ public void checkHealth(int level) throws JposException {
 						 }else throw new Exception("EVT: Item - too much elements for deleting.");
 						 // end delete list
 						 break;
-					   case 3:
+					   case TunnelVectorElement.TYPE_LOCATION:
 					     ScanLocation sl = tv.getScanLocation();
 						 logger.trace("EVT event Location received length...");
 						 if (sl.itemID != act_itemID) {
@@ -5861,7 +5861,7 @@ public void checkHealth(int level) throws JposException {
 						 }else throw new Exception("EVT: Item - too much elements for deleting.");
 						 // end delete list
 						 break;
-					   case 4:
+					   case TunnelVectorElement.TYPE_VOLUME:
 					     ScanVolume sv = tv.getScanVolume();
 						 
 						 logger.trace("EVT event Volume received length...");
@@ -5886,7 +5886,7 @@ public void checkHealth(int level) throws JposException {
 						 }else throw new Exception("EVT: Item - too much elements for deleting.");
 						 // end delete list
 						 break;
-					   case 5:
+					   case TunnelVectorElement.TYPE_TRACKING:
 						 ScanTracking st = tv.getScanTracking();
 						   
 						 logger.trace("EVT event Tracking received length...");
@@ -5914,7 +5914,7 @@ public void checkHealth(int level) throws JposException {
 						 }else throw new Exception("EVT: Item - too much elements for deleting.");
 						 // end delete list
 						 break;
-					   case 6:
+					   case TunnelVectorElement.TYPE_END_ITEM:
 						 logger.trace("EVT: TYPE_END_ITEM received");
 						 PortalEndItem ei = tv.getPortalEndItem();
 						 if (ei.itemID != act_itemID) {
