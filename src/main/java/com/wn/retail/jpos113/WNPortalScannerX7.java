@@ -3353,7 +3353,7 @@ public void checkHealth(int level) throws JposException {
             int bcrLength;
 
             // with multiple choices every label carries its own confidence, format and length header
-            if (cs.extended_status == 4)
+            if (cs.extended_status == EXTEND_MULTICHO)
             {
                 // The header is four bytes: confidence, format and a 16-bit length.
                 if (istart + 4 > cs.bcr_label.length)
@@ -3501,7 +3501,7 @@ public void checkHealth(int level) throws JposException {
             }
             else
             {
-                if (cs.extended_status == 4)
+                if (cs.extended_status == EXTEND_MULTICHO)
                 {
                     // alternative labels are collected with their hex confidence prefix instead of being reported
                     synchronized (syncDataDirectIO)
@@ -3549,34 +3549,34 @@ public void checkHealth(int level) throws JposException {
         // to the default case.
         switch (cs.extended_status)
         {
-            case 1:
+            case EXTEND_UNSAFE:
                 logger.warn("#######> Article2User Item quantity or label type unexpected");
 
                 break;
-            case 4:
+            case EXTEND_MULTICHO:
                 logger.error("#######> Article2User MULTICHO found several alternative BARCODE for ITEM");
 
                 putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 93, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
                 break;
-            case 8:
+            case EXTEND_VOLUME:
                 logger.warn("#######> Article2User Item Volume mismatch");
                 break;
 
-            case 16:
+            case EXTEND_MULTIBCR:
                 logger.error("#######> Article2User MULTIBCR found several BARCODES on ITEM");
 
                 putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 96, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
 
                 break;
-            case 32:
+            case EXTEND_NOTMATCH:
                 logger.error("#######> Article2User NOTMATCH OBJECT found found ASB NOT Machted");
 
                 putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 94, JPOS_EL_INPUT,
                         JPOS_ER_CLEAR), null);
                 break;
-            case 64:
+            case EXTEND_FALLING:
                 logger.error("#######> Article2User Item falling or rolling item");
 
                 putEvent(new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 94, JPOS_EL_INPUT,
@@ -4268,7 +4268,7 @@ public void checkHealth(int level) throws JposException {
 			// now we can add the label
 			// readLabel = 1 means: ONE LABEL
 			if (readLabel > 1) {
-				extended_status = 16;
+				extended_status = EXTEND_MULTIBCR;
 				readLabel = 1;
 			}	
 			int k = 0;
@@ -4290,15 +4290,15 @@ public void checkHealth(int level) throws JposException {
 			// now let's overrule the extended status by the item flags
 			int tempFlag = ta.itemFlag;
 			if ((tempFlag & 0x01) > 0) {
-				extended_status = 8;
+				extended_status = EXTEND_VOLUME;
 			} else if ((tempFlag & 0x02) > 0) {
-				extended_status= 32;
+				extended_status= EXTEND_NOTMATCH;
 			} else if ((tempFlag & 0x04) > 0) {
-				extended_status = 1;
+				extended_status = EXTEND_UNSAFE;
 			} else if ((tempFlag & 0x10) > 0) {
-				extended_status = 32;
+				extended_status = EXTEND_NOTMATCH;
 			} else if ((tempFlag & 0x20) > 0) {
-				extended_status = 64;
+				extended_status = EXTEND_FALLING;
 			}
 				
 			ScanArticle scanArticle = new ScanArticle(extended_status,
@@ -4813,7 +4813,7 @@ public void checkHealth(int level) throws JposException {
 
 			// extract the chosen label
 			int k = 0;
-			extended_status = 4;
+			extended_status = EXTEND_MULTICHO;
 			readChoice = recMessage[k++];
 			int barcodeLength = lmessage - k;
 			byte[] barcodeData = new byte[barcodeLength];
