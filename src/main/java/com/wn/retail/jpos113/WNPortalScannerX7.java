@@ -1951,8 +1951,8 @@ public void checkHealth(int level) throws JposException {
          synchronized (syncDataDirectIO) {
             int icount = vImage.size();
             // No more than five pictures are handed out per call; the rest stay for the next call.
-            if (icount > 5) {
-               icount = 5;
+            if (icount > CAM_MAX_PICS) {
+               icount = CAM_MAX_PICS;
             }
             logger.trace("directIO number of image = %d", Integer.valueOf(icount));
             // With an empty buffer, neither data[0] nor object is written. The caller must preset
@@ -2027,8 +2027,8 @@ public void checkHealth(int level) throws JposException {
          synchronized (syncDataDirectIO) {
             int icount = vLabel.size();
             // No more than ten labels are handed out per call; the rest stay for the next call.
-            if (icount > 10) {
-               icount = 10;
+            if (icount > BCR_MAX_ITEM) {
+               icount = BCR_MAX_ITEM;
             }
             data[0] = icount;
             Object[] obj = (Object[]) object;
@@ -4078,9 +4078,9 @@ public void checkHealth(int level) throws JposException {
 			logger.debug("##+*--> inputAvailable ItemEventMessage...!!");
 			
 			// with 7 var*2 byte message max 14 length
-			if (lmessage > 14) { 
+			if (lmessage > MAX_ITEM_EVENT) { 
 				logger.debug("##+*--> wrong itemEvent message length reduced automatically%d", lmessage);
-				lmessage = 14;
+				lmessage = MAX_ITEM_EVENT;
 			}
 			
 			synchronized (syncvTunnelVec) {
@@ -4887,9 +4887,9 @@ public void checkHealth(int level) throws JposException {
 				return;
 			}
 		
-			if (lmessage > 14) { 
+			if (lmessage > MAX_ITEM_EVENT) { 
 				logger.trace("wrong itemEvent message length reduced automatically%d", lmessage);
-				lmessage = 14;
+				lmessage = MAX_ITEM_EVENT;
 			}
 			// Only the image and choice tags count here. Any other tag is zeroed so it adds
 			// nothing.
@@ -5640,9 +5640,9 @@ public void checkHealth(int level) throws JposException {
 			
 			// -1 marks unused slots; the idel < 383 checks keep the last slot at -1, and overflow
 			// throws into the outer catch.
-			int delList[] = new int[384];
+			int delList[] = new int[MAX_LIST_ELEMET];
 			
-			for (int i=0;i<384;i++)
+			for (int i=0;i<MAX_LIST_ELEMET;i++)
 				{
 				  delList[i] = -1;
 				}// end for
