@@ -5000,13 +5000,13 @@ public void checkHealth(int level) throws JposException {
 			// The codes 101 and 111 are the ScannerConst values for UPC-A and UPC-A with
 			// supplement. For example, the 13-byte label "0012345678905" is delivered as the 12
 			// bytes "012345678905".
-			if( labelInfo.scanDataType==101 && labelInfo.scanDataLabel.length==13 ) {
+			if( labelInfo.scanDataType==SCAN_SDT_UPCA && labelInfo.scanDataLabel.length==13 ) {
 				omitFirstByte = true;
 			}
-			if( labelInfo.scanDataType==111 && labelInfo.scanDataLabel.length==15 ) {
+			if( labelInfo.scanDataType==SCAN_SDT_UPCA_S && labelInfo.scanDataLabel.length==15 ) {
 				omitFirstByte = true;
 			}
-			if( labelInfo.scanDataType==111 && labelInfo.scanDataLabel.length==18 ) {
+			if( labelInfo.scanDataType==SCAN_SDT_UPCA_S && labelInfo.scanDataLabel.length==18 ) {
 				omitFirstByte = true;
 			}
 		}
@@ -6125,7 +6125,7 @@ public void checkHealth(int level) throws JposException {
                                 logger.debug("dcal is enabled...");
                                 // Clearing the flag stops retries until it is set true again.
                                 socketThreadActive = false;
-                                if (powerNotify == 1) {
+                                if (powerNotify == JPOS_PN_ENABLED) {
                                     powerState = JPOS_PS_ONLINE;
                                     putEvent(new StatusUpdateEvent(callbacks.getEventSource(), JPOS_SUE_POWER_ONLINE), null);
                                 }
