@@ -2330,15 +2330,15 @@ public void checkHealth(int level) throws JposException {
                   "directIO: argument object is null! "));
          }
          try {
-            // respCommand is read after send4Response returns, so obj1[0] gets whatever that call
+            // respCommand is read after send4Response returns, so statisticsResult[0] gets whatever that call
             // left in it.
             send4Response(new ScannerStatisticsCommand());
          } catch (JposException je) {
             throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(), "directIO(): send4Response() fails: "
                   + je.getMessage(), je);
          }
-         Object[] obj1 = (Object[]) object;
-         obj1[0] = this.respCommand;
+         Object[] statisticsResult = (Object[]) object;
+         statisticsResult[0] = this.respCommand;
          break;
 
       case 19:
@@ -2353,8 +2353,8 @@ public void checkHealth(int level) throws JposException {
             throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(), "directIO(): send4Response() fails: "
                   + je.getMessage(), je);
          }
-         Object[] obj2 = (Object[]) object;
-         obj2[0] = this.respCommand;
+         Object[] identResult = (Object[]) object;
+         identResult[0] = this.respCommand;
          break;
 
       case 24:
@@ -2369,8 +2369,8 @@ public void checkHealth(int level) throws JposException {
             throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(), "directIO(): send4Response() fails: "
                   + je.getMessage(), je);
          }
-         Object[] obj3 = (Object[]) object;
-         obj3[0] = this.respCommand;
+         Object[] healthExResult = (Object[]) object;
+         healthExResult[0] = this.respCommand;
          break;
 
       case 50:
@@ -5215,22 +5215,22 @@ public void checkHealth(int level) throws JposException {
      {
          int i;
 
-         boolean Find = false;
+         boolean found = false;
 
          for(i=fromIndex; i <= (Source.length-Search.length); i++)
          {
              if (Source[i] == Search[0])
              {
-                 Find = true;
+                 found = true;
                  for(int j=0; j < Search.length; j++)
                      if (Source[i+j] != Search[j])
-                         Find = false;
+                         found = false;
              }
-             if (Find)
+             if (found)
                  break;
          }
 
-         if(!Find)
+         if(!found)
              return -1;
          else
              return i;
@@ -5479,10 +5479,10 @@ public void checkHealth(int level) throws JposException {
 		if (returnQuotes) {
 			sb.append("\"");
 		}
-		for (int i0 = offset; i0 < offset + len; i0++) {
+		for (int i = offset; i < offset + len; i++) {
 			// Bytes below 32 are shown as '.', and all others as their Latin-1 character.
-			if (((b[i0] & 0xFF) >= 32)) {
-				sb.append((char) (b[i0] & 0xFF));
+			if (((b[i] & 0xFF) >= 32)) {
+				sb.append((char) (b[i] & 0xFF));
 			}
 			else {
 				sb.append(".");
