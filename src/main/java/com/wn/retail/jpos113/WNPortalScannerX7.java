@@ -3366,7 +3366,7 @@ public void checkHealth(int level) throws JposException {
             else
             {
                 bcrFormat = (int) cs.barcodeFormat;
-                bcrLength = (int) cs.length;
+                bcrLength = cs.length;
             }
 
             // The end is clamped to the array, so a declared length larger than the data cannot
@@ -3381,7 +3381,7 @@ public void checkHealth(int level) throws JposException {
                 if (istart + 3 > cs.bcr_label.length)
                     break;
                 // label starts with an AIM identifier: ']' + symbology + modifier
-                if ((byte) cs.bcr_label[istart++] != (byte) 93)
+                if (cs.bcr_label[istart++] != (byte) 93)
                 {
                     logger.error("wrong AIM indicator %d", bcrLength);
                     ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_FAILURE, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
@@ -3397,37 +3397,37 @@ public void checkHealth(int level) throws JposException {
 
                 for (int j = 0; j < changeAIMTypes.length; j++)
                 {
-                    if (changeAIMTypes[j][0] == (byte) cs.bcr_label[istart])
+                    if (changeAIMTypes[j][0] == cs.bcr_label[istart])
                     {
                         internalScanDataBuffer[0] = changeAIMTypes[j][1];
-                        firstIdent = (byte) cs.bcr_label[istart];
+                        firstIdent = cs.bcr_label[istart];
                         break;
                     }
                 }
                 
                 istart++;
                 int supplement = -1;
-                barcode_modifier = (byte) cs.bcr_label[istart++];
+                barcode_modifier = cs.bcr_label[istart++];
 
                 for (; istart < endPos && i < internalScanDataBuffer.length; istart++)
                 {
                     // The carriage return ends the label and is skipped, so the next label starts
                     // after it.
-                    if ((byte) cs.bcr_label[istart] == (byte) '\r')
+                    if (cs.bcr_label[istart] == (byte) '\r')
                     {
                         istart++;
                         break;
                     }
 
                     // a second AIM identifier inside the label introduces a supplement
-                    if ((byte) cs.bcr_label[istart] == (byte) ']')
+                    if (cs.bcr_label[istart] == (byte) ']')
                     {
                         // A supplement header near the end of the data stops copying instead of
                         // reading past endPos.
                         if (istart + 3 >= endPos)
                             break;
                         istart++;
-                        if ((byte) cs.bcr_label[istart] != (byte) firstIdent)
+                        if (cs.bcr_label[istart] != firstIdent)
                         {
                             logger.error("AIM indicator not equal supplement indicator%d", bcrLength);
                             ErrorEvent errE = new ErrorEvent(callbacks.getEventSource(), JPOS_E_ILLEGAL, 1, JPOS_EL_INPUT, JPOS_ER_CLEAR);
@@ -3439,12 +3439,12 @@ public void checkHealth(int level) throws JposException {
                             }
                         }
                         istart++;
-                        barcode_modifier2 = (byte) cs.bcr_label[istart++];
+                        barcode_modifier2 = cs.bcr_label[istart++];
                         supplement = 0;
                     }
                     // The first byte after a supplement header is copied in the same pass, and
                     // supplement then counts the copied supplement bytes.
-                    internalScanDataBuffer[i++] = (byte) cs.bcr_label[istart];
+                    internalScanDataBuffer[i++] = cs.bcr_label[istart];
                     if (supplement >= 0)
                         supplement++;
                 }
@@ -3473,12 +3473,12 @@ public void checkHealth(int level) throws JposException {
 
                 for (; istart < endPos && i < internalScanDataBuffer.length; istart++)
                 {
-                    if ((byte) cs.bcr_label[istart] == (byte) '\r')
+                    if (cs.bcr_label[istart] == (byte) '\r')
                     {
                         istart++;
                         break;
                     }
-                    internalScanDataBuffer[i++] = (byte) cs.bcr_label[istart];
+                    internalScanDataBuffer[i++] = cs.bcr_label[istart];
                 }
             }
 
