@@ -3777,8 +3777,7 @@ public void checkHealth(int level) throws JposException {
 			// characterise the error type
 			if (faultType == 0) {
 				logger.debug("Fatal FaultEventMessage incoming Number=" + errNumber + " Text=" + faultDetail);
-				Object four = new Integer(4);
-				myInfo[0] = four;
+				myInfo[0] = new Integer(4);
 				// translate X7 fatal errors to DirectIO event numbers
 				switch (fNumber) {
 					case 103: 	errorNumber = 508; 	break;
@@ -3797,8 +3796,7 @@ public void checkHealth(int level) throws JposException {
 		    }	
 			else if (faultType == 1) {
 				logger.debug("Severe FaultEventMessage incoming Number=" + errNumber + " Text=" + faultDetail);
-				Object uno = new Integer(1);
-				myInfo[0] = uno;
+				myInfo[0] = new Integer(1);
 				boolean sendIt = true;
 				switch (fNumber) {
 					// rvalue from parseFaultMessage: 0 means the details could not be used, 1
@@ -3817,8 +3815,7 @@ public void checkHealth(int level) throws JposException {
 						if (rvalue == 1) {
 							logger.trace("inputAvailable FaultEvent Measurement = %d", measureProc);
 							if (tempM == 0) {
-								Object tres = new Integer(3);
-								myInfo[0] = tres;
+								myInfo[0] = new Integer(3);
 								errorNumber = 507;
 								break;
 							}
@@ -3838,8 +3835,7 @@ public void checkHealth(int level) throws JposException {
 						if (rvalue == 3) {
 							logger.trace("inputAvailable FaultEvent ExceptionCamera missed");
 							if (tempE == 0) {
-								Object tres = new Integer(3);
-								myInfo[0] = tres;
+								myInfo[0] = new Integer(3);
 								errorNumber = 506;
 								// Stays 1 until system fault 102 resets it, so repeated
 								// exception-camera faults send only one 506.
@@ -3865,8 +3861,7 @@ public void checkHealth(int level) throws JposException {
 							logger.trace("inputAvailable Device Disable do nothing");
 							return;
 						}
-						Object tres = new Integer(3);
-						myInfo[0] = tres;
+						myInfo[0] = new Integer(3);
 						errorNumber = 521;
 						break;
 					}
@@ -3881,8 +3876,7 @@ public void checkHealth(int level) throws JposException {
 			}
 			else if (faultType == 2) {
 				logger.warn("Warning FaultEventMessage incoming Number=" + errNumber + " Text=" + faultDetail);
-				Object uno = new Integer(1);
-				myInfo[0] = uno;
+				myInfo[0] = new Integer(1);
 				boolean sendIt = true;
 				// Warning numbers not listed here become 500 with severity 1.
 				switch (fNumber) {
@@ -3937,8 +3931,7 @@ public void checkHealth(int level) throws JposException {
 					case 302:
 					case 303:
 					case 304: {
-						Object dos = new Integer(2);
-						myInfo[0] = dos;
+						myInfo[0] = new Integer(2);
 						errorNumber = 505;		
 		 				break;
 					}
@@ -3955,8 +3948,7 @@ public void checkHealth(int level) throws JposException {
 					case 416: 	errorNumber = 523;	break;
 					case 417: 	errorNumber = 524;	break;
 					case 413: {
-						Object tres = new Integer(3);
-						myInfo[0] = tres;
+						myInfo[0] = new Integer(3);
 						errorNumber = 521;
 						break;
 					}
@@ -3970,8 +3962,7 @@ public void checkHealth(int level) throws JposException {
 			}
 			else if (faultType == 3) {
 				logger.debug("Info FaultEventMessage incoming");
-				Object zero = new Integer(0);
-				myInfo[0] = zero;
+				myInfo[0] = new Integer(0);
 				boolean sendIt = true;
 				switch (fNumber) {
 				case 408:	errorNumber = 513;	break;
@@ -3992,8 +3983,7 @@ public void checkHealth(int level) throws JposException {
 			}
 		    else if (faultType == 4) {
 			  logger.debug("System FaultEventMessage incoming Number=" + errNumber + " Text=" + faultDetail);
-			  Object zero = new Integer(0);
-			  myInfo[0] = zero;
+			  myInfo[0] = new Integer(0);
 			  boolean sendIt = true;
 			  switch (fNumber) {
 				case 102: {
@@ -4028,8 +4018,7 @@ public void checkHealth(int level) throws JposException {
 						// Only a system fault resets exceptCamera to 0, which lets the next
 						// exception-camera fault report 506 again.
 						if (tempE == 1) {
-							Object zero1 = new Integer(0);
-							myInfo[0] = zero1;
+							myInfo[0] = new Integer(0);
 							errorNumber = 506;
 							exceptCamera = 0;
 							break;
