@@ -2296,7 +2296,6 @@ public void checkHealth(int level) throws JposException {
             throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(), "directIO(): send Restart fails: "
                   + je.getMessage(), je);
          }
-         String transNr2 = String.valueOf(this.directTransNr);
          break;
 
       case 15:
@@ -2433,7 +2432,6 @@ public void checkHealth(int level) throws JposException {
             // With object, objPS[0] must be an int[] of at least two entries, {index, volume}.
             // Reassigning data here changes only the local reference, not the caller's array.
             Object[] objPS = (Object[]) object;
-            data = new int[2];
             data = (int[]) objPS[0];
             try {
                logger.debug("DirectIO(): send Play sound format 2 index=%d volume=%d", Integer.valueOf(data[0]),
@@ -3040,7 +3038,6 @@ public void checkHealth(int level) throws JposException {
 		int day, month, year, hour, min, sec, msec;
 		String recTime;
 		GregorianCalendar cal = new GregorianCalendar();
-		cal = new GregorianCalendar();
 		day   = cal.get(Calendar.DAY_OF_MONTH);
 		// Calendar months are zero-based. Fields are not zero-padded, so the text width varies.
 		month = cal.get(Calendar.MONTH) + 1;
@@ -3511,7 +3508,6 @@ public void checkHealth(int level) throws JposException {
                         String strHexNumber = Integer.toHexString(bcrConfid);
                         int lange = strHexNumber.length();
                         byte[] item = new byte[b.length + lange];
-                        int abc = b.length;
 
                         System.arraycopy(strHexNumber.getBytes(), 0, item, 0, lange);
                         System.arraycopy(b, 0, item, lange, b.length);
@@ -3688,8 +3684,7 @@ public void checkHealth(int level) throws JposException {
 			return;
 		}
 		
-		byte[] recMessage = new byte[lmessage];
-		recMessage = msg.getMessage();
+		byte[] recMessage = msg.getMessage();
 
 		if (msg instanceof AcknowledgeMessage) {
 			synchronized (commandIsBusy) {
