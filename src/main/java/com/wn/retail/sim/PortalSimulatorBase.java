@@ -244,7 +244,7 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
   }
 
   abstract void buildGUI();
-  abstract void receiveData(byte[] data,int overlapped);
+  abstract void receiveData(byte[] data,int len);
 
    class clCellRenderer extends JLabel implements ListCellRenderer {
     private static final long serialVersionUID = 1L;
@@ -256,17 +256,17 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
        boolean isSelected,
        boolean cellHasFocus)
     {
-      String s_tmp = (String) value;
-      int pos = s_tmp.indexOf(':');
-      byte[] tp =new byte[0];
+      String entry = (String) value;
+      int pos = entry.indexOf(':');
+      byte[] codes =new byte[0];
 
-      String text=s_tmp;
+      String text=entry;
       // Only the text before the first ':' holds codes. A leading ':' or no ':' at all shows the
       // whole string without codes.
       if (pos > 0)
       {
-        tp = s_tmp.substring(0, pos).getBytes();
-        text = s_tmp.substring(pos + 1);
+        codes = entry.substring(0, pos).getBytes();
+        text = entry.substring(pos + 1);
       }
       setText(text);
 
@@ -292,9 +292,9 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
 
       // Codes apply left to right, so "Bd" gives darker blue. A colour code overrides the
       // selection foreground, and unknown codes are ignored.
-      for (int i = 0; i < tp.length; i++)
+      for (int i = 0; i < codes.length; i++)
       {
-        byte type = tp[i];
+        byte type = codes[i];
         if (type == (byte) '1')
           setForeground(Color.blue);
         else if (type == (byte) '2')
@@ -696,12 +696,12 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
         
         try {
         	
-          boolean find=false;
+          boolean signalFound=false;
           byte[] itemid = new byte[4]; 
           int i = 0;
           
           // The first two payload bytes are the command name. Only "SI", index 3 in Kommandos,
-          // sets find; the other names and unknown ones are read as plain text.
+          // sets signalFound; the other names and unknown ones are read as plain text.
           for (i=0; i<2; i++) {
               byte b=ins.readByte();
               line += (char)(b);
@@ -711,12 +711,12 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
         	  int index =line.indexOf(Kommandos[k]);
         	  trace("Kommando  find: "+index+" i: "+k);
         	  if(index == 0){
-        		  if(k == 3) find = true;
+        		  if(k == 3) signalFound = true;
         		  break;
         	  } else continue;
           }
          
-          if(find) {
+          if(signalFound) {
         	  trace("Kommando  Signal found....");
         	  
         	  // For SI, payload bytes up to index 6 are kept as text, and bytes 7 to 10 are shown
