@@ -392,7 +392,7 @@ public abstract class PortalSimulatorBase extends java.applet.Applet {
     lstMessage.setPrototypeCellValue(
         "1:Index 1234567890xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx"
       );
-    lstMessage.setFont(new java.awt.Font("Courier New", 0, 14));
+    lstMessage.setFont(new java.awt.Font("Courier New", Font.PLAIN, 14));
 
     JPanel pSum=new JPanel(new BorderLayout());
     pSum.add("Center",new JScrollPane(lstMessage,
