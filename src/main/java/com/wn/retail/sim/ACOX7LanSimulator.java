@@ -287,12 +287,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	  // Used only by case 4. All other label messages send barcode0.
 	  byte barcode2[] = new byte[]{ 93, 69, 48, 49, 50, 51, 52, 53, 54, 55, 93, 69, 49, 49, 50};
 	  // Its length (9) must equal the message-length byte written in case 5.
-	  byte barcode3[] = new byte[] {69, 120, 99, 101, 112, 116, 105, 111, 110}; // Exception Message                
+	  byte exceptionText[] = new byte[] {69, 120, 99, 101, 112, 116, 105, 111, 110}; // Exception Message                
 	  // Its length (5) plus 5 for the fault number and space must equal the fault length written
 	  // in case 6.
-	  byte barcode4[] = new byte[] {70, 97, 117, 108, 116}; // Fault Message
+	  byte faultText[] = new byte[] {70, 97, 117, 108, 116}; // Fault Message
 	  
-	  byte serObj[] = null;
+	  byte picture[] = null;
       int fileLength = 0;
 	  switch (theEvent)
 	  {
@@ -401,11 +401,11 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 			  // Relative path, resolved against the working directory. The file is read again on
 			  // every send.
 			  File fl = new File("ueyePicture.jpg");  
-			  serObj = getBytesFromFile(fl);
-			  fileLength = serObj.length;
+			  picture = getBytesFromFile(fl);
+			  fileLength = picture.length;
 		       }catch (IOException ie) 
 			  {
-			    // On a read failure, serObj stays null and fileLength stays 0, so an image message
+			    // On a read failure, picture stays null and fileLength stays 0, so an image message
 			    // with only its header is still sent.
 			    trace("error imageFile "+ie.getMessage());
 			  } // try...
@@ -439,8 +439,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		b[i++] = 0;
         
 		// no image data if the picture file could not be read
-		if (serObj != null)
-		  System.arraycopy(serObj,0,b, i, fileLength);
+		if (picture != null)
+		  System.arraycopy(picture,0,b, i, fileLength);
 
 		// Traces only the header part, because the image bytes would flood the trace.
 		trace("Image message(without pic): "+transformFromByteArray2(b,0,b.length-fileLength));
@@ -634,8 +634,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		    fileLength = 0;
 		   try {
 			  File fl = new File("ueyePicture.jpg");  
-			  serObj = getBytesFromFile(fl);
-			  fileLength = serObj.length;
+			  picture = getBytesFromFile(fl);
+			  fileLength = picture.length;
 		       }catch (IOException ie) 
 			  {
 			    trace("error imageFile "+ie.getMessage());
@@ -668,8 +668,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		b[i++] = 0;
         
 		// no image data if the picture file could not be read
-		if (serObj != null)
-		  System.arraycopy(serObj,0,b, i, fileLength);
+		if (picture != null)
+		  System.arraycopy(picture,0,b, i, fileLength);
 		
 		trace("Image message(without pic): "+transformFromByteArray2(b,0,b.length-fileLength));
 		addListItem('G', "Send message: "+transformFromByteArray2(b));
@@ -718,8 +718,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		    fileLength = 0;
 		   try {
 			  File fl = new File("ueyePicture.jpg");  
-			  serObj = getBytesFromFile(fl);
-			  fileLength = serObj.length;
+			  picture = getBytesFromFile(fl);
+			  fileLength = picture.length;
 		       }catch (IOException ie) 
 			  {
 			    trace(".error imageFile"+ie.getMessage());
@@ -752,8 +752,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		b[i++] = 0;
      
 		  // no image data if the picture file could not be read
-		  if (serObj != null)
-		    System.arraycopy(serObj,0,b, i, fileLength);
+		  if (picture != null)
+		    System.arraycopy(picture,0,b, i, fileLength);
 		  trace("Image message(without pic): "+transformFromByteArray2(b,0,b.length-fileLength));
 		  addListItem('G', "Send message: "+transformFromByteArray2(b));
 		  sendData(b);
@@ -845,8 +845,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  fileLength = 0;
 		    try {
 			      File fl = new File("ueyePicture.jpg");  
-			      serObj = getBytesFromFile(fl);
-			      fileLength = serObj.length;
+			      picture = getBytesFromFile(fl);
+			      fileLength = picture.length;
 		        }catch (IOException ie) 
 			       {
 			        trace("error imageFile "+ie.getMessage());
@@ -879,8 +879,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		b[i++] = 0;
        
 		// no image data if the picture file could not be read
-		if (serObj != null)
-		  System.arraycopy(serObj,0,b, i, fileLength);
+		if (picture != null)
+		  System.arraycopy(picture,0,b, i, fileLength);
 
 		trace("Image message(without pic): "+transformFromByteArray2(b,0,b.length-fileLength));
 		addListItem('G', "Send message: "+transformFromByteArray2(b));
@@ -912,7 +912,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  b[i++] = 9;
 		  
 		  // Byte 9++: exception message
-		  System.arraycopy(barcode3,0,b, i, barcode3.length);
+		  System.arraycopy(exceptionText,0,b, i, exceptionText.length);
 		  
 		  trace("Exception Event: "+transformFromByteArray2(b));
 		  addListItem('G', "Send message: "+transformFromByteArray2(b));
@@ -947,7 +947,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  i += 5;
 		  
 		  // Byte 14++: fault message
-		  System.arraycopy(barcode4,0,b, i, 5);
+		  System.arraycopy(faultText,0,b, i, 5);
 		  
 		  trace("Fault Event: "+transformFromByteArray2(b));
 		  addListItem('G', "Send message: "+transformFromByteArray2(b));
@@ -1045,16 +1045,16 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	              // below throws instead.
 	              int myLoop = 1;
 	              String theCount = (String)  cmbCount.getSelectedItem();
-	              int theInfinite = cmbCount.getSelectedIndex();
+	              int countIndex = cmbCount.getSelectedIndex();
 	              
 	              // Index 4 means infinite. Any other selection, including text typed into the
 	              // box, is parsed as the loop count. A count of zero or less sends nothing.
-	              if(theInfinite != 4)
+	              if(countIndex != 4)
 	              {
 	                    myLoop = (Integer.parseInt(theCount))+0;
 	              } //if
 
-	              trace("theCount:"+ theCount+" Infinite: "+theInfinite );
+	              trace("theCount:"+ theCount+" Infinite: "+countIndex );
 	              
 	              while(myLoop>0)
 	                       {
@@ -1063,7 +1063,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	                         trace("Loop number:"+myLoop);
 	                         sendEvent();
 	                    
-	                         if( theInfinite == 4)
+	                         if( countIndex == 4)
 	                         { //if infinity loop then overflow out loop and send some events    
 	                                    // In infinite mode the counter is refilled when it reaches
 	                                    // 0, so the loop never ends on its own.
