@@ -269,8 +269,8 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 	  trace("selected Message >> "+ theEventText +" << index: "+theEvent);
 
-	  byte[] b = new byte[1];
-	  byte[] bt = new byte[4];
+	  byte[] b;
+	  byte[] bt;
 	  int i = 0;
 
 	  // [...] MESSAGE LENGTH: event type bits + itemID bits:
