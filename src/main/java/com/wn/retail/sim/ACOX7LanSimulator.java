@@ -317,12 +317,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
@@ -362,17 +362,17 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the imageID
 		  bt = intToByteArray(imageID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < picIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //1 Byte for the number of supplementary barcodes defined as 0x01
@@ -425,13 +425,13 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		//4 Bytes for the message length
 		bt = intToByteArray(ml);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < messLength; j++)
 		  b[i++] = bt[j];
 
 
 		//4 Bytes for the imageID
 		bt = intToByteArray(imageID);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < picIDLen; j++)
 		  b[i++] = bt[j];
    
 		//2 Bytes for the internal image header
@@ -460,12 +460,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
@@ -505,17 +505,17 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the imageID
 		  bt = intToByteArray(imageID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < picIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //1 Byte for the number of supplementary barcodes defined as 0x01
@@ -550,12 +550,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
@@ -596,17 +596,17 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 			  
 			  //4 Bytes for the message length
 			  bt = intToByteArray(ml);
-			  for (int j = 0; j < 4; j++)
+			  for (int j = 0; j < messLength; j++)
 				  b[i++] = bt[j];
 
 			  //4 Bytes for the itemID
 			  bt = intToByteArray(itemID);
-			  for (int j = 0; j < 4; j++)
+			  for (int j = 0; j < itemIDLen; j++)
 				  b[i++] = bt[j];
 
 			  //4 Bytes for the imageID
 			  bt = intToByteArray(imageID);
-			  for (int j = 0; j < 4; j++)
+			  for (int j = 0; j < picIDLen; j++)
 				  b[i++] = bt[j];
 
 			  //1 Byte for the number of supplementary barcodes defined as 0x01
@@ -654,13 +654,13 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		//4 Bytes for the message length
 		bt = intToByteArray(ml);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < messLength; j++)
 		  b[i++] = bt[j];
 
 
 		//4 Bytes for the imageID
 		bt = intToByteArray(imageID);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < picIDLen; j++)
 		  b[i++] = bt[j];
         
 		//2 Bytes for the internal image header
@@ -689,12 +689,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
@@ -738,13 +738,13 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		//4 Bytes for the message length
 		bt = intToByteArray(ml);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < messLength; j++)
 		  b[i++] = bt[j];
 
 
 		//4 Bytes for the imageID
 		bt = intToByteArray(imageID);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < picIDLen; j++)
 		  b[i++] = bt[j];
      
 		//2 Bytes for theinternal image header
@@ -769,12 +769,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
@@ -810,17 +810,17 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the imageID
 		  bt = intToByteArray(imageID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < picIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //1 Byte for the number of supplementary barcodes defined as 0x01
@@ -865,13 +865,13 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 
 		//4 Bytes for the message length
 		bt = intToByteArray(ml);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < messLength; j++)
 		  b[i++] = bt[j];
 
 
 		//4 Bytes for the imageID
 		bt = intToByteArray(imageID);
-		for (int j = 0; j < 4; j++)
+		for (int j = 0; j < picIDLen; j++)
 		  b[i++] = bt[j];
        
 		//2 Bytes for the internal image header
@@ -971,7 +971,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
   
 	       // Bytes 6-9: Item ID // Byte 10: Trigger mode: enable ('E') or disable ('D')
            byte[] bt1 = intToByteArray(itemID);
-           for (int j = 0; j < 4; j++)
+           for (int j = 0; j < itemIDLen; j++)
         	   b[i++] = bt1[j];
            
 		   // Last byte, so i is not advanced. 68 is ASCII 'D' (disable).
@@ -995,12 +995,12 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 		  
 		  //4 Bytes for the message length
 		  bt = intToByteArray(ml);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < messLength; j++)
 			  b[i++] = bt[j];
 
 		  //4 Bytes for the itemID
 		  bt = intToByteArray(itemID);
-		  for (int j = 0; j < 4; j++)
+		  for (int j = 0; j < itemIDLen; j++)
 			  b[i++] = bt[j];
 
 		  //Byte 10: 0x42: label data 
