@@ -17,7 +17,7 @@ import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
 
 /**
- * Plays the X7 portal for the tests where the simulator cannot send what a job needs: it answers
+ * Plays the X7 portal for the tests where the simulator cannot send what a test needs: it answers
  * the health, identification and statistics commands with their texts and every other command
  * with "OK", records the commands, sends the frames a test gives and can drop the connection.
  */

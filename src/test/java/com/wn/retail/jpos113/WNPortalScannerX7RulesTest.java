@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The label rules the item job rests on, on a service opened through jpos.Scanner and the loader. */
+/** The label rules the item handling rests on, on a service opened through jpos.Scanner and the loader. */
 public class WNPortalScannerX7RulesTest {
 
   static class OpenScanner extends Scanner {

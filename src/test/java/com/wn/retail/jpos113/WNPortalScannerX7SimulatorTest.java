@@ -33,7 +33,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The portal scanner jobs through jpos.Scanner and the loader against the simulator (needs a display). */
+/** The portal scanner through jpos.Scanner and the loader against the simulator (needs a display). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WNPortalScannerX7SimulatorTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The portal scanner jobs that need answers the simulator can't give, run through jpos.Scanner
+ * Portal scanner operations that need answers the simulator can't give, run through jpos.Scanner
  * and the loader against a peer playing the portal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
