@@ -62,7 +62,7 @@ public class WNBaseServiceEventsTest {
   @Test
   public void freezeEventsHoldsAllAndDataEventEnabledHoldsInput() throws Exception {
     DataEvent data = new DataEvent(this, 0);
-    ErrorEvent error = new ErrorEvent(this, 106, 92, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR);
+    ErrorEvent error = new ErrorEvent(this, JposConst.JPOS_E_ILLEGAL, 92, JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR);
     DirectIOEvent dio = new DirectIOEvent(this, 82, 0, null);
     service.freezeEvents = true;
     service.putEvent(data, null);

@@ -19,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scanner;
+import jpos.ScannerConst;
 import jpos.events.DirectIOListener;
 
 import org.junit.AfterClass;
@@ -98,7 +99,7 @@ public class WNPortalScannerX7Test {
     peer.send('P', int32(70), bytes(1, 2), "jpeg".getBytes());
 
     assertEquals("dio 81", next(events));
-    assertEquals("data " + 104 + " 4006381333931", next(events));
+    assertEquals("data " + ScannerConst.SCAN_SDT_EAN13 + " 4006381333931", next(events));
     assertEquals("dio 84", next(events));
     assertEquals("dio 83", next(events));
     assertEquals("dio 82", next(events));
