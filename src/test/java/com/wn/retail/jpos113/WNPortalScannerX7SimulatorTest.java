@@ -53,10 +53,10 @@ public class WNPortalScannerX7SimulatorTest {
     ACOX7LanSimulator.main(new String[] { "" + port });
     PortalX7Peer.setProp("service.PortalLAN", "port", "" + port);
     Frame[] frames = Frame.getFrames();
-    find(frames[frames.length - 1]);
+    findControls(frames[frames.length - 1]);
   }
 
-  static void find(Component c) {
+  static void findControls(Component c) {
     if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 9)
       eventType = (JComboBox<?>) c;
     if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() == 5)
@@ -67,7 +67,7 @@ public class WNPortalScannerX7SimulatorTest {
       loop = (JButton) c;
     if (c instanceof Container)
       for (Component child : ((Container) c).getComponents())
-        find(child);
+        findControls(child);
   }
 
   /** Sends the simulator's message of the given index, as its user does. */
