@@ -1442,7 +1442,6 @@ public class WNPortalScannerX7 extends WNBaseServiceWNLoggerBased implements Sca
  */
 @Override
 public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
-    boolean ret = true;
     logger.debug("set method DeviceEnabled(%b)...", deviceEnabled);
     if (state == JPOS_S_CLOSED) {
         traceAndThrowJposException(new JposException(JPOS_E_CLOSED, "setDeviceEnabled: device closed"));
@@ -1871,7 +1870,6 @@ public void checkHealth(int level) throws JposException {
     * without any open, enabled or claimed check.
     */
    public void directIO(int command, int data[], Object object) throws JposException {
-      boolean ret = true;
       logger.debug("directIO(command = %d, ...)", Integer.valueOf(command));
       switch (command) {
       case 1:
@@ -4045,7 +4043,6 @@ public void checkHealth(int level) throws JposException {
 
 			updateMode = false;
 			
-			int imageIDtmp = 0;
 			int itemIDtmp = 0;
 			int itemFlagtmp = 0;
 			act_itemID = 0;
