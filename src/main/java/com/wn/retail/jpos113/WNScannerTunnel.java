@@ -4134,9 +4134,9 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
     			// The decision is taken on the third byte. When bit 0x20 of that byte is clear, an
     			// ASB element is queued at once, without waiting for the remaining four bytes.
     			if ( countASB == 3 ) {
-    				int abc = ASBBuffer[2] & 0x20; 
+    				int clockSensor = ASBBuffer[2] & ASB_CLOCK_SENSOR; 
                         
-    				if ( abc == 0x00 ) {         
+    				if ( clockSensor == 0x00 ) {         
     					if ( (debug) ) { System.out.println(time2String() + "------> TAEST: ASB completely received"); }
                             
     					newImageReady = true;
@@ -4146,8 +4146,8 @@ public class WNScannerTunnel extends WNBaseServiceWNLoggerBased implements Scann
 
     					if ( (debug) ) { System.out.println(time2String() + "------> TAEST: ASB added into TunnelVector"); }
                         
-    					// abc is always 0 here, so every queued TunnelASB carries 0.
-    					TunnelASB tasb = new  TunnelASB(abc);
+    					// clockSensor is always 0 here, so every queued TunnelASB carries 0.
+    					TunnelASB tasb = new  TunnelASB(clockSensor);
     					tve.setTunnelASBTunnel(tasb);
     					// now all data are received
                             
