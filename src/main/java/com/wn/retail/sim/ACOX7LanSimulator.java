@@ -1051,7 +1051,7 @@ public class ACOX7LanSimulator extends PortalSimulatorBase
 	              // box, is parsed as the loop count. A count of zero or less sends nothing.
 	              if(countIndex != 4)
 	              {
-	                    myLoop = (Integer.parseInt(theCount))+0;
+	                    myLoop = Integer.parseInt(theCount);
 	              } //if
 
 	              trace("theCount:"+ theCount+" Infinite: "+countIndex );
