@@ -1485,6 +1485,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                     if (logger.isErrorEnabled()) {
                         logger.error("can't addEventListener");
                     }
+                    myTimer.cancel();
                     traceAndThrowExceptionFromDCAL(je, "can't addEventListener");
                 }
             }
@@ -1500,6 +1501,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 dcal.removeEventListener(this);
                 addListenerActive = false;
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 logger.error("enable failed");
                 traceAndThrowExceptionFromDCAL(je, "enable failed");
             }
@@ -1533,6 +1535,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 dcal.removeEventListener(this);
                 addListenerActive = false;
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 // this is a error state
                 state = JPOS_S_ERROR;
                 logger.error("device enable get check Health from device with error: %s", je.getMessage());
@@ -1555,6 +1558,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 dcal.removeEventListener(this);
                 addListenerActive = false;
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 traceAndThrowJposException(new JposException(JPOS_E_FAILURE, 110,
                     "setDeviceEnabled: failed...portal in booting state"));
             case 'I':
@@ -1572,6 +1576,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 dcal.removeEventListener(this);
                 addListenerActive = false;
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 traceAndThrowJposException(new JposException(JPOS_E_FAILURE, 111,
                     "setDeviceEnabled: failed...portal in critical state"));
             default:
@@ -1590,6 +1595,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                 dcal.removeEventListener(this);
                 addListenerActive = false;
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 // this is a error state
                 state = JPOS_S_ERROR;
                 logger.error("device enable get check Health extended from device with error: %s", je.getMessage());
@@ -1627,6 +1633,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                     this.deviceEnabled = false;
                     addListenerActive = false;
                 }
+                myTimer.cancel();
                 // this is a error state
                 state = JPOS_S_ERROR;
                 throw new JposException(al.getErrorCode(), al.getErrorCodeExtended(),
@@ -1647,6 +1654,7 @@ public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
                     addListenerActive = false;
                 }
                 this.deviceEnabled = false;
+                myTimer.cancel();
                 // this is an error state
                 state = JPOS_S_ERROR;
                 throw new JposException(je.getErrorCode(), je.getErrorCodeExtended(),

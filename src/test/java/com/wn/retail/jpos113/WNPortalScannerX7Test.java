@@ -11,9 +11,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
 import jpos.JposConst;
@@ -241,5 +243,29 @@ public class WNPortalScannerX7Test {
     scanner.setDeviceEnabled(false);
     scanner.release();
     assertFalse(scanner.getClaimed());
+  }
+
+  @Test
+  public void h_failedEnableLeavesNoTimerRunningAfterClose() throws Exception {
+    ServerSocket unused = new ServerSocket(0);
+    unused.close();
+    PortalX7Peer.setProp("service.PortalLAN", "port", "" + unused.getLocalPort());
+    Scanner refused = new Scanner();
+    refused.open("PortalScanner");
+    PortalX7Peer.setProp("service.PortalLAN", "port", "" + peer.port());
+    refused.claim(1000);
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    try {
+      refused.setDeviceEnabled(true);
+      fail();
+    } catch (JposException e) {
+      assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+    }
+    refused.close();
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+        t.join(2000);
+        assertFalse(t.getName() + " still alive", t.isAlive());
+      }
   }
 }
